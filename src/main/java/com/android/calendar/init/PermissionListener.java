@@ -1,0 +1,6 @@
+package com.android.calendar.init;
+
+public interface PermissionListener {
+    void permissionDenied(int permissionName);
+    void gotAllPermissions();
+}
