@@ -203,7 +203,7 @@ public class DayViewPsion extends LinearLayout
 			if(e != null) {
 				time = getHourToTime(e.startTime/60);
 				Log("Start " + getDate(e.startMillis) + " end=" + getDate(e.endMillis));
-				mController.saveCopyCutEvent(e.id,time,(int)item, e.startMillis, e.endMillis);
+				mController.saveCopyCutEvent(e.id,time,item == R.id.psion_copy ? R.id.copy : R.id.cut, e.startMillis, e.endMillis);
 			}
 		} else if(item == R.id.paste) {
 			int op = mController.getCopyCut();

@@ -1602,6 +1602,8 @@ public class YearViewPsionGrid extends GestureImageView
 		int x = ex - tx;
 		int row = y / cellHeight + 1;
 		int col = x / cellWidth;
+		if (ey >= gridY + displayHeight)
+			row = NUM_ROWS;	// the footer band is fixed; the rows above it zoom and pan
 		
 		if (!longTap)
 		{

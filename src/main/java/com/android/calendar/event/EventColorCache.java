@@ -1,0 +1,40 @@
+package com.android.calendar.event;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * The event colours each calendar account offers (CalendarContract.Colors), as display colours
+ * per account with the colour key of each. Kept in the event model, so Serializable.
+ */
+public class EventColorCache implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private static final String SEPARATOR = "::";
+
+    /** accountName::accountType to its display colours */
+    private HashMap<String, ArrayList<Integer>> mColorPaletteMap =
+            new HashMap<String, ArrayList<Integer>>();
+    /** accountName::accountType::displayColor to the colour key */
+    private HashMap<String, Integer> mColorKeyMap = new HashMap<String, Integer>();
+
+    public void insertColor(String accountName, String accountType, int displayColor,
+            int colorKey) {
+        String account = accountName + SEPARATOR + accountType;
+        ArrayList<Integer> palette = mColorPaletteMap.get(account);
+        if (palette == null) {
+            palette = new ArrayList<Integer>();
+            mColorPaletteMap.put(account, palette);
+        }
+        palette.add(displayColor);
+        mColorKeyMap.put(account + SEPARATOR + displayColor, colorKey);
+    }
+
+    public void sortPalettes(Comparator<Integer> comparator) {
+        for (ArrayList<Integer> palette : mColorPaletteMap.values()) {
+            Collections.sort(palette, comparator);
+        }
+    }
+}
