@@ -683,7 +683,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             case PERMISSIONS_REQUEST_WRITE_CALENDAR:
                 // If request is cancelled, the result arrays are empty.
                 if (result == PackageManager.PERMISSION_GRANTED) {
-                    checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_WRITE_STORAGE);
+                    if (checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_WRITE_STORAGE)) gotAllPermissions();
                 } else {
                     showUsageError(R.string.user_rejected_calendar_write_permission, requestCode);
                 }
@@ -1073,6 +1073,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             mController.sendEventRelatedEventWithExtra(this, 32768L,
                     mViewToDoId, mIntentEventStartMillis, mIntentEventEndMillis, -1, -1,
                     0, selectedMillis);
+            mViewToDoId = -1;
         } else if (ical != null) {
             runICal(ical);
             ical = null;

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncStatusObserver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.android.calendar.event.CreateEventDialog;
+import com.android.calendar.event.CreateToDoDialog;
+import com.android.calendar.planet.PlanetToDoHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -345,6 +348,25 @@ public class CalendarController {
                 d.deleteOnLaunch();
             }
             d.show(((FragmentActivity) mContext).getSupportFragmentManager(), "dySum");
+            return;
+        }
+        // To-dos: create, view or edit open the to-do editor; delete goes to the to-do store.
+        if (mContext instanceof FragmentActivity && (type == 16384L || type == 32768L
+                || type == 65536L)) {
+            long start = event.startTime != null ? event.startTime.toMillis(false) : mTime;
+            long end = event.endTime != null ? event.endTime.toMillis(false) : -1;
+            CreateToDoDialog d = type == 16384L ? CreateToDoDialog.newInstance(start, end,
+                    event.isAllDay(), false, event.eventTitle, event.calendarId)
+                    : CreateToDoDialog.newInstance(event.id, -1, start, end, null);
+            d.show(((FragmentActivity) mContext).getSupportFragmentManager(), "toDo");
+            return;
+        }
+        if (type == 131072L) {
+            new PlanetToDoHelper(mContext).deleteToDo(event.id);
+            return;
+        }
+        if (type == EventType.LAUNCH_SETTINGS) {
+            mContext.startActivity(new Intent(mContext, CalendarSettingsActivity.class));
             return;
         }
         Logger.LogMessage(Logger.DEBUG, "No handler for event type " + event.eventType);

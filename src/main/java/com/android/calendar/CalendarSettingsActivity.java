@@ -39,12 +39,13 @@ public class CalendarSettingsActivity extends Activity
     }
 
     public void closeHoliday() {
-        onBackPressed();
+        mKeyListener = null;
+        getFragmentManager().popBackStack();
     }
 
     @Override
     public void onBackPressed() {
-        // Back leaves the holiday page, if it is open, or else the screen.
+        // A Back that is no key event leaves the holiday page too.
         mKeyListener = null;
         super.onBackPressed();
     }

@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 
 import com.android.calendar.icalendar.OlsenDecode;
 import com.pripla.gemagenda.R;
@@ -58,8 +59,6 @@ public class GeneralPreferences extends PreferenceFragment
     public static final String KEY_TODO_THRESHOLD = "preferences_todo_threshold";
     public static final int DEFAULT_TODO_THRESHOLD = 1;
 
-    // Set by this page only, read by AllInOneActivity.onCreate: the wallpaper theme.
-    public static final String KEY_WALLPAPER = "preferences_tardis_1";
     // Not stored: the page's entry that opens HolidayPreferences.
     public static final String KEY_HOLIDAYS = "preferences_holidays";
 
@@ -140,7 +139,9 @@ public class GeneralPreferences extends PreferenceFragment
         if (KEY_HOLIDAYS.equals(p.getKey())) {
             ((CalendarSettingsActivity) getActivity()).showHolidays();
         } else if (KEY_BACK_IMAGE_DATA.equals(p.getKey())) {
-            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+            // A media store uri: CalendarApplication.getPath reads its file path.
+            startActivityForResult(
+                    new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                     PICK_IMAGE);
         } else {
             return super.onPreferenceTreeClick(screen, p);

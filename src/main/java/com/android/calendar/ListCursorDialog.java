@@ -81,6 +81,7 @@ implements View.OnClickListener,
         mCursor = c;
         this.uriColumn = uriColumn;
         this.textColumn = textColumn;
+        this.idColumn = (int) idColumn;
         this.title = title;
         selectedUri = selectedId;
     }

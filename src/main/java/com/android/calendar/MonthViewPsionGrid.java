@@ -447,8 +447,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
 
   /**
    * Sets ourMonth to 0 when mYear is the current month, -1 when it is earlier and 1 when it is
-   * later. Only in the current month does it record today's day and week of month, which
-   * getRelative and isToday use.
+   * later. Only in the current month does it record today's column (todayDay) and grid row
+   * (todayWeek), which getRelative and isToday use.
    */
   private void checkOurMonth() {
     int m = mYear.get(Calendar.MONTH);
@@ -459,15 +459,21 @@ public class MonthViewPsionGrid extends GestureImageView implements
     int ty = tmp.get(Calendar.YEAR);
     if (tm == m && ty == y) {
       ourMonth = 0;
-      todayDay = tmp.get(Calendar.DAY_OF_MONTH);
-      todayWeek = tmp.get(Calendar.WEEK_OF_MONTH);
-      Log("Today is " + todayDay + "/" + todayWeek);
     } else if (ty > y || (ty == y && tm > m)) {
       ourMonth = -1;
     } else {
       ourMonth = 1;
     }
     setFirstDay();
+    if (ourMonth == 0) {
+      // Days from the grid's first square, which is a whole week before the 1st when the 1st
+      // starts a week; rows count from 1 and columns from 0, as in configureWeek.
+      int offset = (int) ((mYear.getTimeInMillis() - firstDay.getTimeInMillis())
+          / JulianDateTime.MS_PER_DAY) + tmp.get(Calendar.DAY_OF_MONTH) - 1;
+      todayWeek = offset / 7 + 1;
+      todayDay = offset % 7;
+      Log("Today is " + todayDay + "/" + todayWeek);
+    }
   }
 
   /**
@@ -732,8 +738,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
         }
       }
       // Negative means before today and zero means today. Outside the current month every square
-      // gets ourMonth (-1 or 1). Within it, squares are compared by week first and then by day.
-      int rel = getRelative(dom, row);
+      // gets ourMonth (-1 or 1). Within it, squares are compared by row first and then by column.
+      int rel = getRelative(i, row);
       int bg;
       if (rel == 0) {
         Log("Setting today for " + ((i - firstDay) + 1) + "," + row);
@@ -1410,8 +1416,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
     eventWeekendColour = weekendColour;
     eventColour = weekdayColour;
     eventTodayColour = todayColour;
-    cursorY = -1;
-    cursorX = -1;
+    cursorY = -2;
+    cursorX = -2;
     setOurYear(mYear, time);
     setOurYear(mTempYear, time);
     checkOurMonth();
@@ -1695,8 +1701,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
   }
 
   /**
-   * A week difference wins over a day difference, so every square in a later week counts as later
-   * whatever its date.
+   * A row difference wins over a column difference, so every square in a later row counts as
+   * later whatever its date.
    */
   private int getRelative(int day, int week) {
     if (ourMonth == 0) {

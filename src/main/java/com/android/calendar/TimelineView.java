@@ -1068,7 +1068,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 ff = "MMM";
         } else {
             if (includeYear)
-                ff = "MMMM YYYY";
+                ff = "MMMM yyyy";
             else
                 ff = "MMMM";
         }

@@ -396,7 +396,8 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	private static final long ONE_DAY=JulianDateTime.MS_PER_DAY;
 	private static final long ONE_HOUR=JulianDateTime.MS_PER_HOUR;
 
-	long copyOp, copyToDoId, copyToDoListId;
+	// -1: nothing copied yet; copyOp names a real id, which the paste log resolves.
+	long copyOp=MENU_REMINDER, copyToDoId=-1, copyToDoListId=-1;
 	int mode = MODE_NORMAL;
 
 	StateListDrawable divider = new StateListDrawable();
@@ -740,8 +741,10 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 				}
 				list.add(new ToDoList(li.getTitle(),text,li.getID()));
 			}
+			if (currentListIndex>=toDoLists.size()) currentListIndex=toDoLists.size()-1;
 			setListList(R.id.list2, list);
-			selectList(currentListIndex,false);
+			if (currentListIndex<0) clearOperation(3);
+			else selectList(currentListIndex,false);
 		}
 	}
 

@@ -176,7 +176,7 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
     public static CreateEventDialog newInstance(long eventId, long startMillis, long endMillis,
             boolean reschedule) {
         CreateEventDialog d = new CreateEventDialog();
-        d.init(eventId, startMillis, endMillis, false,
+        d.init(eventId, startMillis, endMillis,
                 CalendarController.EventInfo.buildViewExtraLong(0, false, reschedule), null, -1, null);
         return d;
     }
@@ -184,7 +184,7 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
     /** A new event at startMillis under a heading of its own. */
     public static CreateEventDialog newInstance(long startMillis, int iconRes, String title) {
         CreateEventDialog d = new CreateEventDialog();
-        d.init(-1, startMillis, -1, false, 0, null, -1, null);
+        d.init(-1, startMillis, -1, 0, null, -1, null);
         d.mIcon = iconRes;
         d.mHeading = title;
         return d;
@@ -206,11 +206,11 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
             boolean anniversary, StringBuffer title, long calendarId, String timezone) {
         CreateEventDialog d = new CreateEventDialog();
         // 16 marks an all day event, 32 an anniversary, as in CreateToDoDialog.
-        d.init(-1, start, end, allDay, anniversary ? 32 : 0, title, calendarId, timezone);
+        d.init(-1, start, end, anniversary ? 32 : allDay ? 16 : 0, title, calendarId, timezone);
         return d;
     }
 
-    private void init(long id, long startMillis, long endMillis, boolean allDay, long extra,
+    private void init(long id, long startMillis, long endMillis, long extraLong,
             StringBuffer title, long calendarId, String timezone) {
         CalendarController.EventInfo info = new CalendarController.EventInfo();
         info.id = id;
@@ -220,7 +220,7 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
             info.endTime = new Time();
             info.endTime.set(endMillis);
         }
-        info.extraLong = allDay ? 16 : extra;
+        info.extraLong = extraLong;
         info.eventTitle = title;
         info.calendarId = calendarId;
         info.timezone = timezone;

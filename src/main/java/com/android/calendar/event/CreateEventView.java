@@ -128,7 +128,7 @@ public class CreateEventView extends LinearLayout implements View.OnClickListene
         labels.add(getResources().getString(R.string.no_led));
         int selected = 0;
         for (LEDisonHelper.Entry e : mLeds) {
-            selected = e.id.equals(chosen) ? labels.size() : selected;
+            selected = TextUtils.equals(e.id, chosen) ? labels.size() : selected;
             labels.add(e.name);
         }
         setItems(R.id.led, labels).setSelection(selected);

@@ -356,7 +356,7 @@ public class SelectUsageView extends LinearLayout implements CompoundButton.OnCh
         // exist in the inflated layout.
         setupButton(parent, R.id.button1, R.id.button1Text, buttonBack);
         setupButton(parent,R.id.button2,R.id.button2Text,buttonBackHigh);
-        setupButton(parent,R.id.button3,R.id.button2Text,buttonBack);
+        setupButton(parent,R.id.button3,R.id.button3Text,buttonBack);
         // Button visibility follows three states: agreed (only Return and button3 may show),
         // license only (only button3), or neither (buttons 1 and 2).
         if (permissionsAgreed) {

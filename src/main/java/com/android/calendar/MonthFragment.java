@@ -1,0 +1,63 @@
+package com.android.calendar;
+
+import android.app.Activity;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.ViewSwitcher;
+
+/** The month view (view type MONTH): MonthViewPsion in a switcher that slides to other months. */
+public class MonthFragment extends ViewFragment {
+
+    public MonthFragment() {
+    }
+
+    public MonthFragment(long timeMillis, String timeZone) {
+        super(timeMillis, timeZone);
+    }
+
+    private MonthViewPsion view() {
+        return (MonthViewPsion) current();
+    }
+
+    @Override
+    View createView(final Activity a, final long time, int scale) {
+        return switcher(a, new ViewSwitcher.ViewFactory() {
+            public View makeView() {
+                return new MonthViewPsion(a, time, mController, getSwitcher(), mEventLoader,
+                        mTimeZone, MonthFragment.this);
+            }
+        });
+    }
+
+    /** Another month slides in; then the cursor goes to the day. */
+    @Override
+    void goTo(Time t) {
+        long time = t.toMillis(true);
+        int months = view().compareToVisibleTimeRange(t);
+        if (months != 0) {
+            ((MonthViewPsion) slide(months > 0)).setMonth(time);
+        }
+        view().setCursorPosition(time);
+    }
+
+    /** The to-dos, then the grid's events. */
+    @Override
+    void reload() {
+        view().eventsChanged();
+    }
+
+    @Override
+    void giveSeek(long percent) {
+        view().giveSeek(percent);
+    }
+
+    @Override
+    void handleMenu(long id) {
+        view().handleMenu(id);
+    }
+
+    @Override
+    void cleanup(View v) {
+        ((MonthViewPsion) v).cleanup();
+    }
+}

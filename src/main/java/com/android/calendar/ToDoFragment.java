@@ -1,0 +1,50 @@
+package com.android.calendar;
+
+import android.app.Activity;
+import android.text.format.Time;
+import android.view.View;
+
+/** The to-do lists (view type 8): ToDoView, whose lists load on the first reload. */
+public class ToDoFragment extends ViewFragment {
+
+    public ToDoFragment() {
+    }
+
+    public ToDoFragment(long timeMillis, String timeZone) {
+        super(timeMillis, timeZone);
+    }
+
+    private ToDoView view() {
+        return (ToDoView) current();
+    }
+
+    @Override
+    View createView(Activity a, long time, int scale) {
+        return new ToDoView(a, time, mController, null, mEventLoader, mTimeZone, this);
+    }
+
+    @Override
+    void goTo(Time t) {
+        view().setDay(t.toMillis(true));
+    }
+
+    @Override
+    void reload() {
+        view().eventsChanged(true);
+    }
+
+    @Override
+    void giveSeek(long percent) {
+        view().giveSeek(percent);
+    }
+
+    @Override
+    void handleMenu(long id) {
+        view().handleMenu(id);
+    }
+
+    @Override
+    void cleanup(View v) {
+        ((ToDoView) v).cleanup();
+    }
+}

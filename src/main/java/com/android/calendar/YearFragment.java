@@ -1,0 +1,60 @@
+package com.android.calendar;
+
+import android.app.Activity;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.ViewSwitcher;
+
+/**
+ * The year planner (view type 6): YearViewPsion in a switcher that slides to other years. Its
+ * grid queues the year's loads when made but starts none: the first reload does.
+ */
+public class YearFragment extends ViewFragment {
+
+    public YearFragment() {
+    }
+
+    public YearFragment(long timeMillis, String timeZone) {
+        super(timeMillis, timeZone);
+    }
+
+    private YearBaseView view() {
+        return (YearBaseView) current();
+    }
+
+    @Override
+    View createView(final Activity a, final long time, int scale) {
+        return switcher(a, new ViewSwitcher.ViewFactory() {
+            public View makeView() {
+                return new YearViewPsion(a, time, mController, getSwitcher(), mEventLoader,
+                        mTimeZone, YearFragment.this);
+            }
+        });
+    }
+
+    /** Another year slides in; then the cursor goes to the day. */
+    @Override
+    void goTo(Time t) {
+        long time = t.toMillis(true);
+        int years = view().compareToVisibleTimeRange(t);
+        if (years != 0) {
+            ((YearBaseView) slide(years > 0)).setYear(time);
+        }
+        view().setCursor(time);
+    }
+
+    @Override
+    void reload() {
+        view().eventsChanged();
+    }
+
+    @Override
+    void giveSeek(long percent) {
+        view().giveSeek(percent);
+    }
+
+    @Override
+    void cleanup(View v) {
+        ((YearBaseView) v).cleanup();
+    }
+}

@@ -1,0 +1,171 @@
+package com.android.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.provider.CalendarContract;
+import android.text.format.Time;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.android.calendar.event.CreateEventDialog;
+import com.android.calendar.event.CreateToDoDialog;
+import com.android.calendar.init.SelectUsageFragment;
+import com.android.calendar.planet.PlanetToDoContract;
+import com.pripla.gemagenda.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The app's jobs through AllInOneActivity, as it starts from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xlarge-land")
+public class AllInOneActivityTest {
+    private long mCalendar;
+    private long mNow;
+
+    @Before
+    public void setUp() {
+        mCalendar = AppHost.installDevice();
+        mNow = System.currentTimeMillis();
+        AppHost.addEvent(mCalendar, "Dentist", mNow + 3600000L, mNow + 7200000L);
+    }
+
+    /** Launches the app and accepts on its setup screen, as a first-run user does. */
+    private AllInOneActivity startAccepted() {
+        AllInOneActivity a = AppHost.launch().get();
+        AppHost.acceptSetup(a);
+        return a;
+    }
+
+    private Fragment mainFragment(AllInOneActivity a) {
+        return a.getFragmentManager().findFragmentById(R.id.main_pane);
+    }
+
+    @Test
+    public void firstStartShowsSetupAndAcceptLeadsToMainView() {
+        AllInOneActivity a = AppHost.launch().get();
+        assertTrue(a.getFragmentManager().findFragmentById(R.id.settingHolder)
+                instanceof SelectUsageFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.main_pane).getVisibility());
+        AppHost.acceptSetup(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_pane).getVisibility());
+        assertTrue(mainFragment(a) instanceof WeekFragment);
+        assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
+        assertEquals(3, Utils.getSharedPreference(a, "preferences_usage_type", -1));
+    }
+
+    @Test
+    public void decliningClosesTheApp() {
+        AllInOneActivity a = AppHost.launch().get();
+        a.findViewById(R.id.button1).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(-1, Utils.getSharedPreference(a, "preferences_usage_type", -1));
+    }
+
+    @Test
+    public void viewMenuOpensEachViewWithItsEntries() {
+        ContentValues list = new ContentValues();
+        list.put(PlanetToDoContract.ToDoList.TITLE, "Home");
+        long listId = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(PlanetToDoContract.ToDoList.CONTENT_URI, list).getLastPathSegment());
+        ContentValues todo = new ContentValues();
+        todo.put(PlanetToDoContract.ToDo.TITLE, "Buy milk");
+        todo.put(PlanetToDoContract.ToDo.TODOLIST_ID, listId);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(PlanetToDoContract.ToDo.CONTENT_URI, todo);
+        AllInOneActivity a = startAccepted();
+        int[] ids = {R.id.yp_timeline, R.id.yp_anniversary, R.id.yp_todo_list, R.id.yp_year,
+                R.id.yp_month, R.id.yp_week, R.id.yp_day};
+        Class<?>[] fragments = {TimelineFragment.class, AnniversaryFragment.class,
+                ToDoFragment.class, YearFragment.class, MonthFragment.class, WeekFragment.class,
+                NewDayFragment.class};
+        for (int i = 0; i < ids.length; i++) {
+            a.itemClicked(ids[i]);
+            AppHost.settle(a);
+            assertEquals(fragments[i], mainFragment(a).getClass());
+            if (ids[i] == R.id.yp_todo_list) {
+                assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Buy milk"));
+            } else if (ids[i] == R.id.yp_week) {
+                assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
+            }
+        }
+    }
+
+    @Test
+    public void gotoAndTodayMoveTheViewsDate() {
+        AllInOneActivity a = startAccepted();
+        CalendarController controller = CalendarController.getInstance(a);
+        a.itemClicked(R.id.action_goto);
+        AppHost.settle(a);
+        Dialog wheel = ((NewDatePickerDialog) a.getFragmentManager()
+                .findFragmentByTag("datePickerDialog")).getDialog();
+        for (int k : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_ENTER}) {
+            wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
+            wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
+        }
+        AppHost.settle(a);
+        Time t = new Time();
+        t.set(controller.getTime());
+        Time now = new Time();
+        now.set(mNow);
+        assertEquals((now.month + 1) % 12, t.month);
+        a.itemClicked(R.id.action_today);
+        AppHost.settle(a);
+        t.set(controller.getTime());
+        assertEquals(now.month, t.month);
+        assertEquals(now.monthDay, t.monthDay);
+    }
+
+    @Test
+    public void addEntryOpensTheRightEditor() {
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.events);
+        AppHost.settle(a);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("dySum"));
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("dySum")
+                instanceof CreateEventDialog);
+        ((CreateEventDialog) a.getSupportFragmentManager().findFragmentByTag("dySum")).dismiss();
+        a.itemClicked(R.id.todo);
+        AppHost.settle(a);
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("toDo")
+                instanceof CreateToDoDialog);
+    }
+
+    @Test
+    public void scaleBarChangesAndStoresTheViewsScale() {
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.scale);
+        AppHost.settle(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.seekBar).getVisibility());
+        int before = ((android.widget.SeekBar) a.findViewById(R.id.seekBar)).getProgress();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int after = ((android.widget.SeekBar) a.findViewById(R.id.seekBar)).getProgress();
+        assertTrue(after > before);
+        a.itemClicked(R.id.yp_month);
+        AppHost.settle(a);
+        assertEquals(after, Utils.getViewScale(a, CalendarController.ViewType.WEEK, -1));
+    }
+
+    @Test
+    public void aChangeInTheProviderRefreshesTheView() {
+        AllInOneActivity a = startAccepted();
+        assertFalse(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
+        AppHost.addEvent(mCalendar, "Lunch", mNow + 7200000L, mNow + 9000000L);
+        AppHost.settle(a);
+        assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
+    }
+}

@@ -1,0 +1,159 @@
+package com.android.calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.calendar.planet.PlanetConstants;
+import com.pripla.gemagenda.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import standin.CalendarProviderStandIn;
+import standin.LedProviderStandIn;
+import standin.ToDoProviderStandIn;
+
+/**
+ * The device the app runs on under Robolectric: the other apps' providers (stand-ins), a Google
+ * account with its calendar, and a user who allows what the app asks for. Used by the start
+ * command and the tests that go through AllInOneActivity.
+ */
+public class AppHost {
+    public static final String ACCOUNT = "user@gmail.com";
+
+    /** Sets the clock, registers the stand-ins and gives the device a com.google account with a calendar. */
+    public static long installDevice() {
+        // The device's clock: Robolectric's starts at 1970.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ToDoProviderStandIn.class,
+                PlanetConstants.TODOLIST_CONTENT_AUTHORITY);
+        Robolectric.setupContentProvider(LedProviderStandIn.class, "com.pripla.gemini.ledison");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT);
+        v.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        v.put(CalendarContract.Calendars.NAME, ACCOUNT);
+        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Calendar");
+        v.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
+        v.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        v.put(CalendarContract.Calendars.OWNER_ACCOUNT, ACCOUNT);
+        v.put(CalendarContract.Calendars.VISIBLE, 1);
+        v.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        Uri uri = app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Adds a timed event to the calendar. */
+    public static long addEvent(long calendarId, String title, long start, long end) {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        v.put(CalendarContract.Events.TITLE, title);
+        v.put(CalendarContract.Events.DTSTART, start);
+        v.put(CalendarContract.Events.DTEND, end);
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CalendarContract.Events.CONTENT_URI, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Builds AllInOneActivity from the launcher intent, as the launcher starts it. */
+    public static ActivityController<AllInOneActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), AllInOneActivity.class.getName());
+        ActivityController<AllInOneActivity> c =
+                Robolectric.buildActivity(AllInOneActivity.class, intent).setup();
+        settle(c.get());
+        return c;
+    }
+
+    /**
+     * Answers every permission request as a user who allows it, and lets the UI settle, the
+     * loaders' threads included.
+     */
+    public static void settle(Activity a) {
+        ShadowActivity sa = shadowOf(a);
+        ShadowActivity.PermissionsRequest handled = null;
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowActivity.PermissionsRequest r = sa.getLastRequestedPermission();
+            if (r == null || r == handled) {
+                continue;
+            }
+            handled = r;
+            shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+            int[] granted = new int[r.requestedPermissions.length];
+            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+        }
+    }
+
+    /** On the setup screen: accept the terms (the Google usage), then Return to the main view. */
+    public static void acceptSetup(Activity a) {
+        a.findViewById(R.id.button2).performClick();
+        settle(a);
+        a.findViewById(R.id.wreturn).performClick();
+        settle(a);
+    }
+
+    /** The texts the screen shows, one per line. */
+    public static String describe(View v) {
+        StringBuilder sb = new StringBuilder();
+        describe(v, sb);
+        return sb.toString();
+    }
+
+    private static void describe(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                describe(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void savePng(Activity a, File file) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

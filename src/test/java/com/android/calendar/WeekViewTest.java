@@ -1,0 +1,127 @@
+package com.android.calendar;
+
+import static com.android.calendar.DayViewPsionTest.await;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ViewSwitcher;
+
+import com.android.calendar.planet.PlanetToDoContract;
+import com.pripla.gemagenda.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import standin.CalendarProviderStandIn;
+import standin.ToDoProviderStandIn;
+
+/** The week view on this week of the calendar and to-do stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class WeekViewTest {
+    private static final String TZ = "Europe/Berlin";
+    private final TimeZone mDefault = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mDefault);
+    }
+
+    @Test
+    public void listsEachDaysEventsAndTicksATodo() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(TZ));
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        Robolectric.setupContentProvider(ToDoProviderStandIn.class, PlanetToDoContract.CONTENT_AUTHORITY);
+        final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver cr = a.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
+        long cal = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, v));
+        Calendar first = Calendar.getInstance();
+        int today = (first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY - Utils.getFirstDayOfWeek(a) + 7) % 7;
+        first.add(Calendar.DATE, -today);
+        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), first.get(Calendar.DATE), 0, 0, 0);
+        long day0 = first.getTimeInMillis(), h = 3600000L, utc0 = day0 + TimeZone.getDefault().getOffset(day0);
+        insert(cr, cal, "Gym", day0 + 24 * h + 7 * h, day0 + 24 * h + 8 * h, false);
+        insert(cr, cal, "Trip", utc0 + 48 * h, utc0 + 96 * h, true);
+        insert(cr, cal, "Party", day0 + 72 * h + 21 * h, day0 + 96 * h + h, false);
+        v = new ContentValues();
+        v.put("title", "Buy milk");
+        v.put("status", 0);
+        v.put("show_in_agenda", 1);
+        long todo = ContentUris.parseId(cr.insert(PlanetToDoContract.ToDo.CONTENT_URI, v));
+
+        EventLoader loader = new EventLoader(a);
+        loader.startBackgroundThread();
+        ViewSwitcher switcher = new ViewSwitcher(a);
+        switcher.setFactory(() -> new WeekView(a, day0, CalendarController.getInstance(a), switcher, loader, TZ, 50));
+        a.setContentView(switcher);
+        WeekView week = (WeekView) switcher.getCurrentView();
+        week.setTime(System.currentTimeMillis());
+        LinearLayout days = (LinearLayout) week.findViewById(R.id.week_days);
+        List<List<String>> expected = new ArrayList<List<String>>();
+        for (int i = 0; i < 7; i++) {
+            expected.add(new ArrayList<String>());
+        }
+        expected.get(today).add("Todo: Buy milk");
+        expected.get(1).add("Event:Gym");
+        expected.get(2).add("Event:Trip");
+        expected.get(3).add("Event:Trip");
+        expected.get(3).add("Event:Party");
+        expected.get(4).add("Event:Party");
+        for (List<String> day : expected) {
+            if (day.isEmpty()) {
+                day.add("1"); // the empty row
+            }
+        }
+        await(() -> expected.equals(rows(days)));
+
+        ListView list = (ListView) days.getChildAt(today).findViewById(R.id.week_day_events);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1).performClick();
+        try (Cursor c = cr.query(PlanetToDoContract.ToDo.CONTENT_URI, new String[] {"status"},
+                "_id=?", new String[] {Long.toString(todo)}, null)) {
+            c.moveToFirst();
+            assertEquals(4, c.getInt(0));
+        }
+    }
+
+    private static List<List<String>> rows(LinearLayout days) {
+        List<List<String>> rows = new ArrayList<List<String>>();
+        for (int i = 0; i < 7; i++) {
+            ListAdapter adapter = ((ListView) days.getChildAt(i).findViewById(R.id.week_day_events)).getAdapter();
+            List<String> day = new ArrayList<String>();
+            for (int j = 0; adapter != null && j < adapter.getCount(); j++) {
+                day.add(adapter.getItem(j).toString());
+            }
+            rows.add(day);
+        }
+        return rows;
+    }
+
+    private static void insert(ContentResolver cr, long cal, String title, long start, long end, boolean allDay) {
+        ContentValues v = new ContentValues();
+        v.put(Events.CALENDAR_ID, cal);
+        v.put(Events.TITLE, title);
+        v.put(Events.DTSTART, start);
+        v.put(Events.DTEND, end);
+        v.put(Events.ALL_DAY, allDay ? 1 : 0);
+        v.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : TZ);
+        cr.insert(Events.CONTENT_URI, v);
+    }
+}
