@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * listed through AnniversaryListAdapter. The cursor starts on the first one on or after the shown
  * day; Up and Down move it, Enter, a tap or Edit entry opens its event, Del or Delete deletes it.
  */
-public class AnniversaryFragment extends ViewFragment
+public class AnniversaryFragment extends ViewFragment<ListView>
         implements AnniversaryListAdapter.clickListener {
     private ListView mList;
     private AnniversaryListAdapter mAdapter;
@@ -35,7 +35,7 @@ public class AnniversaryFragment extends ViewFragment
     }
 
     @Override
-    View createView(Activity a, long time, int scale) {
+    ListView createView(Activity a, long time, int scale) {
         mScale = scale;
         mAdapter = null;
         mList = new ListView(a);
@@ -81,7 +81,7 @@ public class AnniversaryFragment extends ViewFragment
         mEventLoader.loadEventsInBackgroundNoSkip(t.getActualMaximum(Time.YEAR_DAY) + 1, events,
                 Time.getJulianDay(t.normalize(true), t.gmtoff), new Runnable() {
                     public void run() {
-                        if (current() != null && year == mYear) {
+                        if (view() != null && year == mYear) {
                             show(events);
                         }
                     }

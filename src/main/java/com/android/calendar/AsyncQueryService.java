@@ -3,7 +3,6 @@ package com.android.calendar;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,13 +14,13 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Runs content provider queries, inserts, updates, deletes and batches on a shared worker thread
- * and hands each result, with the caller's token and cookie, to the matching on...Complete method
- * on the UI thread. A failed operation is logged and completes with a null or 0 result.
+ * Runs content provider queries and batches on a shared worker thread and hands each result, with
+ * the caller's token and cookie, to the matching on...Complete method on the UI thread. A failed
+ * operation is logged and completes with a null result.
  */
 public class AsyncQueryService {
     private static final String TAG = "AsyncQueryService";
-    private static final int QUERY = 0, INSERT = 1, UPDATE = 2, DELETE = 3, BATCH = 4;
+    private static final int QUERY = 0, BATCH = 1;
     private static Handler sWorker;
 
     private final ContentResolver mResolver;
@@ -45,25 +44,6 @@ public class AsyncQueryService {
         start(op, 0);
     }
 
-    public void startInsert(int token, Object cookie, Uri uri, ContentValues values,
-            long delayMillis) {
-        Operation op = new Operation(INSERT, token, cookie, uri, null, null);
-        op.mValues = values;
-        start(op, delayMillis);
-    }
-
-    public void startUpdate(int token, Object cookie, Uri uri, ContentValues values,
-            String selection, String[] selectionArgs, long delayMillis) {
-        Operation op = new Operation(UPDATE, token, cookie, uri, selection, selectionArgs);
-        op.mValues = values;
-        start(op, delayMillis);
-    }
-
-    public void startDelete(int token, Object cookie, Uri uri, String selection,
-            String[] selectionArgs, long delayMillis) {
-        start(new Operation(DELETE, token, cookie, uri, selection, selectionArgs), delayMillis);
-    }
-
     /** Applies the operations to the provider of authority as one batch. */
     public void startBatch(int token, Object cookie, String authority,
             ArrayList<ContentProviderOperation> ops, long delayMillis) {
@@ -74,15 +54,6 @@ public class AsyncQueryService {
     }
 
     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-    }
-
-    protected void onInsertComplete(int token, Object cookie, Uri uri) {
-    }
-
-    protected void onUpdateComplete(int token, Object cookie, int result) {
-    }
-
-    protected void onDeleteComplete(int token, Object cookie, int result) {
     }
 
     protected void onBatchComplete(int token, Object cookie, ContentProviderResult[] results) {
@@ -106,7 +77,6 @@ public class AsyncQueryService {
         final String[] mSelectionArgs;
         String[] mProjection;
         String mOrderBy, mAuthority;
-        ContentValues mValues;
         ArrayList<ContentProviderOperation> mOps;
         Object mResult;
         boolean mDone;
@@ -127,23 +97,9 @@ public class AsyncQueryService {
                 return;
             }
             try {
-                switch (mKind) {
-                    case QUERY:
-                        mResult = mResolver.query(mUri, mProjection, mSelection, mSelectionArgs,
-                                mOrderBy);
-                        break;
-                    case INSERT:
-                        mResult = mResolver.insert(mUri, mValues);
-                        break;
-                    case UPDATE:
-                        mResult = mResolver.update(mUri, mValues, mSelection, mSelectionArgs);
-                        break;
-                    case DELETE:
-                        mResult = mResolver.delete(mUri, mSelection, mSelectionArgs);
-                        break;
-                    default:
-                        mResult = mResolver.applyBatch(mAuthority, mOps);
-                }
+                mResult = mKind == QUERY
+                        ? mResolver.query(mUri, mProjection, mSelection, mSelectionArgs, mOrderBy)
+                        : mResolver.applyBatch(mAuthority, mOps);
             } catch (Exception e) {
                 Log.w(TAG, "Operation " + mKind + " with token " + mToken + " failed", e);
             }
@@ -152,21 +108,10 @@ public class AsyncQueryService {
         }
 
         private void report() {
-            switch (mKind) {
-                case QUERY:
-                    onQueryComplete(mToken, mCookie, (Cursor) mResult);
-                    break;
-                case INSERT:
-                    onInsertComplete(mToken, mCookie, (Uri) mResult);
-                    break;
-                case UPDATE:
-                    onUpdateComplete(mToken, mCookie, mResult == null ? 0 : (Integer) mResult);
-                    break;
-                case DELETE:
-                    onDeleteComplete(mToken, mCookie, mResult == null ? 0 : (Integer) mResult);
-                    break;
-                default:
-                    onBatchComplete(mToken, mCookie, (ContentProviderResult[]) mResult);
+            if (mKind == QUERY) {
+                onQueryComplete(mToken, mCookie, (Cursor) mResult);
+            } else {
+                onBatchComplete(mToken, mCookie, (ContentProviderResult[]) mResult);
             }
         }
     }

@@ -98,8 +98,6 @@ public class CalendarController {
         public String timezone;
         /** The entry is a holiday, not a calendar provider event. */
         public boolean holiday;
-        public String query;
-        public ComponentName componentName;
 
         public boolean isAllDay() {
             return (extraLong & ALL_DAY) != 0;
@@ -186,6 +184,7 @@ public class CalendarController {
         sendEvent(sender, type, start, end, null, id, viewType, extraLong, query, componentName);
     }
 
+    /** No handler reads a query or component name, so they are not passed on. */
     public void sendEvent(Object sender, long type, Time start, Time end, Time selected, long id,
             int viewType, long extraLong, String query, ComponentName componentName) {
         EventInfo info = new EventInfo();
@@ -196,8 +195,6 @@ public class CalendarController {
         info.id = id;
         info.viewType = viewType;
         info.extraLong = extraLong;
-        info.query = query;
-        info.componentName = componentName;
         dispatch(sender, info);
     }
 
@@ -333,13 +330,13 @@ public class CalendarController {
      */
     private void handleUnclaimed(EventInfo event) {
         long type = event.eventType;
+        long start = event.startTime != null ? event.startTime.toMillis(false) : mTime;
+        long end = event.endTime != null ? event.endTime.toMillis(false) : -1;
         boolean create = type == EventType.CREATE_EVENT || type == 262144L;
         // A new event or anniversary, or a calendar event (not a holiday) to view or delete,
         // opens the event editor.
         if (mContext instanceof FragmentActivity && (create
                 || (type == EventType.VIEW_EVENT || type == 16L) && !event.holiday)) {
-            long start = event.startTime != null ? event.startTime.toMillis(false) : mTime;
-            long end = event.endTime != null ? event.endTime.toMillis(false) : -1;
             CreateEventDialog d = create ? CreateEventDialog.newInstance(start, end,
                     event.isAllDay(), type == 262144L, event.eventTitle, event.calendarId,
                     event.timezone) : CreateEventDialog.newInstance(event.id, start, end,
@@ -353,8 +350,6 @@ public class CalendarController {
         // To-dos: create, view or edit open the to-do editor; delete goes to the to-do store.
         if (mContext instanceof FragmentActivity && (type == 16384L || type == 32768L
                 || type == 65536L)) {
-            long start = event.startTime != null ? event.startTime.toMillis(false) : mTime;
-            long end = event.endTime != null ? event.endTime.toMillis(false) : -1;
             CreateToDoDialog d = type == 16384L ? CreateToDoDialog.newInstance(start, end,
                     event.isAllDay(), false, event.eventTitle, event.calendarId)
                     : CreateToDoDialog.newInstance(event.id, -1, start, end, null);

@@ -9,7 +9,6 @@ import com.android.calendar.event.EventColorCache;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.TimeZone;
 
@@ -149,12 +148,7 @@ public class CalendarEventModel implements Serializable {
 
     /** Sorts the reminders and drops duplicates; never blocks the save. */
     public boolean normalizeReminders() {
-        Collections.sort(mReminders);
-        for (int i = mReminders.size() - 1; i > 0; i--) {
-            if (mReminders.get(i).equals(mReminders.get(i - 1))) {
-                mReminders.remove(i);
-            }
-        }
+        Utils.sortUnique(mReminders);
         return true;
     }
 }

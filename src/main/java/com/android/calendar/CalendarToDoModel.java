@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * The editable state of one to-do and its reminders, as the to-do dialog and the copy helper hold
@@ -137,12 +136,7 @@ public class CalendarToDoModel implements Serializable {
 
     /** Sorts the reminders and drops duplicates; never blocks the save. */
     public boolean normalizeReminders() {
-        Collections.sort(mReminders);
-        for (int i = mReminders.size() - 1; i > 0; i--) {
-            if (mReminders.get(i).equals(mReminders.get(i - 1))) {
-                mReminders.remove(i);
-            }
-        }
+        Utils.sortUnique(mReminders);
         return true;
     }
 

@@ -81,7 +81,7 @@ public class DayViewPsionPart extends View {
         mViewSwitcher = vs;
         mScale = scale;
         mHelper = new PlanetToDoHelper(c);
-        boolean dark = Utils.getTheme(c).equals("dark");
+        boolean dark = Utils.isThemeDark(c);
         Resources r = getResources();
         mTextColour = r.getColor(dark ? R.color.weekview_text_dark : R.color.weekview_text_light);
         mPastColour = r.getColor(dark ? R.color.weekview_text_past_dark : R.color.weekview_text_past_light);

@@ -2,11 +2,9 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.text.format.Time;
-import android.view.View;
-import android.widget.ViewSwitcher;
 
 /** The month view (view type MONTH): MonthViewPsion in a switcher that slides to other months. */
-public class MonthFragment extends ViewFragment {
+public class MonthFragment extends ViewFragment<MonthViewPsion> {
 
     public MonthFragment() {
     }
@@ -15,18 +13,15 @@ public class MonthFragment extends ViewFragment {
         super(timeMillis, timeZone);
     }
 
-    private MonthViewPsion view() {
-        return (MonthViewPsion) current();
+    @Override
+    boolean slides() {
+        return true;
     }
 
     @Override
-    View createView(final Activity a, final long time, int scale) {
-        return switcher(a, new ViewSwitcher.ViewFactory() {
-            public View makeView() {
-                return new MonthViewPsion(a, time, mController, getSwitcher(), mEventLoader,
-                        mTimeZone, MonthFragment.this);
-            }
-        });
+    MonthViewPsion createView(Activity a, long time, int scale) {
+        return new MonthViewPsion(a, time, mController, getSwitcher(), mEventLoader, mTimeZone,
+                this);
     }
 
     /** Another month slides in; then the cursor goes to the day. */
@@ -35,7 +30,7 @@ public class MonthFragment extends ViewFragment {
         long time = t.toMillis(true);
         int months = view().compareToVisibleTimeRange(t);
         if (months != 0) {
-            ((MonthViewPsion) slide(months > 0)).setMonth(time);
+            slide(months > 0).setMonth(time);
         }
         view().setCursorPosition(time);
     }
@@ -57,7 +52,7 @@ public class MonthFragment extends ViewFragment {
     }
 
     @Override
-    void cleanup(View v) {
-        ((MonthViewPsion) v).cleanup();
+    void cleanup(MonthViewPsion v) {
+        v.cleanup();
     }
 }

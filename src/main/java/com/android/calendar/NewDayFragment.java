@@ -2,13 +2,11 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.text.format.Time;
-import android.view.View;
-import android.widget.ViewSwitcher;
 
 import com.pripla.gemagenda.R;
 
 /** The day view (view type DAY): DayViewPsion in a switcher that slides to other days. */
-public class NewDayFragment extends ViewFragment {
+public class NewDayFragment extends ViewFragment<DayViewPsion> {
 
     public NewDayFragment() {
     }
@@ -17,18 +15,15 @@ public class NewDayFragment extends ViewFragment {
         super(timeMillis, timeZone);
     }
 
-    private DayViewPsion view() {
-        return (DayViewPsion) current();
+    @Override
+    boolean slides() {
+        return true;
     }
 
     @Override
-    View createView(final Activity a, final long time, final int scale) {
-        return switcher(a, new ViewSwitcher.ViewFactory() {
-            public View makeView() {
-                return new DayViewPsion(a, time, mController, getSwitcher(), mEventLoader,
-                        mTimeZone, NewDayFragment.this, scale);
-            }
-        });
+    DayViewPsion createView(Activity a, long time, int scale) {
+        return new DayViewPsion(a, time, mController, getSwitcher(), mEventLoader, mTimeZone,
+                this, scale);
     }
 
     /** Another day slides in; the day shown stays as it is. */
@@ -36,7 +31,7 @@ public class NewDayFragment extends ViewFragment {
     void goTo(Time t) {
         int days = view().compareToVisibleTimeRange(t);
         if (days != 0) {
-            ((DayViewPsion) slide(days > 0)).setDay(t.toMillis(true));
+            slide(days > 0).setDay(t.toMillis(true));
         }
     }
 
@@ -59,7 +54,7 @@ public class NewDayFragment extends ViewFragment {
     }
 
     @Override
-    void cleanup(View v) {
-        ((DayViewPsion) v).cleanup();
+    void cleanup(DayViewPsion v) {
+        v.cleanup();
     }
 }

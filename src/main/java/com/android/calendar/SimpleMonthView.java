@@ -42,7 +42,7 @@ public class SimpleMonthView extends LinearLayout {
         mTimezone = tz;
         mStartOfWeek = Utils.getFirstDayOfWeek(c);
         Resources r = getResources();
-        boolean dark = Utils.getTheme(c).equals("dark");
+        boolean dark = Utils.isThemeDark(c);
         mTextColour = r.getColor(dark ? R.color.psion_month_text_dark : R.color.psion_month_text_light);
         mEventColour = r.getColor(dark ? R.color.year_event_dark : R.color.year_event_light);
         mTodayColour = r.getColor(R.color.year_today);

@@ -2,10 +2,9 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.text.format.Time;
-import android.view.View;
 
 /** The timeline (view type 11): TimelineView, which starts loading at its first layout. */
-public class TimelineFragment extends ViewFragment {
+public class TimelineFragment extends ViewFragment<TimelineView> {
 
     public TimelineFragment() {
     }
@@ -14,12 +13,8 @@ public class TimelineFragment extends ViewFragment {
         super(timeMillis, timeZone);
     }
 
-    private TimelineView view() {
-        return (TimelineView) current();
-    }
-
     @Override
-    View createView(Activity a, long time, int scale) {
+    TimelineView createView(Activity a, long time, int scale) {
         return new TimelineView(a, time, mController, mEventLoader, mTimeZone, scale);
     }
 
@@ -48,7 +43,7 @@ public class TimelineFragment extends ViewFragment {
     }
 
     @Override
-    void cleanup(View v) {
-        ((TimelineView) v).cleanUp();
+    void cleanup(TimelineView v) {
+        v.cleanUp();
     }
 }

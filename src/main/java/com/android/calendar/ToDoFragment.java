@@ -2,10 +2,9 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.text.format.Time;
-import android.view.View;
 
 /** The to-do lists (view type 8): ToDoView, whose lists load on the first reload. */
-public class ToDoFragment extends ViewFragment {
+public class ToDoFragment extends ViewFragment<ToDoView> {
 
     public ToDoFragment() {
     }
@@ -14,12 +13,8 @@ public class ToDoFragment extends ViewFragment {
         super(timeMillis, timeZone);
     }
 
-    private ToDoView view() {
-        return (ToDoView) current();
-    }
-
     @Override
-    View createView(Activity a, long time, int scale) {
+    ToDoView createView(Activity a, long time, int scale) {
         return new ToDoView(a, time, mController, null, mEventLoader, mTimeZone, this);
     }
 
@@ -44,7 +39,7 @@ public class ToDoFragment extends ViewFragment {
     }
 
     @Override
-    void cleanup(View v) {
-        ((ToDoView) v).cleanup();
+    void cleanup(ToDoView v) {
+        v.cleanup();
     }
 }

@@ -26,13 +26,11 @@ public class ToDoListListAdapter extends ArrayAdapter<ToDoListListAdapter.ToDoLi
         public final String title;
         /** "5 entries, 2 ticked" */
         public final String countText;
-        /** The list's local _id */
-        public final long id;
 
+        /** id, the list's local _id, is not needed by the rows. */
         public ToDoList(String title, String countText, long id) {
             this.title = title;
             this.countText = countText;
-            this.id = id;
         }
     }
 

@@ -21,6 +21,7 @@ import android.text.format.Time;
 import com.pripla.gemagenda.R;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
@@ -40,8 +41,6 @@ public final class Utils {
 
     // Intent extra naming the view to open (a CalendarController.ViewType).
     private static final String EXTRA_VIEW = "VIEW";
-
-    private static boolean sAllowWeekForDetailView;
 
     // Runs when the home time zone preference changes; the last caller's callback wins.
     private static Runnable sTzCallback;
@@ -193,8 +192,8 @@ public final class Utils {
         return getConfigBool(c, R.bool.tablet_config);
     }
 
+    /** Nothing here shows a week as the detail view, so there is nothing to set. */
     public static void setAllowWeekForDetailView(boolean allow) {
-        sAllowWeekForDetailView = allow;
     }
 
     public static boolean isJellybeanOrLater() {
@@ -277,6 +276,16 @@ public final class Utils {
         recycle.set(utcTime);
         recycle.timezone = tz;
         return recycle.normalize(true);
+    }
+
+    /** Sorts the list and drops each entry equal to the one before it. */
+    static <T extends Comparable<? super T>> void sortUnique(List<T> list) {
+        Collections.sort(list);
+        for (int i = list.size() - 1; i > 0; i--) {
+            if (list.get(i).equals(list.get(i - 1))) {
+                list.remove(i);
+            }
+        }
     }
 
     /** Calendar colours may come without alpha: the opaque colour to draw. */

@@ -19,7 +19,7 @@ import com.android.calendar.CalendarController.EventType;
  * GO_TO moves it, EVENTS_CHANGED reloads it, 4096 sets its scale (once it is laid out) and 8192
  * runs an edit command (extraLong = menu id) on it.
  */
-abstract class ViewFragment extends Fragment
+abstract class ViewFragment<V extends View> extends Fragment
         implements CalendarController.EventHandler, YearTimeSetter {
     private static final String KEY_TIME = "time";
     private static final String KEY_TIMEZONE = "timezone";
@@ -41,8 +41,13 @@ abstract class ViewFragment extends Fragment
         getArguments().putString(KEY_TIMEZONE, timeZone);
     }
 
-    /** Builds the view showing time; the views that slide make theirs in switcher(). */
-    abstract View createView(Activity a, long time, int scale);
+    /** Builds a view showing time: for the views that slide, each of the two in the switcher. */
+    abstract V createView(Activity a, long time, int scale);
+
+    /** Whether the view slides to other days, weeks...: two of them in a switcher. */
+    boolean slides() {
+        return false;
+    }
 
     /** Moves the shown view to t. */
     abstract void goTo(Time t);
@@ -56,7 +61,7 @@ abstract class ViewFragment extends Fragment
     }
 
     /** Stops what a view runs in the background. */
-    void cleanup(View v) {
+    void cleanup(V v) {
     }
 
     /** Starts the first load of a new view: by default a reload. */
@@ -66,50 +71,58 @@ abstract class ViewFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-        AllInOneActivity a = (AllInOneActivity) getActivity();
+        final AllInOneActivity a = (AllInOneActivity) getActivity();
         mController = CalendarController.getInstance(a);
         mEventLoader = a.getEventLoader();
         mTimeZone = getArguments().getString(KEY_TIMEZONE, Utils.getTimeZone(a, null));
-        mView = createView(a, getTime(), a.getScale());
+        final long time = getTime();
+        final int scale = a.getScale();
+        if (slides()) {
+            // The factory makes both views at once, as the views' own swipes expect.
+            mView = mSwitcher = new ViewSwitcher(a);
+            mSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
+                public View makeView() {
+                    return createView(a, time, scale);
+                }
+            });
+        } else {
+            mView = createView(a, time, scale);
+        }
         start();
         return mView;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onDestroyView() {
         super.onDestroyView();
         if (mSwitcher != null) {
             for (int i = 0; i < mSwitcher.getChildCount(); i++) {
-                cleanup(mSwitcher.getChildAt(i));
+                cleanup((V) mSwitcher.getChildAt(i));
             }
         } else {
-            cleanup(mView);
+            cleanup(view());
         }
         mView = mSwitcher = null;
     }
 
-    /** A switcher whose factory makes its two views, as the views' own swipes expect. */
-    ViewSwitcher switcher(Activity a, ViewSwitcher.ViewFactory factory) {
-        mSwitcher = new ViewSwitcher(a);
-        mSwitcher.setFactory(factory);
-        return mSwitcher;
-    }
-
+    /** The switcher of the views that slide, which they take to slide themselves. */
     ViewSwitcher getSwitcher() {
         return mSwitcher;
     }
 
     /** The view shown now, null before the view is made or after it is gone. */
-    View current() {
-        return mSwitcher != null ? mSwitcher.getCurrentView() : mView;
+    @SuppressWarnings("unchecked")
+    V view() {
+        return (V) (mSwitcher != null ? mSwitcher.getCurrentView() : mView);
     }
 
     /** Cleans up the shown view and slides to the other one, forward or back; returns it. */
-    View slide(boolean forward) {
-        cleanup(current());
+    V slide(boolean forward) {
+        cleanup(view());
         WeekView.animate(mSwitcher, forward);
         mSwitcher.showNext();
-        return mSwitcher.getCurrentView();
+        return view();
     }
 
     long getTime() {
@@ -129,7 +142,7 @@ abstract class ViewFragment extends Fragment
 
     @Override
     public void handleEvent(EventInfo event) {
-        View v = current();
+        View v = view();
         if (event.eventType == EventType.GO_TO) {
             Time t = event.selectedTime != null ? event.selectedTime : event.startTime;
             setTime(t.toMillis(true));
@@ -149,7 +162,7 @@ abstract class ViewFragment extends Fragment
 
     @Override
     public void eventsChanged() {
-        if (current() != null) {
+        if (view() != null) {
             reload();
         }
     }

@@ -2,11 +2,9 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.text.format.Time;
-import android.view.View;
-import android.widget.ViewSwitcher;
 
 /** The week view (view type WEEK, and the default): WeekView in a switcher of weeks. */
-public class WeekFragment extends ViewFragment {
+public class WeekFragment extends ViewFragment<WeekView> {
 
     public WeekFragment() {
     }
@@ -15,25 +13,21 @@ public class WeekFragment extends ViewFragment {
         super(timeMillis, timeZone);
     }
 
-    private WeekView view() {
-        return (WeekView) current();
+    @Override
+    boolean slides() {
+        return true;
     }
 
     @Override
-    View createView(final Activity a, final long time, final int scale) {
-        return switcher(a, new ViewSwitcher.ViewFactory() {
-            public View makeView() {
-                return new WeekView(a, time, mController, getSwitcher(), mEventLoader, mTimeZone,
-                        scale);
-            }
-        });
+    WeekView createView(Activity a, long time, int scale) {
+        return new WeekView(a, time, mController, getSwitcher(), mEventLoader, mTimeZone, scale);
     }
 
     /** Another week slides in; in the shown week the cursor goes to the day. */
     @Override
     void goTo(Time t) {
         int days = view().compareToVisibleTimeRange(t);
-        ((WeekView) (days != 0 ? slide(days > 0) : view())).setTime(t.toMillis(true));
+        (days != 0 ? slide(days > 0) : view()).setTime(t.toMillis(true));
     }
 
     @Override
@@ -52,7 +46,7 @@ public class WeekFragment extends ViewFragment {
     }
 
     @Override
-    void cleanup(View v) {
-        ((WeekView) v).cleanup();
+    void cleanup(WeekView v) {
+        v.cleanup();
     }
 }

@@ -69,7 +69,7 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
         LayoutInflater inflater = LayoutInflater.from(c);
         addView(inflater.inflate(R.layout.week_view, this, false),
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        int text = getResources().getColor(Utils.getTheme(c).equals("dark")
+        int text = getResources().getColor(Utils.isThemeDark(c)
                 ? R.color.psion_month_text_dark : R.color.psion_month_text_light);
         ((TextView) findViewById(R.id.week_header)).setTextColor(text);
         LinearLayout days = (LinearLayout) findViewById(R.id.week_days);

@@ -2,14 +2,12 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.text.format.Time;
-import android.view.View;
-import android.widget.ViewSwitcher;
 
 /**
  * The year planner (view type 6): YearViewPsion in a switcher that slides to other years. Its
  * grid queues the year's loads when made but starts none: the first reload does.
  */
-public class YearFragment extends ViewFragment {
+public class YearFragment extends ViewFragment<YearBaseView> {
 
     public YearFragment() {
     }
@@ -18,18 +16,15 @@ public class YearFragment extends ViewFragment {
         super(timeMillis, timeZone);
     }
 
-    private YearBaseView view() {
-        return (YearBaseView) current();
+    @Override
+    boolean slides() {
+        return true;
     }
 
     @Override
-    View createView(final Activity a, final long time, int scale) {
-        return switcher(a, new ViewSwitcher.ViewFactory() {
-            public View makeView() {
-                return new YearViewPsion(a, time, mController, getSwitcher(), mEventLoader,
-                        mTimeZone, YearFragment.this);
-            }
-        });
+    YearBaseView createView(Activity a, long time, int scale) {
+        return new YearViewPsion(a, time, mController, getSwitcher(), mEventLoader, mTimeZone,
+                this);
     }
 
     /** Another year slides in; then the cursor goes to the day. */
@@ -38,7 +33,7 @@ public class YearFragment extends ViewFragment {
         long time = t.toMillis(true);
         int years = view().compareToVisibleTimeRange(t);
         if (years != 0) {
-            ((YearBaseView) slide(years > 0)).setYear(time);
+            slide(years > 0).setYear(time);
         }
         view().setCursor(time);
     }
@@ -54,7 +49,7 @@ public class YearFragment extends ViewFragment {
     }
 
     @Override
-    void cleanup(View v) {
-        ((YearBaseView) v).cleanup();
+    void cleanup(YearBaseView v) {
+        v.cleanup();
     }
 }

@@ -9,25 +9,16 @@ import java.util.Map;
  * original order with only the changed fields rewritten.
  */
 public class EventRecurrence {
-    public static final int SECONDLY = 1;
-    public static final int MINUTELY = 2;
-    public static final int HOURLY = 3;
+    /** Values of freq: the index in FREQS (0 for none). */
     public static final int DAILY = 4;
     public static final int WEEKLY = 5;
-    public static final int MONTHLY = 6;
-    public static final int YEARLY = 7;
     private static final String[] FREQS = {
         null, "SECONDLY", "MINUTELY", "HOURLY", "DAILY", "WEEKLY", "MONTHLY", "YEARLY"
     };
 
     /** Days for byday: SU << n, n = 0 (Sunday) .. 6 (Saturday). */
     public static final int SU = 0x010000;
-    public static final int MO = SU << 1;
-    public static final int TU = SU << 2;
-    public static final int WE = SU << 3;
-    public static final int TH = SU << 4;
     public static final int FR = SU << 5;
-    public static final int SA = SU << 6;
     private static final String DAYS = "SUMOTUWETHFRSA";
 
     public int freq;

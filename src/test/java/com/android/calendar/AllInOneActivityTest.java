@@ -39,7 +39,7 @@ public class AllInOneActivityTest {
     public void setUp() {
         mCalendar = AppHost.installDevice();
         mNow = System.currentTimeMillis();
-        AppHost.addEvent(mCalendar, "Dentist", mNow + 3600000L, mNow + 7200000L);
+        AppHost.addEvent(mCalendar, "Dentist", mNow + 3600000L, mNow + 7200000L, false);
     }
 
     /** Launches the app and accepts on its setup screen, as a first-run user does. */
@@ -164,7 +164,7 @@ public class AllInOneActivityTest {
     public void aChangeInTheProviderRefreshesTheView() {
         AllInOneActivity a = startAccepted();
         assertFalse(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
-        AppHost.addEvent(mCalendar, "Lunch", mNow + 7200000L, mNow + 9000000L);
+        AppHost.addEvent(mCalendar, "Lunch", mNow + 7200000L, mNow + 9000000L, false);
         AppHost.settle(a);
         assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
     }

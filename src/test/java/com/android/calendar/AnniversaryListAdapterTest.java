@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -18,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The anniversary list: which row the cursor takes, and how rows are marked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnniversaryListAdapterTest {
     private static final long HOUR = 3600000L;
 

@@ -1,19 +1,22 @@
 package com.android.calendar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import android.widget.TextView;
 import com.android.calendar.planet.PlanetConstants;
 import com.pripla.gemagenda.R;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.CalendarProviderStandIn;
 import standin.LedProviderStandIn;
@@ -38,46 +45,103 @@ import standin.ToDoProviderStandIn;
 /**
  * The device the app runs on under Robolectric: the other apps' providers (stand-ins), a Google
  * account with its calendar, and a user who allows what the app asks for. Used by the start
- * command and the tests that go through AllInOneActivity.
+ * command and the tests, with the host activity, waits and times those share.
  */
 public class AppHost {
     public static final String ACCOUNT = "user@gmail.com";
+    /** The colour of the calendar installCalendar adds. */
+    public static final int CALENDAR_COLOR = 0xff3f51b5;
+
+    /** Hosts the dialogs and views under test; what they save goes through its AsyncQueryService. */
+    public static class HostActivity extends AbstractCalendarActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** A started HostActivity. */
+    public static HostActivity host() {
+        return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
 
     /** Sets the clock, registers the stand-ins and gives the device a com.google account with a calendar. */
     public static long installDevice() {
         // The device's clock: Robolectric's starts at 1970.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(ToDoProviderStandIn.class,
                 PlanetConstants.TODOLIST_CONTENT_AUTHORITY);
         Robolectric.setupContentProvider(LedProviderStandIn.class, "com.pripla.gemini.ledison");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account(ACCOUNT, "com.google"));
+        return installCalendar();
+    }
+
+    /** Registers the calendar provider stand-in with the user's own calendar of ACCOUNT in it; returns its id. */
+    public static long installCalendar() {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         ContentValues v = new ContentValues();
         v.put(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT);
         v.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
         v.put(CalendarContract.Calendars.NAME, ACCOUNT);
         v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Calendar");
-        v.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3f51b5);
+        v.put(CalendarContract.Calendars.CALENDAR_COLOR, CALENDAR_COLOR);
         v.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         v.put(CalendarContract.Calendars.OWNER_ACCOUNT, ACCOUNT);
         v.put(CalendarContract.Calendars.VISIBLE, 1);
         v.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        Uri uri = app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CalendarContract.Calendars.CONTENT_URI, v);
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    /** Adds a timed event to the calendar. */
-    public static long addEvent(long calendarId, String title, long start, long end) {
+    /** Adds an event to the calendar: an all-day one in UTC, a timed one in the default time zone. */
+    public static long addEvent(long calendarId, String title, long start, long end, boolean allDay) {
         ContentValues v = new ContentValues();
         v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         v.put(CalendarContract.Events.TITLE, title);
         v.put(CalendarContract.Events.DTSTART, start);
         v.put(CalendarContract.Events.DTEND, end);
-        v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        v.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(CalendarContract.Events.CONTENT_URI, v);
         return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** The time a local date-time ("20240305T100000") stands for in the time zone tz. */
+    public static long millis(String when, String tz) {
+        Time t = new Time(tz);
+        t.parse(when);
+        return t.toMillis(true);
+    }
+
+    /** Sets the default time zone for each test and puts the old one back after it. */
+    public static TestRule timeZone(final String tz) {
+        return new ExternalResource() {
+            private TimeZone mOld;
+
+            @Override
+            protected void before() {
+                mOld = TimeZone.getDefault();
+                TimeZone.setDefault(TimeZone.getTimeZone(tz));
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(mOld);
+            }
+        };
+    }
+
+    /** Runs the main looper until done holds (background work included), failing after 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Builds AllInOneActivity from the launcher intent, as the launcher starts it. */

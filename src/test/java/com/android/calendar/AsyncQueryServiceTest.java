@@ -1,8 +1,8 @@
 package com.android.calendar;
 
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProviderOperation;
@@ -17,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 import standin.CalendarProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AsyncQueryServiceTest {
     private ContentProviderResult[] mResults;
     private boolean mOnUiThread;
@@ -44,10 +42,7 @@ public class AsyncQueryServiceTest {
         ops.add(ContentProviderOperation.newInsert(Calendars.CONTENT_URI)
                 .withValue(Calendars.CALENDAR_DISPLAY_NAME, "Work").build());
         service.startBatch(service.getNextToken(), null, "com.android.calendar", ops, 0);
-        for (int i = 0; i < 500 && mResults == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> mResults != null);
         assertTrue(mOnUiThread);
         Cursor c = app.getContentResolver().query(mResults[0].uri,
                 new String[] {Calendars.CALENDAR_DISPLAY_NAME}, null, null, null);

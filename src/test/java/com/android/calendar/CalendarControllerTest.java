@@ -2,7 +2,6 @@ package com.android.calendar;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.text.format.Time;
 
 import com.android.calendar.CalendarController.EventHandler;
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CalendarControllerTest {
     private final CalendarController mController =
             CalendarController.getInstance(RuntimeEnvironment.getApplication());

@@ -1,5 +1,6 @@
 package com.android.calendar;
 
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,10 +123,7 @@ public class CalendarSettingsActivityTest {
 
     /** Until the holiday page's HolidayLoader has given its holidays. */
     private void waitForHolidays() throws InterruptedException {
-        for (int i = 0; i < 1000 && ((HolidayPreferences) page()).hLoader != null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> ((HolidayPreferences) page()).hLoader == null);
     }
 
     private static void idle() {

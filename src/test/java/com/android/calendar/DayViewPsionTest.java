@@ -1,68 +1,49 @@
 package com.android.calendar;
 
+import static com.android.calendar.AppHost.await;
+import static com.android.calendar.AppHost.millis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.text.format.Time;
 import android.view.KeyEvent;
 import android.widget.ViewSwitcher;
 
 import com.pripla.gemagenda.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
-
-import standin.CalendarProviderStandIn;
 
 /** The day view on a day of the calendar stand-in: hours, keys, part switch, day swipe, copy. */
 @RunWith(RobolectricTestRunner.class)
 public class DayViewPsionTest {
-    /** A plain host; the paste saves through the activity's AsyncQueryService. */
-    public static class HostActivity extends AbstractCalendarActivity {
-    }
-
     private static final String TZ = "Europe/Berlin";
-    private final TimeZone mDefault = TimeZone.getDefault();
+    @Rule
+    public final TestRule mZone = AppHost.timeZone(TZ);
     private ContentResolver mResolver;
     private ViewSwitcher mSwitcher;
     private DayViewPsion mDay;
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(TZ));
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
-        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class);
-        host.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
-        final Activity a = host.setup().get();
+        long cal = AppHost.installCalendar();
+        final Activity a = AppHost.host();
         mResolver = a.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        long cal = ContentUris.parseId(mResolver.insert(Calendars.CONTENT_URI, v));
-        insert(cal, "Holiday", millis("20240305T000000", "UTC"), millis("20240306T000000", "UTC"), true);
-        insert(cal, "Breakfast", millis("20240305T073000", TZ), millis("20240305T080000", TZ), false);
-        insert(cal, "Meeting", millis("20240305T100000", TZ), millis("20240305T110000", TZ), false);
-        insert(cal, "Late call", millis("20240305T200000", TZ), millis("20240305T210000", TZ), false);
+        AppHost.addEvent(cal, "Holiday", millis("20240305T000000", "UTC"), millis("20240306T000000", "UTC"), true);
+        AppHost.addEvent(cal, "Breakfast", millis("20240305T073000", TZ), millis("20240305T080000", TZ), false);
+        AppHost.addEvent(cal, "Meeting", millis("20240305T100000", TZ), millis("20240305T110000", TZ), false);
+        AppHost.addEvent(cal, "Late call", millis("20240305T200000", TZ), millis("20240305T210000", TZ), false);
         final EventLoader loader = new EventLoader(a);
         loader.startBackgroundThread();
         final CalendarController controller = CalendarController.getInstance(a);
@@ -73,11 +54,6 @@ public class DayViewPsionTest {
         mDay = (DayViewPsion) mSwitcher.getCurrentView();
         mDay.setDay(time);
         await(() -> mDay.part2.getNextEventTimezone() != null);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mDefault);
     }
 
     @Test
@@ -138,30 +114,5 @@ public class DayViewPsionTest {
             mDay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             mDay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(true, done.getAsBoolean());
-    }
-
-    static long millis(String when, String tz) {
-        Time t = new Time(tz);
-        t.parse(when);
-        return t.toMillis(true);
-    }
-
-    private void insert(long cal, String title, long start, long end, boolean allDay) {
-        ContentValues v = new ContentValues();
-        v.put(Events.CALENDAR_ID, cal);
-        v.put(Events.TITLE, title);
-        v.put(Events.DTSTART, start);
-        v.put(Events.DTEND, end);
-        v.put(Events.ALL_DAY, allDay ? 1 : 0);
-        v.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : TZ);
-        mResolver.insert(Events.CONTENT_URI, v);
     }
 }

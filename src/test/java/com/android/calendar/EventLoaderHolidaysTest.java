@@ -1,59 +1,35 @@
 package com.android.calendar;
 
+import static com.android.calendar.AppHost.await;
+import static com.android.calendar.AppHost.millis;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.os.Looper;
-import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.Events;
 import android.text.format.Time;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import standin.CalendarProviderStandIn;
-
 /** Holidays of the chosen countries among the events EventLoader gives. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLoaderHolidaysTest {
     private static final String TZ = "America/New_York";
-    private final TimeZone mDefault = TimeZone.getDefault();
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mDefault);
-    }
+    @Rule
+    public final TestRule mZone = AppHost.timeZone(TZ);
 
     @Test
     public void withHolidaysOnNewYearsDayComesFirstAsAHolidayOfTheCountry() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(TZ));
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        long cal = AppHost.installCalendar();
         Context context = RuntimeEnvironment.getApplication();
-        ContentResolver cr = context.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_DISPLAY_NAME, "home");
-        long cal = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, v));
-        Time t = new Time(TZ);
-        t.parse("20250101T090000");
-        long start = t.toMillis(true);
-        v.clear();
-        v.put(Events.CALENDAR_ID, cal);
-        v.put(Events.TITLE, "brunch");
-        v.put(Events.DTSTART, start);
-        v.put(Events.DTEND, start + 3600000);
-        v.put(Events.EVENT_TIMEZONE, TZ);
-        cr.insert(Events.CONTENT_URI, v);
+        long start = millis("20250101T090000", TZ);
+        AppHost.addEvent(cal, "brunch", start, start + 3600000, false);
         int day = Time.getJulianDay(start, TimeZone.getTimeZone(TZ).getOffset(start) / 1000);
         Utils.setHolidayCountries(context, "DEU");
         EventLoader loader = new EventLoader(context);
@@ -77,10 +53,7 @@ public class EventLoaderHolidaysTest {
                 done[0] = true;
             }
         }, null);
-        for (int i = 0; i < 1000 && !done[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> done[0]);
         return events;
     }
 

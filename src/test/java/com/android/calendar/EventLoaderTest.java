@@ -1,65 +1,54 @@
 package com.android.calendar;
 
+import static com.android.calendar.AppHost.await;
+import static com.android.calendar.AppHost.millis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.text.format.Time;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.CalendarProviderStandIn;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EventLoaderTest {
     private static final String TZ = "Europe/Berlin";
-    private final TimeZone mDefault = TimeZone.getDefault();
+    @Rule
+    public final TestRule mZone = AppHost.timeZone(TZ);
     private final List<String> mDone = new ArrayList<String>();
     private EventLoader mLoader;
     private int mMonday; // Julian day of Monday 4 March 2024
 
     @Before
     public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone(TZ));
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
-        Context context = RuntimeEnvironment.getApplication();
-        ContentResolver cr = context.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_COLOR, 0xff00ff00);
-        long cal = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, v));
+        long cal = AppHost.installCalendar();
         long monday = millis("20240304T000000", TZ);
         mMonday = Time.getJulianDay(monday, TimeZone.getTimeZone(TZ).getOffset(monday) / 1000);
-        insert(cr, cal, "timed", millis("20240305T100000", TZ), millis("20240305T113000", TZ), null, false);
-        insert(cr, cal, "allday", millis("20240306T000000", "UTC"), millis("20240307T000000", "UTC"), null, true);
-        insert(cr, cal, "weekly", millis("20240304T090000", TZ), 0, "FREQ=WEEKLY;BYDAY=MO,WE;COUNT=3", false);
-        mLoader = new EventLoader(context);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mDefault);
+        AppHost.addEvent(cal, "timed", millis("20240305T100000", TZ), millis("20240305T113000", TZ), false);
+        AppHost.addEvent(cal, "allday", millis("20240306T000000", "UTC"), millis("20240307T000000", "UTC"), true);
+        ContentValues v = new ContentValues();
+        v.put(Events.CALENDAR_ID, cal);
+        v.put(Events.TITLE, "weekly");
+        v.put(Events.DTSTART, millis("20240304T090000", TZ));
+        v.put(Events.ALL_DAY, 0);
+        v.put(Events.EVENT_TIMEZONE, TZ);
+        v.put(Events.RRULE, "FREQ=WEEKLY;BYDAY=MO,WE;COUNT=3");
+        v.put(Events.DURATION, "P3600S");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Events.CONTENT_URI, v);
+        mLoader = new EventLoader(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -70,7 +59,7 @@ public class EventLoaderTest {
         mLoader.loadEventsInBackgroundNoSkip(7, week, mMonday, done("week"), done("cancelled"));
         mLoader.loadEventDaysInBackground(mMonday + 7, 7, days, done("days"));
         mLoader.loadEventsInBackgroundNoSkip(30, april, mMonday + 28, done("april"), done("cancelled"));
-        waitFor(3);
+        await(() -> mDone.size() >= 3);
 
         assertEquals(Arrays.asList("week", "days", "april"), mDone);
         List<String> titles = new ArrayList<String>();
@@ -80,7 +69,7 @@ public class EventLoaderTest {
         // The weekly series is Monday and Wednesday 9:00-10:00, then Monday 11 March (COUNT=3).
         assertEquals(Arrays.asList("weekly 0 540-600", "timed 1 600-690", "allday 2 0-1440",
                 "weekly 2 540-600"), titles);
-        assertEquals(0xff00ff00, week.get(1).color);
+        assertEquals(AppHost.CALENDAR_COLOR, week.get(1).color);
         assertArrayEquals(new boolean[] {true, false, false, false, false, false, false}, days);
         assertEquals(0, april.size());
     }
@@ -91,7 +80,7 @@ public class EventLoaderTest {
         ArrayList<Event> tuesday = new ArrayList<Event>();
         mLoader.loadEventsInBackground(1, tuesday, mMonday + 1, done("second"), done("cancelled"));
         mLoader.startBackgroundThread();
-        waitFor(2);
+        await(() -> mDone.size() >= 2);
 
         assertEquals(Arrays.asList("cancelled", "second"), mDone);
         assertEquals("timed", tuesday.get(0).title);
@@ -104,35 +93,5 @@ public class EventLoaderTest {
                 mDone.add(name);
             }
         };
-    }
-
-    private void waitFor(int callbacks) throws InterruptedException {
-        for (int i = 0; i < 500 && mDone.size() < callbacks; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static long millis(String when, String tz) {
-        Time t = new Time(tz);
-        t.parse(when);
-        return t.toMillis(true);
-    }
-
-    private static void insert(ContentResolver cr, long cal, String title, long start, long end,
-            String rrule, boolean allDay) {
-        ContentValues v = new ContentValues();
-        v.put(Events.CALENDAR_ID, cal);
-        v.put(Events.TITLE, title);
-        v.put(Events.DTSTART, start);
-        v.put(Events.ALL_DAY, allDay ? 1 : 0);
-        v.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : TZ);
-        if (rrule == null) {
-            v.put(Events.DTEND, end);
-        } else {
-            v.put(Events.RRULE, rrule);
-            v.put(Events.DURATION, "P3600S");
-        }
-        cr.insert(Events.CONTENT_URI, v);
     }
 }

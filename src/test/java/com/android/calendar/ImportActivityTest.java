@@ -3,7 +3,6 @@ package com.android.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +32,6 @@ import java.io.IOException;
 import standin.CalendarProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImportActivityTest {
     /** Two events: folded, escaped text and a Berlin TZID (with a VALARM inside); an all-day one. */
     private static final String ICS = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"

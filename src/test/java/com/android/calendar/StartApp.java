@@ -26,7 +26,7 @@ public class StartApp {
     public void start() throws Exception {
         long calendar = AppHost.installDevice();
         long now = System.currentTimeMillis();
-        AppHost.addEvent(calendar, "Dentist", now + 3600000L, now + 7200000L);
+        AppHost.addEvent(calendar, "Dentist", now + 3600000L, now + 7200000L, false);
         ActivityController<AllInOneActivity> c = AppHost.launch();
         if (Boolean.getBoolean("start.accept")) {
             AppHost.acceptSetup(c.get());

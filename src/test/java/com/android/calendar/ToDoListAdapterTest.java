@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.ListView;
 
 import com.android.calendar.ToDoListAdapter.ToDoItem;
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The to-do screen's items column: open items, add row, separator and the ticked items. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ToDoListAdapterTest {
     private static String rows(ToDoListAdapter a) {
         List<String> r = new ArrayList<>();

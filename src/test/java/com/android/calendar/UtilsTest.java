@@ -17,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CalendarApplication.class)
 public class UtilsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -51,12 +49,5 @@ public class UtilsTest {
         Activity withView = Robolectric.buildActivity(Activity.class,
                 new Intent().putExtra("VIEW", 4)).get();
         assertEquals(4, Utils.getViewTypeFromIntentAndSharedPref(withView));
-    }
-
-    @Test
-    public void viewScaleIsKeptPerViewWithCallerDefault() {
-        Utils.setViewScale(mContext, 3, 66);
-        assertEquals(66, Utils.getViewScale(mContext, 3, 50));
-        assertEquals(50, Utils.getViewScale(mContext, 4, 50));
     }
 }

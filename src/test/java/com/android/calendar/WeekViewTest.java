@@ -1,6 +1,6 @@
 package com.android.calendar;
 
-import static com.android.calendar.DayViewPsionTest.await;
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -8,8 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.Events;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,8 +16,9 @@ import android.widget.ViewSwitcher;
 import com.android.calendar.planet.PlanetToDoContract;
 import com.pripla.gemagenda.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,39 +28,30 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.CalendarProviderStandIn;
 import standin.ToDoProviderStandIn;
 
 /** The week view on this week of the calendar and to-do stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekViewTest {
     private static final String TZ = "Europe/Berlin";
-    private final TimeZone mDefault = TimeZone.getDefault();
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mDefault);
-    }
+    @Rule
+    public final TestRule mZone = AppHost.timeZone(TZ);
 
     @Test
     public void listsEachDaysEventsAndTicksATodo() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(TZ));
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        long cal = AppHost.installCalendar();
         Robolectric.setupContentProvider(ToDoProviderStandIn.class, PlanetToDoContract.CONTENT_AUTHORITY);
-        final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        final Activity a = AppHost.host();
         ContentResolver cr = a.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        long cal = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, v));
         Calendar first = Calendar.getInstance();
         int today = (first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY - Utils.getFirstDayOfWeek(a) + 7) % 7;
         first.add(Calendar.DATE, -today);
         first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), first.get(Calendar.DATE), 0, 0, 0);
         long day0 = first.getTimeInMillis(), h = 3600000L, utc0 = day0 + TimeZone.getDefault().getOffset(day0);
-        insert(cr, cal, "Gym", day0 + 24 * h + 7 * h, day0 + 24 * h + 8 * h, false);
-        insert(cr, cal, "Trip", utc0 + 48 * h, utc0 + 96 * h, true);
-        insert(cr, cal, "Party", day0 + 72 * h + 21 * h, day0 + 96 * h + h, false);
-        v = new ContentValues();
+        AppHost.addEvent(cal, "Gym", day0 + 24 * h + 7 * h, day0 + 24 * h + 8 * h, false);
+        AppHost.addEvent(cal, "Trip", utc0 + 48 * h, utc0 + 96 * h, true);
+        AppHost.addEvent(cal, "Party", day0 + 72 * h + 21 * h, day0 + 96 * h + h, false);
+        ContentValues v = new ContentValues();
         v.put("title", "Buy milk");
         v.put("status", 0);
         v.put("show_in_agenda", 1);
@@ -112,16 +102,5 @@ public class WeekViewTest {
             rows.add(day);
         }
         return rows;
-    }
-
-    private static void insert(ContentResolver cr, long cal, String title, long start, long end, boolean allDay) {
-        ContentValues v = new ContentValues();
-        v.put(Events.CALENDAR_ID, cal);
-        v.put(Events.TITLE, title);
-        v.put(Events.DTSTART, start);
-        v.put(Events.DTEND, end);
-        v.put(Events.ALL_DAY, allDay ? 1 : 0);
-        v.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : TZ);
-        cr.insert(Events.CONTENT_URI, v);
     }
 }

@@ -1,64 +1,39 @@
 package com.android.calendar;
 
+import static com.android.calendar.AppHost.await;
+import static com.android.calendar.AppHost.millis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.Events;
-import android.text.format.Time;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.pripla.gemagenda.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
-
-import standin.CalendarProviderStandIn;
 
 /** The classic year view on the calendar stand-in: event days marked, a tapped month opened. */
 @RunWith(RobolectricTestRunner.class)
 public class YearViewTest {
     private static final String TZ = "Europe/Berlin";
-    private final TimeZone mDefault = TimeZone.getDefault();
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mDefault);
-    }
+    @Rule
+    public final TestRule mZone = AppHost.timeZone(TZ);
 
     @Test
     public void marksEventDaysAndTapOnAMonthGoesToItsMonthView() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(TZ));
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
-        final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        ContentResolver cr = a.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        long cal = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, v));
-        v = new ContentValues();
-        v.put(Events.CALENDAR_ID, cal);
-        v.put(Events.TITLE, "Meeting");
-        v.put(Events.DTSTART, millis("20240305T100000", TZ));
-        v.put(Events.DTEND, millis("20240305T110000", TZ));
-        v.put(Events.EVENT_TIMEZONE, TZ);
-        cr.insert(Events.CONTENT_URI, v);
+        long cal = AppHost.installCalendar();
+        final Activity a = AppHost.host();
+        AppHost.addEvent(cal, "Meeting", millis("20240305T100000", TZ), millis("20240305T110000", TZ), false);
 
         final EventLoader loader = new EventLoader(a);
         loader.startBackgroundThread();
@@ -105,19 +80,5 @@ public class YearViewTest {
         for (boolean day : march.mEventDays) {
             assertFalse(day);
         }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static long millis(String when, String tz) {
-        Time t = new Time(tz);
-        t.parse(when);
-        return t.toMillis(true);
     }
 }

@@ -43,10 +43,8 @@ import com.android.calendarcommon2.Duration;
 import com.android.calendarcommon2.EventRecurrence;
 import com.pripla.gemagenda.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -130,7 +128,6 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
                 }
                 // The model holds the occurrence opened; the original, the stored row.
                 mModel.mOriginalStart = mBegin;
-                mModel.mOriginalEnd = mEnd;
                 mModel.mIsFirstEventInSeries = mBegin == mOriginalModel.mStart;
                 mModel.mStart = mBegin;
                 mModel.mEnd = mEnd > 0 ? mEnd : mBegin + mOriginalModel.mEnd - mOriginalModel.mStart;
@@ -315,10 +312,7 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        if (mLocation != null) {
-            mLocation.stop();
-            mLocation = null;
-        }
+        stopLocation();
         for (Cursor c : new Cursor[] {mCalendars, mColors}) {
             if (c != null) {
                 c.close();
@@ -476,12 +470,8 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
                 && !mModel.mIsFirstEventInSeries) {
             EventRecurrence er = new EventRecurrence();
             er.parse(mOriginalModel.mRrule);
-            SimpleDateFormat f = new SimpleDateFormat(mOriginalModel.mAllDay ? "yyyyMMdd"
-                    : "yyyyMMdd'T'HHmmss'Z'", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             er.count = 0;
-            er.until = f.format(mModel.mOriginalStart
-                    - (mOriginalModel.mAllDay ? DateUtils.DAY_IN_MILLIS : 1000));
+            er.until = EditEventHelper.untilBefore(mOriginalModel, mModel.mOriginalStart);
             ContentValues v = new ContentValues();
             v.put(Events.RRULE, er.toString());
             mHandler.startUpdate(0, null, uri, v, null, null);
@@ -536,25 +526,29 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
         return ((CompoundButton) parent.findViewById(id)).isChecked();
     }
 
-    @Override
-    public void giveLocation(int value, double x, double y, double accuracy) {
-        // The first fix is looked up as an address.
+    /** Stops the location request; false when none was running. */
+    private boolean stopLocation() {
         if (mLocation == null) {
-            return;
+            return false;
         }
         mLocation.stop();
         mLocation = null;
-        new AddressLookup(getActivity(), this).execute(new AddressLookup.Request(x, y, 1, value));
+        return true;
+    }
+
+    @Override
+    public void giveLocation(int value, double x, double y, double accuracy) {
+        // The first fix is looked up as an address.
+        if (stopLocation()) {
+            new AddressLookup(getActivity(), this).execute(new AddressLookup.Request(x, y, 1, value));
+        }
     }
 
     @Override
     public void sendError(int value, int e) {
-        if (mLocation == null) {
-            return;
+        if (stopLocation()) {
+            Toast.makeText(getActivity(), R.string.no_location, Toast.LENGTH_SHORT).show();
         }
-        mLocation.stop();
-        mLocation = null;
-        Toast.makeText(getActivity(), R.string.no_location, Toast.LENGTH_SHORT).show();
     }
 
     @Override

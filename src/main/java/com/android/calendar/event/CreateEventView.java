@@ -368,7 +368,7 @@ public class CreateEventView extends LinearLayout implements View.OnClickListene
         return t.getTimeInMillis();
     }
 
-    /** The day bit of an EventRecurrence day (EventRecurrence.SU .. SA), 0 for any other value. */
+    /** The day bit of an EventRecurrence day (EventRecurrence.SU << n), 0 for any other value. */
     public static int erDayToOurs(int eventRecurrenceDay) {
         for (int i = 0; i < 7; i++) {
             if (eventRecurrenceDay == EventRecurrence.SU << i) {

@@ -95,7 +95,6 @@ public class EditEventHelper {
         model.mIsOrganizer = model.mOrganizer == null
                 || model.mOrganizer.equalsIgnoreCase(model.mOwnerAccount);
         model.mGuestsCanModify = c.getInt(EVENT_INDEX_GUESTS_CAN_MODIFY) != 0;
-        model.mOriginalId = c.isNull(EVENT_INDEX_ORIGINAL_ID) ? -1 : c.getLong(EVENT_INDEX_ORIGINAL_ID);
         if (!c.isNull(EVENT_INDEX_EVENT_STATUS)) {
             model.mEventStatus = c.getInt(EVENT_INDEX_EVENT_STATUS);
         }
@@ -220,14 +219,22 @@ public class EditEventHelper {
             }
             er.count = before;
         } else {
-            SimpleDateFormat f = new SimpleDateFormat(
-                    original.mAllDay ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            er.until = f.format(model.mOriginalStart - (original.mAllDay ? DAY : 1000));
+            er.until = untilBefore(original, model.mOriginalStart);
         }
         ops.add(ContentProviderOperation.newUpdate(
                 ContentUris.withAppendedId(Events.CONTENT_URI, original.mId))
                 .withValue(Events.RRULE, er.toString()).build());
+    }
+
+    /**
+     * The UNTIL that ends original's series before its occurrence at start: the day before as a
+     * date for an all-day event, else a second before as UTC time.
+     */
+    static String untilBefore(CalendarEventModel original, long start) {
+        SimpleDateFormat f = new SimpleDateFormat(
+                original.mAllDay ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(start - (original.mAllDay ? DAY : 1000));
     }
 
     /**

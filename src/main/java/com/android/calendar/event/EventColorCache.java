@@ -8,7 +8,8 @@ import java.util.HashMap;
 
 /**
  * The event colours each calendar account offers (CalendarContract.Colors), as display colours
- * per account with the colour key of each. Kept in the event model, so Serializable.
+ * per account; no one looks colours up by key, so the keys are not kept. Kept in the event
+ * model, so Serializable.
  */
 public class EventColorCache implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -17,8 +18,6 @@ public class EventColorCache implements Serializable {
     /** accountName::accountType to its display colours */
     private HashMap<String, ArrayList<Integer>> mColorPaletteMap =
             new HashMap<String, ArrayList<Integer>>();
-    /** accountName::accountType::displayColor to the colour key */
-    private HashMap<String, Integer> mColorKeyMap = new HashMap<String, Integer>();
 
     public void insertColor(String accountName, String accountType, int displayColor,
             int colorKey) {
@@ -29,7 +28,6 @@ public class EventColorCache implements Serializable {
             mColorPaletteMap.put(account, palette);
         }
         palette.add(displayColor);
-        mColorKeyMap.put(account + SEPARATOR + displayColor, colorKey);
     }
 
     public void sortPalettes(Comparator<Integer> comparator) {

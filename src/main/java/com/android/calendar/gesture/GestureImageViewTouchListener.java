@@ -33,8 +33,6 @@ public class GestureImageViewTouchListener implements View.OnTouchListener {
     private float mScale, mMinScale = 1, mMaxScale = 1;
     /** At or below these scales the image fits the display on that axis and stays centred. */
     private float mFitScaleHorizontal = 1, mFitScaleVertical = 1;
-    /** The size of the canvas the image is drawn on; the limits use the display size. */
-    private int mCanvasWidth, mCanvasHeight;
 
     public GestureImageViewTouchListener(GestureImageView image, int displayWidth,
             int displayHeight, SwipeDetector swipeDetector) {
@@ -157,11 +155,10 @@ public class GestureImageViewTouchListener implements View.OnTouchListener {
         mFitScaleVertical = fit;
     }
 
+    /** The canvas size is not needed: the limits use the display size. */
     public void setCanvasWidth(int width) {
-        mCanvasWidth = width;
     }
 
     public void setCanvasHeight(int height) {
-        mCanvasHeight = height;
     }
 }

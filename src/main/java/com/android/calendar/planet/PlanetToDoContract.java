@@ -25,48 +25,15 @@ public class PlanetToDoContract
 	/** Columns of the list table. */
 	public interface ToDoListColumns
 	{
-		/** Remote (PLANET) list id **/
-		public static final String TODOLIST_ID = "todolist_id";
 		public static final String TITLE = "title";
-		public static final String IS_SYNCED = "isSynced";
 	}
 
 	/** Columns of the to-do table. */
 	public interface ToDoColumns
 	{
-		/** Remote (PLANET) id, 0 for items made here **/
-		public static final String TODO_ID = "todo_id";
 		/** Local _id of the list **/
 		public static final String TODOLIST_ID = "todolist_id";
 		public static final String TITLE = "title";
-		public static final String PRIORITY = "priority";
-		/** PlanetToDo.STATUS_ values, 4 = completed **/
-		public static final String STATUS = "status";
-		public static final String HAS_ALARM = "has_alarm";
-		public static final String DATED = "dated";
-		/** ms, 0 when not dated **/
-		public static final String DUE_DATE = "due_date";
-		public static final String SHOW_IN_AGENDA = "show_in_agenda";
-		public static final String SHOW_DATE_AS = "show_date_as";
-		public static final String TEXT_COLOUR = "text_colour";
-		public static final String TEXT_STYLE = "text_style";
-		/** ms at the start of the UTC day the status was set **/
-		public static final String COMPLETION_DATE = "completion_date";
-		public static final String DATA1 = "data1";
-		public static final String DATA2 = "data2";
-		public static final String DATAS1 = "datas1";
-		public static final String DATAS2 = "datas2";
-	}
-
-	/** Columns of the alarm table. */
-	public interface AlarmColumns
-	{
-		/** Minutes before the due date **/
-		public static final String MINUTES = "minutes";
-		public static final String TYPE = "type";
-		public static final String EXTRA = "extra";
-		/** Local _id of the to-do **/
-		public static final String TODO_ID = "todo_id";
 	}
 
 	/** To-do list table contract */
@@ -84,7 +51,7 @@ public class PlanetToDoContract
 	}
 
 	/** Alarm table contract */
-	public static class Alarm implements BaseColumns, AlarmColumns
+	public static class Alarm implements BaseColumns
 	{
 		public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_ALARMS)
 			    .build();

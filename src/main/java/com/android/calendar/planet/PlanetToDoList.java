@@ -8,16 +8,14 @@ public class PlanetToDoList
 	private final String title;
 	/** local _id **/
 	private final long id;
-	/** remote (PLANET) list id **/
-	private final long planetId;
 	private int entries;
 	private int ticked;
 
+	/** planetId, the remote (PLANET) list id, is not needed here. */
 	public PlanetToDoList(String title, long id, long planetId)
 	{
 		this.title = title;
 		this.id = id;
-		this.planetId = planetId;
 	}
 
 	/** The local _id, which items refer to in todolist_id. */

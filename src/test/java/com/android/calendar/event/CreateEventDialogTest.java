@@ -1,8 +1,8 @@
 package com.android.calendar.event;
 
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,17 +12,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.calendar.AbstractCalendarActivity;
+import com.android.calendar.AppHost;
 import com.android.calendar.CalendarController;
 import com.android.calendar.GeneralPreferences;
 import com.android.calendar.LayoutDialog;
@@ -35,54 +32,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
-
-import standin.CalendarProviderStandIn;
 import standin.LedProviderStandIn;
 
 /** The event editor, opened through the controller, on the calendar provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CreateEventDialogTest {
-    /** EditEventHelper saves through an AbstractCalendarActivity's AsyncQueryService. */
-    public static class HostActivity extends AbstractCalendarActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
     /** Monday 1 January 2024, 10:00 UTC */
     private static final long JAN1 = 1704103200000L;
-    private HostActivity mActivity;
+    private AppHost.HostActivity mActivity;
     private ContentResolver mResolver;
     private CalendarController mController;
     private long mCalendarId;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        mCalendarId = AppHost.installCalendar();
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_CALENDAR);
-        mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        mActivity = AppHost.host();
         mResolver = mActivity.getContentResolver();
         mController = CalendarController.getInstance(mActivity);
-        ContentValues v = new ContentValues();
-        v.put(Calendars.CALENDAR_DISPLAY_NAME, "Home");
-        v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        mCalendarId = ContentUris.parseId(mResolver.insert(Calendars.CONTENT_URI, v));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The editor once it shows its model (the start date is filled in then). */
@@ -154,6 +125,7 @@ public class CreateEventDialogTest {
         String id = column(Events.CONTENT_URI, Events._ID, Events.TITLE + "=?", "Dentist");
         assertEquals("" + mCalendarId, column(Events.CONTENT_URI, Events.CALENDAR_ID, "_id=?", id));
         assertEquals("" + (JAN1 + HOUR), column(Events.CONTENT_URI, Events.DTEND, "_id=?", id));
+        assertEquals("1", column(Events.CONTENT_URI, Events.HAS_ALARM, "_id=?", id));
         assertEquals("15", column(Reminders.CONTENT_URI, Reminders.MINUTES,
                 Reminders.EVENT_ID + "=?", id));
         assertEquals("7", GeneralPreferences.getSharedPreferences(mActivity)

@@ -1,5 +1,6 @@
 package com.android.calendar.event;
 
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.android.calendar.AbstractCalendarActivity;
+import com.android.calendar.AppHost;
 import com.android.calendar.CalendarToDoModel;
 import com.android.calendar.planet.PlanetConstants;
 import com.android.calendar.planet.PlanetToDo;
@@ -27,26 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ToDoProviderStandIn;
 
 /** CreateToDoDialog with its CreateToDoView, saving into the to-do stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CreateToDoDialogTest {
-    public static class Host extends AbstractCalendarActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    private Host mActivity;
+    private AppHost.HostActivity mActivity;
     private PlanetToDoHelper mHelper;
     private long mList;
 
@@ -56,17 +45,9 @@ public class CreateToDoDialogTest {
                 PlanetConstants.TODOLIST_CONTENT_AUTHORITY);
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_CALENDAR);
-        mActivity = Robolectric.buildActivity(Host.class).setup().get();
+        mActivity = AppHost.host();
         mHelper = new PlanetToDoHelper(mActivity);
         mList = mHelper.addToDoList("Home", 1);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private View show(CreateToDoDialog d) {

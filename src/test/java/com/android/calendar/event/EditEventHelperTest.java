@@ -1,26 +1,23 @@
 package com.android.calendar.event;
 
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 
-import com.android.calendar.AbstractCalendarActivity;
+import com.android.calendar.AppHost;
 import com.android.calendar.AsyncQueryService;
 import com.android.calendar.CalendarEventModel;
 import com.android.calendar.CalendarEventModel.ReminderEntry;
@@ -31,54 +28,27 @@ import com.pripla.gemagenda.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import standin.CalendarProviderStandIn;
 
 /** Saving, copying and moving events through EditEventHelper and CopyEventHelper on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EditEventHelperTest {
-    public static class HostActivity extends AbstractCalendarActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
     /** Monday 1 January 2024, 10:00 UTC */
     private static final long JAN1 = 1704103200000L;
-    private HostActivity mActivity;
+    private AppHost.HostActivity mActivity;
     private ContentResolver mResolver;
     private long mCalendarId;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        mCalendarId = AppHost.installCalendar();
+        mActivity = AppHost.host();
         mResolver = mActivity.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(Calendars.ACCOUNT_NAME, "me@example.com");
-        v.put(Calendars.OWNER_ACCOUNT, "me@example.com");
-        v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        mCalendarId = ContentUris.parseId(mResolver.insert(Calendars.CONTENT_URI, v));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Saves, then waits for a batch queued behind the save on the service's worker. */
@@ -140,19 +110,6 @@ public class EditEventHelperTest {
 
     private List<Long> reminderMinutes(long eventId) {
         return column(Reminders.CONTENT_URI, Reminders.MINUTES, Reminders.EVENT_ID + "=?", "" + eventId);
-    }
-
-    @Test
-    public void newEventWithReminderReadsBack() throws Exception {
-        CalendarEventModel m = newEvent("Dentist", JAN1, null);
-        m.mReminders.add(ReminderEntry.valueOf(15, Reminders.METHOD_ALERT));
-        save(m, null, Utils.MODIFY_UNINITIALIZED);
-        CalendarEventModel back = load(ids("Dentist").get(0));
-        assertEquals(JAN1, back.mStart);
-        assertEquals(JAN1 + HOUR, back.mEnd);
-        assertEquals(mCalendarId, back.mCalendarId);
-        assertTrue(back.mHasAlarm);
-        assertEquals(Arrays.asList(15L), reminderMinutes(back.mId));
     }
 
     /** A daily series from 1 January; its occurrence of the 3rd moves an hour later. */

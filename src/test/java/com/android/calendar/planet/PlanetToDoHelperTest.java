@@ -1,14 +1,12 @@
 package com.android.calendar.planet;
 
+import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
-import android.os.Looper;
 
-import com.android.calendar.AbstractCalendarActivity;
+import com.android.calendar.AppHost;
 import com.android.calendar.CalendarToDoModel;
 
 import org.junit.Before;
@@ -16,39 +14,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ToDoProviderStandIn;
 
 /** The to-do data through PlanetToDoHelper, PlanetToDoLoader2 and CopyToDoHelper on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlanetToDoHelperTest {
-    public static class HostActivity extends AbstractCalendarActivity {
-    }
-
     private static final long DAY = 86400000L;
-    private HostActivity mActivity;
+    private AppHost.HostActivity mActivity;
     private PlanetToDoHelper mHelper;
 
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(ToDoProviderStandIn.class,
                 PlanetToDoContract.CONTENT_AUTHORITY);
-        mActivity = Robolectric.buildActivity(HostActivity.class).get();
+        mActivity = AppHost.host();
         mHelper = new PlanetToDoHelper(mActivity);
-    }
-
-    /** Runs the main looper and waits (up to 5 s) for the background work to satisfy done. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private int count(long listId) {
