@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentValues;
-import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.View;
@@ -167,5 +166,18 @@ public class AllInOneActivityTest {
         AppHost.addEvent(mCalendar, "Lunch", mNow + 7200000L, mNow + 9000000L, false);
         AppHost.settle(a);
         assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
+    }
+
+    @Test
+    public void drawerOpensSettingsAndAbout() {
+        AllInOneActivity a = startAccepted();
+        android.view.Menu drawer = ((android.support.design.widget.NavigationView)
+                a.findViewById(R.id.navigation_view)).getMenu();
+        a.onNavigationItemSelected(drawer.findItem(R.id.action_settings));
+        assertEquals(CalendarSettingsActivity.class.getName(), org.robolectric.Shadows.shadowOf(a)
+                .getNextStartedActivity().getComponent().getClassName());
+        a.onNavigationItemSelected(drawer.findItem(R.id.action_about));
+        AppHost.settle(a);
+        assertTrue(a.getFragmentManager().findFragmentByTag("dySum") instanceof AboutDialog);
     }
 }
