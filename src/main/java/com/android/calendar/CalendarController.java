@@ -217,8 +217,10 @@ public class CalendarController {
     }
 
     public void sendEventRelatedEvent(Object sender, long type, Event e, long selectedMillis) {
-        sendEventRelatedEventWithExtra(sender, type, e.id, e.startMillis, e.endMillis, 0, 0,
+        EventInfo info = relatedInfo(type, e.id, e.startMillis, e.endMillis, 0, 0,
                 EventInfo.buildViewExtraLong(0, e.allDay, false), selectedMillis);
+        info.holiday = e.isHoliday;
+        dispatch(sender, info);
     }
 
     /** holiday: the entry is a holiday rather than a calendar provider event. */

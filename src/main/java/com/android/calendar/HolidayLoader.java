@@ -65,6 +65,7 @@ public class HolidayLoader extends AsyncTask<String, Void, ArrayList<HolidayLoad
             for (String c : Locale.getISOCountries()) {
                 if (new Locale("", c).getISO3Country().equals(code)) {
                     iso2 = c.toLowerCase(Locale.US);
+                    break;
                 }
             }
             if (iso2 == null) {

@@ -47,6 +47,7 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
     private int mScale;
     /** First day of the shown week, at noon. */
     private final Calendar mWeek = Calendar.getInstance();
+    /** mLoadedJulian: the week last asked for, so a GO_TO after a swipe does not load it again. */
     private int mFirstJulian = -1, mLoadedJulian = -1;
     private final ListView[] mLists = new ListView[DAYS];
     private final TextView[] mHeaders = new TextView[DAYS];
@@ -230,11 +231,11 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
         final int first = mFirstJulian;
         final ArrayList<Event> events = new ArrayList<Event>();
         final ArrayList<PlanetToDo> todos = new ArrayList<PlanetToDo>();
+        mLoadedJulian = first;
         mEventLoader.loadEventsInBackground(DAYS, events, first, new Runnable() {
             public void run() {
                 if (first == mFirstJulian) {
                     mEvents = events;
-                    mLoadedJulian = first;
                     fillDays();
                 }
             }

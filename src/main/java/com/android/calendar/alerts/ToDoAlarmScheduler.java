@@ -27,6 +27,7 @@ public class ToDoAlarmScheduler {
     private static final String CHANNEL_ID = "todo_reminders";
     private static final String EXTRA_ID = "ToDoID";
     private static final String EXTRA_TITLE = "title";
+    private static final String EXTRA_TIME = "time";
     private static final long WINDOW = 60 * 1000L;
 
     private ToDoAlarmScheduler() {
@@ -34,8 +35,15 @@ public class ToDoAlarmScheduler {
 
     /** Sets the alarm for the earliest reminder still to come, or clears it when there is none. */
     public static void scheduleNextAlarm(Context context) {
+        scheduleNextAlarm(context, System.currentTimeMillis(), Long.MAX_VALUE);
+    }
+
+    /**
+     * The earliest reminder after the one of to-do afterId at time after; reminders at the same
+     * time follow each other in to-do id order, so each of them is shown.
+     */
+    private static void scheduleNextAlarm(Context context, long after, long afterId) {
         ContentResolver cr = context.getContentResolver();
-        long now = System.currentTimeMillis();
         long next = Long.MAX_VALUE;
         long id = -1;
         String title = null;
@@ -45,10 +53,11 @@ public class ToDoAlarmScheduler {
         if (c != null) {
             while (c.moveToNext()) {
                 for (PlanetToDo.ReminderEntry r : PlanetToDoHelper.getReminders(cr, c.getLong(0))) {
-                    long time = c.getLong(2) - r.getMinutes() * 60 * 1000L;
-                    if (time > now && time < next) {
+                    long time = c.getLong(2) - r.getMinutes() * 60 * 1000L, todo = c.getLong(0);
+                    if ((time > after || time == after && todo > afterId)
+                            && (time < next || time == next && todo < id)) {
                         next = time;
-                        id = c.getLong(0);
+                        id = todo;
                         title = c.getString(1);
                     }
                 }
@@ -63,7 +72,7 @@ public class ToDoAlarmScheduler {
             return;
         }
         Logger.LogMessage(0, "Next todo alarm for " + id + " at " + PlanetToDoHelper.getDate(next));
-        intent.putExtra(EXTRA_ID, id).putExtra(EXTRA_TITLE, title);
+        intent.putExtra(EXTRA_ID, id).putExtra(EXTRA_TITLE, title).putExtra(EXTRA_TIME, next);
         am.setWindow(AlarmManager.RTC_WAKEUP, next, WINDOW, PendingIntent.getBroadcast(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
@@ -96,7 +105,8 @@ public class ToDoAlarmScheduler {
                     .setContentIntent(PendingIntent.getActivity(context, (int) id, view,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             nm.notify((int) id, b.build());
-            scheduleNextAlarm(context);
+            scheduleNextAlarm(context,
+                    intent.getLongExtra(EXTRA_TIME, System.currentTimeMillis()), id);
         }
     }
 }

@@ -264,10 +264,10 @@ public class EditEventHelper {
         v.put(Events.STATUS, model.mEventStatus);
         v.put(Events.GUESTS_CAN_MODIFY, model.mGuestsCanModify ? 1 : 0);
         v.put(Events.HAS_ATTENDEE_DATA, model.mHasAttendeeData ? 1 : 0);
-        if (model.mEventColor != model.mCalendarColor) {
-            v.put(Events.EVENT_COLOR, model.mEventColor);
-            v.put(Events.EVENT_COLOR_KEY, model.mEventColorKey);
-        }
+        // The calendar's colour is stored as none, so an event set back to it follows it again.
+        boolean own = model.mEventColor != model.mCalendarColor;
+        v.put(Events.EVENT_COLOR, own ? (Integer) model.mEventColor : null);
+        v.put(Events.EVENT_COLOR_KEY, own ? model.mEventColorKey : null);
         v.put(Events.DTSTART, start);
         v.put(Events.DTEND, repeats ? null : (Long) end);
         v.put(Events.DURATION, repeats ? duration : null);
