@@ -53,7 +53,7 @@ public class AllInOneActivityTest {
     }
 
     @Test
-    public void firstStartShowsSetupAndAcceptLeadsToMainView() {
+    public void firstStartShowsSetupAndAcceptLeadsToMainView() throws Exception {
         AllInOneActivity a = AppHost.launch().get();
         assertTrue(a.getFragmentManager().findFragmentById(R.id.settingHolder)
                 instanceof SelectUsageFragment);
@@ -61,7 +61,7 @@ public class AllInOneActivityTest {
         AppHost.acceptSetup(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_pane).getVisibility());
         assertTrue(mainFragment(a) instanceof WeekFragment);
-        assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
+        AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
         assertEquals(3, Utils.getSharedPreference(a, "preferences_usage_type", -1));
     }
 
@@ -74,7 +74,7 @@ public class AllInOneActivityTest {
     }
 
     @Test
-    public void viewMenuOpensEachViewWithItsEntries() {
+    public void viewMenuOpensEachViewWithItsEntries() throws Exception {
         ContentValues list = new ContentValues();
         list.put(PlanetToDoContract.ToDoList.TITLE, "Home");
         long listId = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
@@ -95,9 +95,9 @@ public class AllInOneActivityTest {
             AppHost.settle(a);
             assertEquals(fragments[i], mainFragment(a).getClass());
             if (ids[i] == R.id.yp_todo_list) {
-                assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Buy milk"));
+                AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Buy milk"));
             } else if (ids[i] == R.id.yp_week) {
-                assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
+                AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
             }
         }
     }
@@ -160,12 +160,12 @@ public class AllInOneActivityTest {
     }
 
     @Test
-    public void aChangeInTheProviderRefreshesTheView() {
+    public void aChangeInTheProviderRefreshesTheView() throws Exception {
         AllInOneActivity a = startAccepted();
         assertFalse(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
         AppHost.addEvent(mCalendar, "Lunch", mNow + 7200000L, mNow + 9000000L, false);
         AppHost.settle(a);
-        assertTrue(AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
+        AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
     }
 
     @Test

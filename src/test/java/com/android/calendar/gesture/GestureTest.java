@@ -108,7 +108,9 @@ public class GestureTest {
         Animator animator = new Animator(mImage, "test");
         animator.start();
         animator.play(fling);
-        Thread.sleep(2000);
+        for (int i = 0; i < 500 && moved[1] != 1; i++) {
+            Thread.sleep(20);
+        }
         animator.finish();
         animator.join(1000);
         assertFalse(animator.isAlive());
