@@ -2,15 +2,17 @@ package com.android.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.calendar.event.CreateEventDialog;
 import com.android.calendar.event.CreateToDoDialog;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app's jobs through AllInOneActivity, as it starts from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,9 @@ public class AllInOneActivityTest {
                 instanceof SelectUsageFragment);
         assertEquals(View.GONE, a.findViewById(R.id.main_pane).getVisibility());
         AppHost.acceptSetup(a);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_pane).getVisibility());
         assertTrue(mainFragment(a) instanceof WeekFragment);
         AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Dentist"));
@@ -128,15 +134,25 @@ public class AllInOneActivityTest {
         assertEquals(now.monthDay, t.monthDay);
     }
 
+    /** The editor loads with the calendar permission the setup asked for, and Save stores the entry. */
     @Test
-    public void addEntryOpensTheRightEditor() {
+    public void addEntryOpensTheRightEditor() throws Exception {
         AllInOneActivity a = startAccepted();
         a.itemClicked(R.id.events);
         AppHost.settle(a);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("dySum"));
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("dySum")
                 instanceof CreateEventDialog);
-        ((CreateEventDialog) a.getSupportFragmentManager().findFragmentByTag("dySum")).dismiss();
+        CreateEventDialog d = (CreateEventDialog) a.getSupportFragmentManager().findFragmentByTag("dySum");
+        AppHost.await(() -> ((TextView) d.getView().findViewById(R.id.start_date)).length() > 0);
+        ((TextView) d.getView().findViewById(R.id.title)).setText("Haircut");
+        d.getView().findViewById(R.id.select).performClick();
+        AppHost.await(() -> {
+            Cursor c = a.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
+                    CalendarContract.Events.TITLE + "=?", new String[] {"Haircut"}, null);
+            boolean stored = c.getCount() == 1;
+            c.close();
+            return stored;
+        });
         a.itemClicked(R.id.todo);
         AppHost.settle(a);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("toDo")

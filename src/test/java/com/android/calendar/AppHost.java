@@ -3,9 +3,11 @@ package com.android.calendar;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,6 +55,10 @@ public class AppHost {
     public static final String ACCOUNT = "user@gmail.com";
     /** The colour of the calendar installCalendar adds. */
     public static final int CALENDAR_COLOR = 0xff3f51b5;
+    /** The permission groups of the permissions the app asks for. */
+    private static final String[][] GROUPS = {
+            {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+            {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}};
 
     /** Hosts the dialogs and views under test; what they save goes through its AsyncQueryService. */
     public static class HostActivity extends AbstractCalendarActivity {
@@ -173,10 +181,45 @@ public class AppHost {
                 continue;
             }
             handled = r;
-            shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+            for (String p : r.requestedPermissions) {
+                allow(p);
+            }
             int[] granted = new int[r.requestedPermissions.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            // The system's answer: through the activity's dispatch, which ends the pending request.
+            Intent answer = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+            sa.internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode,
+                    Activity.RESULT_OK, answer);
+        }
+    }
+
+    /**
+     * The user allows perm. As the system does for an app that targets an API below 26, it grants
+     * with it the other permissions of its group that the manifest declares.
+     */
+    public static void allow(String perm) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> declared;
+        try {
+            declared = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app).grantPermissions(perm);
+        if (app.getApplicationInfo().targetSdkVersion >= 26) {
+            return;
+        }
+        for (String[] group : GROUPS) {
+            if (Arrays.asList(group).contains(perm)) {
+                for (String p : group) {
+                    if (declared.contains(p)) {
+                        shadowOf(app).grantPermissions(p);
+                    }
+                }
+            }
         }
     }
 

@@ -1,11 +1,14 @@
 package com.android.calendar;
 
+import android.app.Dialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -34,6 +37,11 @@ public class StartApp {
             c = AppHost.launch();
         }
         System.out.println("=== The screen shows:\n" + AppHost.describe(c.get().getWindow().getDecorView()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                System.out.println("=== A dialog shows:\n" + AppHost.describe(d.getWindow().getDecorView()));
+            }
+        }
         File png = new File("target/start-screen.png");
         AppHost.savePng(c.get(), png);
         System.out.println("=== Picture: " + png.getAbsolutePath());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.LedProviderStandIn;
 
@@ -49,8 +47,8 @@ public class CreateEventDialogTest {
     @Before
     public void setUp() {
         mCalendarId = AppHost.installCalendar();
-        shadowOf((Application) RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_CALENDAR);
+        // The user allowed what the app asks for on its setup screen.
+        AppHost.allow(Manifest.permission.WRITE_CALENDAR);
         mActivity = AppHost.host();
         mResolver = mActivity.getContentResolver();
         mController = CalendarController.getInstance(mActivity);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -43,8 +41,8 @@ public class CreateToDoDialogTest {
     public void setUp() {
         Robolectric.setupContentProvider(ToDoProviderStandIn.class,
                 PlanetConstants.TODOLIST_CONTENT_AUTHORITY);
-        shadowOf((Application) RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_CALENDAR);
+        // The user allowed what the app asks for on its setup screen.
+        AppHost.allow(Manifest.permission.WRITE_CALENDAR);
         mActivity = AppHost.host();
         mHelper = new PlanetToDoHelper(mActivity);
         mList = mHelper.addToDoList("Home", 1);
