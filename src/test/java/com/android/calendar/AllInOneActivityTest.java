@@ -3,11 +3,20 @@ package com.android.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.view.KeyEvent;
@@ -23,11 +32,15 @@ import com.pripla.gemagenda.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The app's jobs through AllInOneActivity, as it starts from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +208,46 @@ public class AllInOneActivityTest {
         a.onNavigationItemSelected(drawer.findItem(R.id.action_about));
         AppHost.settle(a);
         assertTrue(a.getFragmentManager().findFragmentByTag("dySum") instanceof AboutDialog);
+    }
+
+    @Test
+    public void refreshShowsProgressUntilTheSyncIsDone() {
+        AllInOneActivity a = startAccepted();
+        android.view.Menu drawer = ((android.support.design.widget.NavigationView)
+                a.findViewById(R.id.navigation_view)).getMenu();
+        a.onNavigationItemSelected(drawer.findItem(R.id.action_refresh));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+        AppHost.settle(a);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    /** A PNG picked in the settings becomes the views' background, blurred at a third of its size. */
+    @Test
+    public void aPickedPictureBecomesTheBackground() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        Bitmap red = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AllInOneActivity a = startAccepted();
+        CalendarSettingsActivity s = Robolectric.buildActivity(CalendarSettingsActivity.class).setup().get();
+        PreferenceScreen screen = ((GeneralPreferences) s.getFragmentManager()
+                .findFragmentById(android.R.id.content)).getPreferenceScreen();
+        for (String key : new String[] {GeneralPreferences.KEY_BACK_IMAGE,
+                GeneralPreferences.KEY_BACK_IMAGE_DATA}) {
+            for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+                if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
+                    screen.onItemClick(null, null, i, 0);
+                }
+            }
+        }
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        a.itemClicked(R.id.yp_year);
+        AppHost.settle(a);
+        Bitmap back = ((BitmapDrawable) a.findViewById(R.id.coordinator_layout).getBackground()).getBitmap();
+        assertEquals(32, back.getWidth());
+        assertEquals(16, back.getHeight());
     }
 }
