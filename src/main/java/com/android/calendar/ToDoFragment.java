@@ -3,6 +3,8 @@ package com.android.calendar;
 import android.app.Activity;
 import android.text.format.Time;
 
+import com.pripla.gemagenda.R;
+
 /** The to-do lists (view type 8): ToDoView, whose lists load on the first reload. */
 public class ToDoFragment extends ViewFragment<ToDoView> {
 
@@ -35,7 +37,8 @@ public class ToDoFragment extends ViewFragment<ToDoView> {
 
     @Override
     void handleMenu(long id) {
-        view().handleMenu(id);
+        view().handleMenu(id == R.id.paste ? R.id.to_do_view_menu_id_todoPaste
+                : id == R.id.delete ? R.id.to_do_view_menu_id_todoDel : id);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ViewSwitcher;
 
 import com.android.calendar.CalendarController.EventInfo;
@@ -88,6 +89,21 @@ abstract class ViewFragment<V extends View> extends Fragment
         } else {
             mView = createView(a, time, scale);
         }
+        // Once laid out, the shown view takes the keys, and the stored scale the month and year
+        // grids cannot take when made (they announce 1x instead): given as the bar gives it.
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        a.getWindow().getDecorView().getViewTreeObserver()
+                                .removeOnGlobalLayoutListener(this);
+                        if (view() != null) {
+                            view().requestFocus();
+                            mController.sendEvent(ViewFragment.this, 4096L, null, null, -1, 0,
+                                    scale, null, null);
+                        }
+                    }
+                });
         start();
         return mView;
     }
@@ -122,6 +138,7 @@ abstract class ViewFragment<V extends View> extends Fragment
         cleanup(view());
         WeekView.animate(mSwitcher, forward);
         mSwitcher.showNext();
+        view().requestFocus();
         return view();
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.calendar.event.CreateEventDialog;
@@ -249,5 +251,86 @@ public class AllInOneActivityTest {
         Bitmap back = ((BitmapDrawable) a.findViewById(R.id.coordinator_layout).getBackground()).getBitmap();
         assertEquals(32, back.getWidth());
         assertEquals(16, back.getHeight());
+    }
+
+    private static void press(AllInOneActivity a, int key) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        AppHost.settle(a);
+    }
+
+    private static int count(ContentResolver cr, String where, String... args) {
+        Cursor c = cr.query(PlanetToDoContract.ToDo.CONTENT_URI, null, where, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Options → Copy on a to-do, the next list, Options → Paste; then Options → Delete. */
+    @Test
+    public void toDoOptionsPasteAndDelete() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        long[] lists = new long[2];
+        String[] names = {"Home", "Work"};
+        for (int i = 0; i < 2; i++) {
+            ContentValues list = new ContentValues();
+            list.put(PlanetToDoContract.ToDoList.TITLE, names[i]);
+            lists[i] = Long.parseLong(cr.insert(PlanetToDoContract.ToDoList.CONTENT_URI, list)
+                    .getLastPathSegment());
+        }
+        ContentValues todo = new ContentValues();
+        todo.put(PlanetToDoContract.ToDo.TITLE, "Buy milk");
+        todo.put(PlanetToDoContract.ToDo.TODOLIST_ID, lists[0]);
+        cr.insert(PlanetToDoContract.ToDo.CONTENT_URI, todo);
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.yp_todo_list);
+        AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Buy milk"));
+        a.itemClicked(R.id.copy);
+        press(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        a.itemClicked(R.id.paste);
+        String milk = PlanetToDoContract.ToDo.TITLE + "=?";
+        AppHost.await(() -> count(cr, milk + " AND " + PlanetToDoContract.ToDo.TODOLIST_ID + "=?",
+                "Buy milk", "" + lists[1]) == 1);
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        a.itemClicked(R.id.delete);
+        AppHost.await(() -> count(cr, milk, "Buy milk") == 1);
+    }
+
+    /** The month scale zoomed with the bar is there again after the week view. */
+    @Test
+    public void monthKeepsItsScaleAfterAnotherView() {
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.yp_month);
+        AppHost.settle(a);
+        SeekBar bar = (SeekBar) a.findViewById(R.id.seekBar);
+        a.itemClicked(R.id.scale);
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        int zoomed = bar.getProgress();
+        a.itemClicked(R.id.yp_week);
+        AppHost.settle(a);
+        a.itemClicked(R.id.yp_month);
+        AppHost.settle(a);
+        assertEquals(zoomed, bar.getProgress());
+        // The grid's scale of 1..8 for the bar's 0..100.
+        assertEquals(1 + 7 * zoomed / 100f, ((MonthViewPsion) ((MonthFragment) mainFragment(a))
+                .view()).monthGrid.getScale(), 0.01);
+        a.itemClicked(R.id.yp_week);
+        AppHost.settle(a);
+        assertEquals(zoomed, Utils.getViewScale(a, CalendarController.ViewType.MONTH, -1));
+    }
+
+    /** The first arrow key in the year view moves its cursor. */
+    @Test
+    public void theShownViewTakesTheKeys() {
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.yp_year);
+        AppHost.settle(a);
+        YearViewPsionGrid grid = ((YearViewPsion) ((YearFragment) mainFragment(a)).view()).yearGrid;
+        int x = grid.cursorX;
+        // Towards the month's middle: its first day is in a column below 7, its last at 27 or more.
+        int step = x < 27 ? 1 : -1;
+        press(a, step == 1 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(x + step, grid.cursorX);
     }
 }
