@@ -199,15 +199,19 @@ public class AllInOneActivityTest {
         AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Lunch"));
     }
 
+    /** A tap on the drawer's item id. */
+    private static void drawer(AllInOneActivity a, int id) {
+        a.onNavigationItemSelected(((android.support.design.widget.NavigationView)
+                a.findViewById(R.id.navigation_view)).getMenu().findItem(id));
+    }
+
     @Test
     public void drawerOpensSettingsAndAbout() {
         AllInOneActivity a = startAccepted();
-        android.view.Menu drawer = ((android.support.design.widget.NavigationView)
-                a.findViewById(R.id.navigation_view)).getMenu();
-        a.onNavigationItemSelected(drawer.findItem(R.id.action_settings));
+        drawer(a, R.id.action_settings);
         assertEquals(CalendarSettingsActivity.class.getName(), org.robolectric.Shadows.shadowOf(a)
                 .getNextStartedActivity().getComponent().getClassName());
-        a.onNavigationItemSelected(drawer.findItem(R.id.action_about));
+        drawer(a, R.id.action_about);
         AppHost.settle(a);
         assertTrue(a.getFragmentManager().findFragmentByTag("dySum") instanceof AboutDialog);
     }
@@ -215,9 +219,7 @@ public class AllInOneActivityTest {
     @Test
     public void refreshShowsProgressUntilTheSyncIsDone() {
         AllInOneActivity a = startAccepted();
-        android.view.Menu drawer = ((android.support.design.widget.NavigationView)
-                a.findViewById(R.id.navigation_view)).getMenu();
-        a.onNavigationItemSelected(drawer.findItem(R.id.action_refresh));
+        drawer(a, R.id.action_refresh);
         assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
         AppHost.settle(a);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
