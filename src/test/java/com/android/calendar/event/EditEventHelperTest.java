@@ -151,7 +151,8 @@ public class EditEventHelperTest {
         save(m, null, Utils.MODIFY_UNINITIALIZED);
         long id = ids("Lunch").get(0);
         new CopyEventHelper(mActivity).startOperation(true, id, 2 * HOUR, JAN1, JAN1 + HOUR);
-        await(() -> ids("Lunch").size() == 2);
+        // The batch's event row lands before its reminder rows.
+        await(() -> ids("Lunch").size() == 2 && !reminderMinutes(ids("Lunch").get(1)).isEmpty());
         CalendarEventModel copy = load(ids("Lunch").get(1));
         assertEquals(JAN1 + 2 * HOUR, copy.mStart);
         assertEquals(JAN1 + 3 * HOUR, copy.mEnd);
