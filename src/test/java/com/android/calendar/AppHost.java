@@ -201,16 +201,16 @@ public class AppHost {
      */
     public static void allow(String perm) {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(perm);
+        if (app.getApplicationInfo().targetSdkVersion >= 26) {
+            return;
+        }
         List<String> declared;
         try {
             declared = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
-        }
-        shadowOf(app).grantPermissions(perm);
-        if (app.getApplicationInfo().targetSdkVersion >= 26) {
-            return;
         }
         for (String[] group : GROUPS) {
             if (Arrays.asList(group).contains(perm)) {
