@@ -65,7 +65,7 @@ public class AnniversaryFragment extends ViewFragment<ListView>
     void goTo(Time t) {
         if (t.year != mYear) {
             reload();
-        } else {
+        } else if (mAdapter != null) {
             select(rowOf(t.toMillis(true)));
         }
     }

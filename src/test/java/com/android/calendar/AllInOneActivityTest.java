@@ -149,6 +149,42 @@ public class AllInOneActivityTest {
         assertEquals(now.monthDay, t.monthDay);
     }
 
+    /** Today, pressed while the anniversary view loads its year, puts the cursor on today's row. */
+    @Test
+    public void todayWhileTheAnniversariesLoad() throws Exception {
+        Time day = new Time("UTC");
+        day.set(mNow);
+        long today = day.normalize(true);
+        int month = day.month, monthDay = day.monthDay;
+        for (String title : new String[] {"New Year", "Birthday"}) {
+            ContentValues v = new ContentValues();
+            v.put(CalendarContract.Events.CALENDAR_ID, mCalendar);
+            v.put(CalendarContract.Events.TITLE, title);
+            day.set(title.equals("Birthday") ? monthDay : 1, title.equals("Birthday") ? month : 0, 2000);
+            v.put(CalendarContract.Events.DTSTART, day.normalize(true));
+            v.put(CalendarContract.Events.DURATION, "P1D");
+            v.put(CalendarContract.Events.ALL_DAY, 1);
+            v.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+            v.put(CalendarContract.Events.RRULE, "FREQ=YEARLY");
+            RuntimeEnvironment.getApplication().getContentResolver()
+                    .insert(CalendarContract.Events.CONTENT_URI, v);
+        }
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.yp_anniversary);
+        a.getFragmentManager().executePendingTransactions(); // the view switch's frame
+        a.itemClicked(R.id.action_today);
+        AppHost.settle(a);
+        AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("New Year"));
+        android.widget.ListAdapter rows = ((AnniversaryFragment) mainFragment(a)).view().getAdapter();
+        assertEquals(2, rows.getCount());
+        int cursor = -1;
+        for (int i = rows.getCount() - 1; i >= 0; i--) {
+            cursor = ((AnniversaryListAdapter.AnniversaryEvent) rows.getItem(i)).selected ? i : cursor;
+        }
+        assertEquals(Time.getJulianDay(today, 0), ((AnniversaryListAdapter.AnniversaryEvent)
+                rows.getItem(cursor)).getEvent().startDay);
+    }
+
     /** The editor loads with the calendar permission the setup asked for, and Save stores the entry. */
     @Test
     public void addEntryOpensTheRightEditor() throws Exception {
