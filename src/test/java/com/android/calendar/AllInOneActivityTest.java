@@ -177,9 +177,10 @@ public class AllInOneActivityTest {
         AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("New Year"));
         android.widget.ListAdapter rows = ((AnniversaryFragment) mainFragment(a)).view().getAdapter();
         assertEquals(2, rows.getCount());
-        int cursor = -1;
-        for (int i = rows.getCount() - 1; i >= 0; i--) {
-            cursor = ((AnniversaryListAdapter.AnniversaryEvent) rows.getItem(i)).selected ? i : cursor;
+        int cursor = 0;
+        while (cursor < rows.getCount()
+                && !((AnniversaryListAdapter.AnniversaryEvent) rows.getItem(cursor)).selected) {
+            cursor++;
         }
         assertEquals(Time.getJulianDay(today, 0), ((AnniversaryListAdapter.AnniversaryEvent)
                 rows.getItem(cursor)).getEvent().startDay);
