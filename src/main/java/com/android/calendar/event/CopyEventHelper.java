@@ -179,6 +179,8 @@ public class CopyEventHelper implements LayoutDialog.Listener
         mEventId = event;
         mHandler = new QueryHandler(mContext.getContentResolver());
         mModel = new CalendarEventModel(mContext, null);
+        mModification = Utils.MODIFY_UNINITIALIZED;
+        mReminders = null;
         copy = isCopy;
         mBegin = begin;
         mEnd = end;

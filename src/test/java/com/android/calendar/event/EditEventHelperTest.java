@@ -180,4 +180,29 @@ public class EditEventHelperTest {
         long w = JAN1 + 2 * DAY;
         assertEquals(Arrays.asList(w, w + 7 * DAY, w + 14 * DAY, w + 21 * DAY), instances("Gym"));
     }
+
+    /** One helper moves a series, copies an event with a reminder, then moves another series. */
+    @Test
+    public void copyEventHelperStartsOverOnEachOperation() throws Exception {
+        save(newEvent("Gym", JAN1, "FREQ=WEEKLY;COUNT=3"), null, Utils.MODIFY_UNINITIALIZED);
+        CalendarEventModel m = newEvent("Lunch", JAN1, null);
+        m.mReminders.add(ReminderEntry.valueOf(10, Reminders.METHOD_ALERT));
+        save(m, null, Utils.MODIFY_UNINITIALIZED);
+        save(newEvent("Swim", JAN1, "FREQ=WEEKLY;COUNT=3"), null, Utils.MODIFY_UNINITIALIZED);
+        CopyEventHelper helper = new CopyEventHelper(mActivity);
+        long gym = ids("Gym").get(0);
+        helper.startOperation(false, gym, DAY, JAN1, JAN1 + HOUR);
+        await(() -> mActivity.getFragmentManager().findFragmentByTag("dySum") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LayoutDialog) mActivity.getFragmentManager().findFragmentByTag("dySum")).getView()
+                .findViewById(R.id.proceed).performClick();
+        await(() -> load(gym).mStart == JAN1 + DAY
+                && mActivity.getFragmentManager().findFragmentByTag("dySum") == null);
+        helper.startOperation(true, ids("Lunch").get(0), HOUR, JAN1, JAN1 + HOUR);
+        await(() -> ids("Lunch").size() == 2 && !reminderMinutes(ids("Lunch").get(1)).isEmpty());
+        long swim = ids("Swim").get(0);
+        helper.startOperation(false, swim, DAY, JAN1, JAN1 + HOUR);
+        await(() -> mActivity.getFragmentManager().findFragmentByTag("dySum") != null);
+        assertEquals(JAN1, load(swim).mStart);
+    }
 }
