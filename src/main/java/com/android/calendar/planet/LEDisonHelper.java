@@ -77,10 +77,16 @@ public class LEDisonHelper
 			Cursor c = contentResolver.query(uri, PROJECTION, null, null, null);
 			if (c != null)
 			{
-				while (c.moveToNext()) {
-					String id = c.getString(0);
-					String display = c.getString(1);
-					Logger.LogMessage(0, "Got " + id + ":" + display);
+				try
+				{
+					while (c.moveToNext()) {
+						String id = c.getString(0);
+						String display = c.getString(1);
+						Logger.LogMessage(0, "Got " + id + ":" + display);
+					}
+				} finally
+				{
+					c.close();
 				}
 			}
 		} catch (Exception e)
@@ -99,11 +105,15 @@ public class LEDisonHelper
 		try {
 			Cursor c = contentResolver.query(uri, PROJECTION, null, null, null);
 			if (c != null) {
-				while (c.moveToNext()) {
-					String id = c.getString(0);
-					String display = c.getString(1);
-					Entry e = new Entry(id,display);
-					list.add(e);
+				try {
+					while (c.moveToNext()) {
+						String id = c.getString(0);
+						String display = c.getString(1);
+						Entry e = new Entry(id,display);
+						list.add(e);
+					}
+				} finally {
+					c.close();
 				}
 			}
 		} catch (Exception e)
@@ -142,11 +152,17 @@ public class LEDisonHelper
 			Cursor c = contentResolver.query(uri, PROJECTION, null, null, null);
 			if (c != null)
 			{
-				while (c.moveToNext())
+				try
 				{
-					String id = c.getString(0);
-					String display = c.getString(1);
-					return new Entry(id,display);
+					while (c.moveToNext())
+					{
+						String id = c.getString(0);
+						String display = c.getString(1);
+						return new Entry(id,display);
+					}
+				} finally
+				{
+					c.close();
 				}
 			}
 		} catch (Exception e)

@@ -3,6 +3,7 @@ package com.android.calendar.event;
 import static com.android.calendar.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.LedProviderStandIn;
 
@@ -168,5 +172,34 @@ public class CreateEventDialogTest {
                 Events.ORIGINAL_INSTANCE_TIME, ex, "" + id));
         assertEquals("Standup", column(Events.CONTENT_URI, Events.TITLE, "_id=?", "" + id));
         assertEquals("FREQ=DAILY;COUNT=5", column(Events.CONTENT_URI, Events.RRULE, "_id=?", "" + id));
+    }
+
+    /** The LED stand-in, keeping the cursors it hands out. */
+    public static class KeptLedCursors extends LedProviderStandIn {
+        static final List<Cursor> CURSORS = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            CURSORS.add(c);
+            return c;
+        }
+    }
+
+    /** The editor reads the LED app's sequences and their default, closing each cursor. */
+    @Test
+    public void ledSequencesAreReadWithTheirCursorsClosed() throws Exception {
+        Robolectric.setupContentProvider(KeptLedCursors.class, LEDisonHelper.AUTHORITY);
+        ContentValues led = new ContentValues();
+        led.put(LEDisonHelper.ID, "7");
+        led.put(LEDisonHelper.NAME, "Blink");
+        mResolver.insert(LEDisonHelper.BASE_CONTENT_URI, led);
+        mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this,
+                CalendarController.EventType.CREATE_EVENT, -1, JAN1, 0, 0, 0, 0, -1,
+                new StringBuffer(), -1);
+        editor();
+        assertEquals(2, KeptLedCursors.CURSORS.size());
+        for (Cursor c : KeptLedCursors.CURSORS) assertTrue(c.isClosed());
     }
 }
