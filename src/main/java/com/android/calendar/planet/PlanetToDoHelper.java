@@ -330,6 +330,7 @@ public class PlanetToDoHelper {
 					long dueDate =  c.getLong(DUE_DATE_INDEX);
 					Logger.LogMessage(0,"ToDo " + tid + " from " + tlid + " is " + title + " d:" + getTime(dueDate) + " s:" + status + " p:" + priority );
 				}
+				c.close();
 			}
 		}
 		catch (Exception e) {
@@ -406,6 +407,9 @@ public class PlanetToDoHelper {
 
 	}
 	
+	/**
+	 * Closes the cursor when done.
+	 */
 	public static void getToDos(Cursor c, ArrayList<PlanetToDo> list) {
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -425,6 +429,7 @@ public class PlanetToDoHelper {
 				list.add(new PlanetToDo(tlid, tid, title, status, priority, dated != 0,
 						dueDate, showInAgenda != 0, showDateAs, tc, ts, hasAlarm != 0));
 			}
+			c.close();
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.android.calendar.AppHost;
 import com.android.calendar.CalendarToDoModel;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import standin.ToDoProviderStandIn;
 
@@ -105,5 +108,28 @@ public class PlanetToDoHelperTest {
 
         new CopyToDoHelper(mActivity).startOperation(false, id, to);
         await(() -> count(to) == 2 && count(from) == 0);
+    }
+
+    /** The to-do stand-in, keeping the cursors it hands out. */
+    public static class KeptCursors extends ToDoProviderStandIn {
+        static final List<Cursor> CURSORS = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            CURSORS.add(c);
+            return c;
+        }
+    }
+
+    @Test
+    public void readingToDosClosesTheirCursors() {
+        Robolectric.setupContentProvider(KeptCursors.class, PlanetToDoContract.CONTENT_AUTHORITY);
+        mHelper.getToDos();
+        mHelper.getUnCompleteToDos();
+        mHelper.getUnCompleteToDos(new ArrayList<PlanetToDo>());
+        assertEquals(3, KeptCursors.CURSORS.size());
+        for (Cursor c : KeptCursors.CURSORS) assertTrue(c.isClosed());
     }
 }
