@@ -298,6 +298,7 @@ public class PlanetCalendarHelper
 							getTime(s)+"-- e:"+getTime(e)+" rec:"+rc+":"+rf+":"+ri);
 
 				}
+				c.close();
 			}
 		} catch(Exception e) {
 			Logger.LogMessage(0, "Dump calenders threw " + e);
@@ -337,6 +338,7 @@ public class PlanetCalendarHelper
 							getTime(s)+"-- e:"+getTime(e)+" rec:"+rc+":"+rf+":"+ri);
 
 				}
+				c.close();
 			}
 		} catch(Exception e) {
 			Logger.LogMessage(0, "Dump calenders threw " + e);
