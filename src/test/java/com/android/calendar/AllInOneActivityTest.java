@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.calendar.event.CreateEventDialog;
 import com.android.calendar.event.CreateToDoDialog;
 import com.android.calendar.init.SelectUsageFragment;
+import com.android.calendar.planet.BitmapMemoryLoader;
 import com.android.calendar.planet.PlanetToDoContract;
 import com.pripla.gemagenda.R;
 
@@ -92,6 +93,15 @@ public class AllInOneActivityTest {
         a.findViewById(R.id.button1).performClick();
         assertTrue(a.isFinishing());
         assertEquals(-1, Utils.getSharedPreference(a, "preferences_usage_type", -1));
+    }
+
+    /** The setup pages' image loader decodes an image too big for a free slot's old bitmap. */
+    @Test
+    public void setupImageLoaderTakesABiggerImageIntoAFreedSlot() {
+        BitmapMemoryLoader loader = new BitmapMemoryLoader(RuntimeEnvironment.getApplication());
+        assertEquals(96, loader.loadBitmap(R.id.imageView7, R.raw.photo_mask).getWidth());
+        loader.clearCycle();
+        assertEquals(160, loader.loadBitmap(R.id.imageView4, R.raw.setup_day).getWidth());
     }
 
     @Test

@@ -127,6 +127,11 @@ public class BitmapMemoryLoader {
                 } catch (OutOfMemoryError nm) {
                 } catch (IllegalArgumentException ex) {
                     Log("Threw " + ex + " trying to decode " + res + " for " + id + " with " + reuse.bm);
+                    o.inBitmap = null;
+                    try {
+                        bm = BitmapFactory.decodeResource(mRes, res, o);
+                    } catch (OutOfMemoryError nm) {
+                    }
                 }
                 if (reuse != null && reuse.bm != bm) {
                     Log("*** Tried to use " + reuse.bm + " used " + bm);
