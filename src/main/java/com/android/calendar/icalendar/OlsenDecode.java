@@ -79,7 +79,7 @@ public class OlsenDecode {
         new OlsenTZ("-07:00", "America/Dawson"),
         new OlsenTZ("-07:00", "America/Los_Angeles"),
         new OlsenTZ("-07:00", "US/Pacific"),
-        new OlsenTZ("-07:00 ", "US/Pacific-New"),
+        new OlsenTZ("-07:00", "US/Pacific-New"),
         new OlsenTZ("-07:00", "America/Santa_Isabel"),
         new OlsenTZ("-07:00", "America/Tijuana"),
         new OlsenTZ("-07:00", "America/Ensenada"),
@@ -206,7 +206,7 @@ public class OlsenDecode {
         new OlsenTZ("-04:00", "America/Curacao"),
         new OlsenTZ("-04:00", "America/Dominica"),
         new OlsenTZ("-05:00", "America/Eirunepe"),
-        new OlsenTZ("-3:00", "America/Glace_Bay"),
+        new OlsenTZ("-03:00", "America/Glace_Bay"),
         new OlsenTZ("-03:00", "America/Goose_Bay"),
         new OlsenTZ("-04:00", "America/Grenada"),
         new OlsenTZ("-04:00", "America/Guadeloupe"),
@@ -755,6 +755,6 @@ public class OlsenDecode {
         }
 
         // Default.
-        return "+0000";
+        return "+00:00";
     }
 }

@@ -14,8 +14,8 @@ public class OlsenDecodeTest {
     public void getTimeOffsetReadsTheFixedTableIgnoringCase() {
         assertEquals("+01:00", OlsenDecode.getTimeOffset("europe/LONDON"));
         assertEquals("-09:30", OlsenDecode.getTimeOffset("Pacific/Marquesas"));
-        assertEquals("+0000", OlsenDecode.getTimeOffset("Mars/Olympus"));
-        assertEquals("+0000", OlsenDecode.getTimeOffset(null));
+        assertEquals("+00:00", OlsenDecode.getTimeOffset("Mars/Olympus"));
+        assertEquals("+00:00", OlsenDecode.getTimeOffset(null));
     }
 
     @Test
