@@ -43,7 +43,6 @@ public class BlurBitmap {
             // two allocations match for the blur.
             bitmap       = Bitmap.createBitmap(inputBitmap);
 
-            // The RenderScript context is never destroyed here, unlike in the overload below.
             RenderScript    rs             = RenderScript.create(ctx);
             ScriptIntrinsicBlur theIntrinsic   = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             Allocation      tmpIn          = Allocation.createFromBitmap(rs, inputBitmap);
@@ -53,6 +52,7 @@ public class BlurBitmap {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(bitmap);
+            rs.destroy();
         }
 
         return bitmap;
@@ -98,9 +98,8 @@ public class BlurBitmap {
     public static Bitmap halfAndHalf(Context cxt, Bitmap bb) {
         int width  = bb.getWidth();
         int height = bb.getHeight() / 2; // Half top half bottom.
-        // The strip starts one row above the middle; for a height of 9 it starts at row 3 with a
-        // height of 4.
-        Bitmap half = Bitmap.createBitmap(bb, 0, height - 1, bb.getWidth(), height);
+        // The strip starts at the middle; for a height of 9 it starts at row 4 with a height of 4.
+        Bitmap half = Bitmap.createBitmap(bb, 0, height, bb.getWidth(), height);
 
         Bitmap blur = blur(cxt, half);
         half.recycle();
@@ -110,14 +109,14 @@ public class BlurBitmap {
         Bitmap wb = Bitmap.createBitmap(bb.getWidth(), bb.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(wb);
         Paint paint = new Paint();
-        c.drawRect(0, 0, bb.getWidth() - 1, bb.getHeight() - 1, paint);
+        c.drawRect(0, 0, bb.getWidth(), bb.getHeight(), paint);
 
-        Rect src  = new Rect(0, 0, width - 1, height);
-        Rect dest = new Rect(0, 0, width - 1, height);
+        Rect src  = new Rect(0, 0, width, height);
+        Rect dest = new Rect(0, 0, width, height);
         c.drawBitmap(bb, src, dest, paint);
 
-        src = new Rect(0, 0, blur.getWidth() - 1, blur.getHeight() - 1);
-        dest = new Rect(0, height, width - 1, bb.getHeight() - 1);
+        src = new Rect(0, 0, blur.getWidth(), blur.getHeight());
+        dest = new Rect(0, height, width, bb.getHeight());
         c.drawBitmap(blur, src, dest, paint);
 
         bb.recycle();
