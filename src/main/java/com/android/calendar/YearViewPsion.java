@@ -258,8 +258,8 @@ public class YearViewPsion extends YearBaseView  implements View.OnClickListener
 	@Override
     public void adjustYear(int add) {
         mYear.add( Calendar.YEAR, add);
-        // Only the grid is laid out again; the header text is not refreshed here, unlike in
-        // setYear.
+        // The header shows the new year, as in setYear.
+        setText(R.id.header, getResources().getString(R.string.psion_year_header, Integer.toString(mYear.get(Calendar.YEAR))));
         relay( getContext() );
     }
 

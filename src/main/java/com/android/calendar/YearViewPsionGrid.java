@@ -108,6 +108,8 @@ public class YearViewPsionGrid extends GestureImageView
     private static final boolean LOAD_FULL_EVENT = true;
     int requestFirstCol, requestLastRow, requestLastCol;
     Vector<EventLoaderItem>	dayEventList = new Vector<EventLoaderItem>();
+    // Counts the clears of dayEventList; a load started before the last clear is dropped.
+    int queueClears;
     private final Runnable mCancelCallback;
 
     private static final byte EVENT_STATUS_NEVER = -1;
@@ -179,6 +181,7 @@ public class YearViewPsionGrid extends GestureImageView
     float		scaleBeforeG;
     int saveX, saveY;
     private final Rect mDestRect = new Rect();
+    private final Rect mEventRect = new Rect();
     private final Rect mFootRect = new Rect();
 	private Animator animator;
 	float scale = 1;
@@ -649,8 +652,7 @@ public class YearViewPsionGrid extends GestureImageView
 			gestureImageViewTouchListener.setMinScale(1f);
 			gestureImageViewTouchListener.setMaxScale(MAX_SCALE);
 			gestureImageViewTouchListener.setCanvasWidth(displayWidth);
-			// Canvas height is given displayWidth, not displayHeight.
-			gestureImageViewTouchListener.setCanvasHeight(displayWidth);
+			gestureImageViewTouchListener.setCanvasHeight(displayHeight);
 			gestureImageViewTouchListener.setFitScaleHorizontal(1f);
 			gestureImageViewTouchListener.setFitScaleVertical(1f);
 			gestureImageViewTouchListener.setOnTapListener(this);
@@ -965,7 +967,7 @@ public class YearViewPsionGrid extends GestureImageView
 				int tx = x + hpad;
 				int ty = y + vpad;
 				c.save();
-				Rect dest = mDestRect;
+				Rect dest = mEventRect;	// not mDestRect, which onDraw clips with again after this
 				dest.top = ty;
 				dest.bottom = y + cellHeight - vpad;
 				dest.left = tx;
@@ -1285,6 +1287,7 @@ public class YearViewPsionGrid extends GestureImageView
 		synchronized (dayEventList)
 		{
 			dayEventList.clear();
+			queueClears++;
 		}
 		// Fix up weekend event colour
 		if (showWeekends)
@@ -1306,9 +1309,10 @@ public class YearViewPsionGrid extends GestureImageView
 			eventWeekendColour = eventColour;
 			weekendColour = weekdayColour;
 		}
-		// Unlike the constructor, this does not snap to 1 January. The month loop below starts at
-		// the month of time.
+		// As in the constructor, the month loop below starts at 1 January of the year of time.
 		mYear.setTimeInMillis(time);
+		mYear.set(Calendar.MONTH, Calendar.JANUARY);
+		mYear.set(Calendar.DAY_OF_MONTH, 1);
 		mTempYear.setTimeInMillis(time);
 		checkOurYear();
 		
@@ -1604,11 +1608,14 @@ public class YearViewPsionGrid extends GestureImageView
 		int col = x / cellWidth;
 		if (ey >= gridY + displayHeight)
 			row = NUM_ROWS;	// the footer band is fixed; the rows above it zoom and pan
+		else if (ey < gridY || ex < gridX)
+			row = 0;	// so are the weekday header and the month names
 		
 		if (!longTap)
 		{
-			
-			if (row >= 1 && row <= 12)
+			// The cursor goes only to a day of the month, not to a filler cell around it.
+			if (row >= 1 && row <= 12 && col >= monthFirst[row - 1]
+					&& col < monthFirst[row - 1] + monthDays[row - 1])
 			{
 				cursorX = col;
 				cursorY = row;
@@ -2087,6 +2094,7 @@ public class YearViewPsionGrid extends GestureImageView
 		synchronized (dayEventList)
 		{
 			dayEventList.clear();
+			queueClears++;
 			eventChangeProper();
 		}
 	}
@@ -2769,6 +2777,7 @@ public class YearViewPsionGrid extends GestureImageView
 		// Clears the old events first, so a reload does not merge with earlier results.
 		cells[rowValue][i+firstDayView].clearEvents();
 	}
+	final int clears = queueClears;
 	if (mEventLoader != null)
 	  mEventLoader.loadEventsInBackgroundNoSkip(
 		  numdays + 2,
@@ -2777,6 +2786,8 @@ public class YearViewPsionGrid extends GestureImageView
 		    new Runnable() {
 		    	public void run()
 		    	{
+		    		if (clears != queueClears)
+		    			return;	// the squares and the queue have moved on to another load
 		    		handleEvent(rowValue, firstDayView, firstDayView+numdays-1, events, mFirstJulianDay);
 		    		doNextEventLoad(true);
 		    	}
@@ -3004,7 +3015,8 @@ public class YearViewPsionGrid extends GestureImageView
 	
 	private boolean checkArrow(int x, int arrowX)
 	{
-		return x >= arrowX && x <= arrowX + upArrow.getWidth(); 
+		// arrowX is -1 for an arrow at its end, which no tap matches.
+		return arrowX >= 0 && x >= arrowX && x <= arrowX + upArrow.getWidth(); 
 	}
 	
 	private void editCursorEvent()
