@@ -210,6 +210,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
     
     public void adjustYear(int add){
     	mYear.add(Calendar.YEAR, add);
+    	showDate(mYear,true);
     	relay(this.getContext());
  
     }
@@ -344,6 +345,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	   			MonthEvent dummy=new MonthEvent((Event) null,0);
 	    	   	el.add(dummy);
 	   		}
+	   		setAdapeterList(el);
 	   }
 	
 	private void addEntries(ArrayList<MonthEvent> el,int day, String dayOfWeek, ArrayList<SmallEvent> events, boolean addDayHeader,boolean isToday, int julianDay){
@@ -422,6 +424,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		   setText(R.id.month,month);
 	       Resources r = getResources();
 	       int year=cal.get(Calendar.YEAR);
+	       setText(R.id.header,r.getString(R.string.psion_year_header,Integer.toString(year)));
 	       int week=cal.get(Calendar.WEEK_OF_YEAR);
 	       String str1=r.getString(R.string.monthview_year_and_week, week,year);
 	       setText(R.id.year_and_week,str1);
@@ -701,9 +704,9 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			
 		
 			if (count ==0) return(null);
-			// Assumes currentEvent is a valid index. The count check does not cover -1.
+			// getItem gives null for -1; a row left at currentEvent counts only while it is highlighted.
 			MonthEvent e=listAdapter.getItem(currentEvent);
-			if (e!=null){
+			if (e!=null && e.selected){
 				if (e.isEvent()) return(e.getEvent());
 				return(e.getToDo());
 			}
@@ -877,7 +880,8 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 				Log("Already got todos");
 				return;
 			}
-			if (toDoLoading) return;
+			// A request that only stores the list rides on the load running; others load again.
+			if (toDoLoading && where==NOTHING) return;
 			toDoLoading=true;
 			final ArrayList<PlanetToDo> mToDos=new ArrayList<PlanetToDo>();
 			mToDoLoader.startBackgroundThread();

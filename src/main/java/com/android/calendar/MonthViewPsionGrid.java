@@ -146,6 +146,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
   private final Semaphore drawLock = new Semaphore(0);
   private int deviceOrientation = -1;
   Vector<EventLoaderItem> dayEventList = new Vector<EventLoaderItem>();
+  // Counts the clears of dayEventList; a load started before the last clear is dropped.
+  int queueClears;
   OneSquare[][] cells;
   OverFlow[] overflow;
   private final Runnable mCancelCallback;
@@ -156,6 +158,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   boolean mScrolling;
   boolean mOnFlingCalled;
   private final Rect mDestRect;
+  private final Rect mEventRect = new Rect();
   float scale;
   int requestFirstRow;
   int viewX;
@@ -621,7 +624,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       gestureImageViewTouchListener.setMinScale(1);
       gestureImageViewTouchListener.setMaxScale(MAX_SCALE);
       gestureImageViewTouchListener.setCanvasWidth(displayWidth);
-      gestureImageViewTouchListener.setCanvasHeight(displayWidth);
+      gestureImageViewTouchListener.setCanvasHeight(displayHeight);
       gestureImageViewTouchListener.setFitScaleHorizontal(1);
       gestureImageViewTouchListener.setFitScaleVertical(1);
       gestureImageViewTouchListener.setOnTapListener(this);
@@ -949,7 +952,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       int tx = x + hpad;
       int ty = y + vpad;
       c.save();
-      Rect dest = mDestRect;
+      Rect dest = mEventRect; // not mDestRect, which onDraw clips with again after this
       dest.top = ty;
       dest.bottom = cellHeight + y - vpad;
       dest.left = tx;
@@ -1231,9 +1234,13 @@ public class MonthViewPsionGrid extends GestureImageView implements
         cells[row][i + firstDayView].reset();
       }
     }
+    final int clears = queueClears;
     if (mEventLoader != null) {
       mEventLoader.loadEventsInBackgroundNoSkip(numdays + 2, events, mFirstJulianDay - 1, new Runnable() {
         public void run() {
+          if (clears != queueClears) {
+            return; // the squares and the queue have moved on to another load
+          }
           handleEvent2(row, firstDayView, (firstDayView + numdays) - 1, events, mFirstJulianDay);
           doNextEventLoad(true);
           checkForToday(mFirstJulianDay, numdays);
@@ -1427,6 +1434,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     eventRequests1 = MONTH_GAP;
     synchronized (dayEventList) {
       dayEventList.clear();
+      queueClears++;
       long saveTime = firstDay.getTimeInMillis();
       for (int i = 0; i < MONTH_GAP; i++) {
         long timeInMillis = firstDay.getTimeInMillis();
@@ -1629,6 +1637,9 @@ public class MonthViewPsionGrid extends GestureImageView implements
     x -= tx;
     int row = (y / cellHeight) + 1;
     int col = x / cellWidth;
+    if (e.getY() < gridY) {
+      return; // the weekday header, fixed above the week rows
+    }
     // A tap moves the cursor. A long press only opens the menu and leaves the cursor where it is.
     if (!longTap) {
       cursorX = col;
@@ -2095,6 +2106,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     mShowInOwnTimezone = Utils.getShowInOwnTimezone(getContext());
     synchronized (dayEventList) {
       dayEventList.clear();
+      queueClears++;
       reloadEvents();
       loadEvents(3);
     }
