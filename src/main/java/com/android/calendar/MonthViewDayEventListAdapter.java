@@ -252,9 +252,9 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 
 		if (isPast(ev)) {
 		    tc = textPastColour;
-		    // Dividing by 2^24 keeps only the top byte of the ARGB colour, so past events draw
+		    // The unsigned shift keeps only the top byte of the ARGB colour, so past events draw
 		    // their icons with the same alpha as their past text colour; 0x80FFFFFF gives 128.
-		    imageAlpha = tc / (256 * 256 * 256);
+		    imageAlpha = tc >>> 24;
 		} else {
 		    imageAlpha = 255;
 		    tc = textColour;
@@ -463,9 +463,8 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 		int res = CountryFlag.fromCode(e.location.toString());
 		i.setImageResource(res);
 	    } else {
-		// The drawable from resources may share state with other uses of the same resource, so
-		// setColor here can affect other chips that use it.
-		GradientDrawable d = (GradientDrawable)getContext().getResources().getDrawable(R.drawable.circle_chip);
+		// mutate() gives this chip its own state, so setColor does not recolour the other chips.
+		GradientDrawable d = (GradientDrawable)getContext().getResources().getDrawable(R.drawable.circle_chip).mutate();
 		d.setColor(e.color);
 		i.setImageDrawable(d);
 	    }
@@ -556,9 +555,10 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
      * row, or 0 when the list is empty.
      */
     private int getClosestTime() {
-	// The minute of the day comes from UTC milliseconds, so it is not corrected for any timezone;
-	// 90,000,000 ms gives 60.
-	int otime = (int)((System.currentTimeMillis() % ONE_DAY)/ONE_MINUTE);
+	// The minute of the day in the list's timezone, as the events' start minutes are.
+	Time now = new Time(timezone);
+	now.setToNow();
+	int otime = now.hour * 60 + now.minute;
 	int count = getCount();
 
 	for (int i=0; i<count; i++) {
