@@ -266,9 +266,10 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		if (DEBUG)
 			Log.d(TAG, "doFling: velocityX " + velocityX);
 		// A leftward swipe gives a negative deltaX and moves forward to the next year; a rightward
-		// one moves back.
+		// one moves back. A fling more vertical than horizontal moves neither way.
 		int deltaX = (int) e2.getX() - (int) e1.getX();
-		switchViews(deltaX < 0, mViewStartX, mViewWidth, velocityX);
+		if (Math.abs(velocityX) > Math.abs(velocityY))
+			switchViews(deltaX < 0, mViewStartX, mViewWidth, velocityX);
 		// mViewStartX is never changed anywhere else, so switchViews always starts its animation
 		// from offset 0.
 		mViewStartX = 0;
