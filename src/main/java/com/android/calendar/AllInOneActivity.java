@@ -151,7 +151,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Static, so it is shared by every instance of this activity. Each onCreate replaces it.
      */
-    private static EventLoader mEventLoader;
+    private EventLoader mEventLoader;
     private static boolean mIsTabletConfig;
     private static boolean mIsMultipane;
     private static boolean mShowEventDetailsWithAgenda;
@@ -446,8 +446,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
         mController = CalendarController.getInstance(this);
         mEventLoader = new EventLoader(this);
-        // mEventLoader is static, so each new activity instance replaces the loader the previous
-        // one used.
+        // Each activity instance has its own loader, whose thread onDestroy stops.
         mEventLoader.startBackgroundThread();
         // -1 means first-run setup hasn't chosen a usage type yet. checkAppPermissions and the
         // view choice below both depend on it.
@@ -1149,6 +1148,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         // The controller instance for this activity is dropped. Any later use has to get a new
         // one.
         CalendarController.removeInstance(this);
+        mEventLoader.stopBackgroundThread();
         cleanupCachedEventFiles();
     }
 

@@ -24,13 +24,14 @@ public class EventLoader {
     private final LinkedBlockingQueue<Runnable> mQueue = new LinkedBlockingQueue<Runnable>();
     /** Number of the latest skippable request; an older one still queued is dropped. */
     private final AtomicInteger mSequenceNumber = new AtomicInteger();
+    private Thread mThread;
 
     public EventLoader(Context context) {
         mContext = context;
     }
 
     public void startBackgroundThread() {
-        new Thread("EventLoader") {
+        mThread = new Thread("EventLoader") {
             @Override
             public void run() {
                 try {
@@ -41,7 +42,13 @@ public class EventLoader {
                     // ends the thread
                 }
             }
-        }.start();
+        };
+        mThread.start();
+    }
+
+    /** Ends the background thread; requests still queued are not run. */
+    public void stopBackgroundThread() {
+        mThread.interrupt();
     }
 
     /**

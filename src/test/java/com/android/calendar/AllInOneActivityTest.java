@@ -2,6 +2,7 @@ package com.android.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -371,5 +373,51 @@ public class AllInOneActivityTest {
         int step = x < 27 ? 1 : -1;
         press(a, step == 1 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(x + step, grid.cursorX);
+    }
+
+    /** Storage allowed before the setup asks: granting the calendar alone offers Return. */
+    @Test
+    public void setupEndsWhenStorageWasAlreadyAllowed() {
+        AppHost.allow(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AllInOneActivity a = AppHost.launch().get();
+        a.findViewById(R.id.button2).performClick();
+        AppHost.settle(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.wreturn).getVisibility());
+    }
+
+    /** A to-do opened by an intent opens once, not again on the next resume. */
+    @Test
+    public void aToDoFromAnIntentOpensOnce() {
+        ContentValues todo = new ContentValues();
+        todo.put(PlanetToDoContract.ToDo.TITLE, "Buy milk");
+        long id = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(PlanetToDoContract.ToDo.CONTENT_URI, todo).getLastPathSegment());
+        ActivityController<AllInOneActivity> c = AppHost.launch();
+        AllInOneActivity a = c.get();
+        AppHost.acceptSetup(a);
+        c.pause();
+        a.onNewIntent(new Intent(AllInOneActivity.TODO_VIEW).putExtra("ToDoID", id));
+        c.resume();
+        AppHost.settle(a);
+        ((CreateToDoDialog) a.getSupportFragmentManager().findFragmentByTag("toDo")).dismiss();
+        AppHost.settle(a);
+        c.pause().resume();
+        AppHost.settle(a);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("toDo"));
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("EventLoader") && t.isAlive()).count();
+    }
+
+    /** A recreated activity (a rotation) leaves no extra loader thread running. */
+    @Test
+    public void recreatingLeavesOneLoaderThread() throws Exception {
+        ActivityController<AllInOneActivity> c = AppHost.launch();
+        long before = loaderThreads();
+        c.recreate();
+        AppHost.settle(c.get());
+        AppHost.await(() -> loaderThreads() == before);
     }
 }
