@@ -94,10 +94,25 @@ public class LayoutDialog extends DialogFragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreates gets its layout and keys back; without a listener every
+        // button dismisses it.
+        if (savedInstanceState != null) {
+            layout = savedInstanceState.getInt("layout");
+            escapeId = savedInstanceState.getInt("escapeId");
+            enterId = savedInstanceState.getInt("enterId");
+        }
         Activity a=getActivity();
         // Keeps the soft keyboard hidden while the dialog is shown, so Enter and Escape come from
         // hardware keys.
         a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("layout", layout);
+        outState.putInt("escapeId", escapeId);
+        outState.putInt("enterId", enterId);
     }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

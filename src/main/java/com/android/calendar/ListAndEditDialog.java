@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.pripla.gemagenda.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Picker that filters items by the text typed and, if allowTyped, adds the typed text as an extra
@@ -72,13 +74,15 @@ public class ListAndEditDialog extends DialogFragment implements
 		// Keeps the keyboard hidden on open even though the dialog has an edit field.
 		activity.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		// Listener and selected are not saved, so after a restore clicks do nothing and no row is
-		// highlighted.
+		// Selected is not saved, so after a restore no row is highlighted; the listener comes back
+		// from the activity in onAttach when it is one.
 		if (savedInstanceState != null) {
 			title = savedInstanceState.getString(KEY_TITLE);
 			hint = savedInstanceState.getString(KEY_HINT);
 			initial = savedInstanceState.getString(KEY_INITIAL);
-			items = (ListAndEditAdapter.ThreeString[]) savedInstanceState.getParcelableArray(KEY_ITEMS);
+			// Once the bundle has been through a parcel the array is a plain Parcelable[].
+			Parcelable[] saved = savedInstanceState.getParcelableArray(KEY_ITEMS);
+			items = Arrays.copyOf(saved, saved.length, ListAndEditAdapter.ThreeString[].class);
 			allowTyped = savedInstanceState.getBoolean(KEY_ALLOW_TYPED);
 		}
 		width = (int) getResources().getDimension(R.dimen.list_edit_width);
@@ -161,6 +165,9 @@ public class ListAndEditDialog extends DialogFragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (mListener == null && activity instanceof Listener) {
+			mListener = (Listener) activity;
+		}
 		if (activity instanceof AllInOneActivity) {
 			AllInOneActivity activity1 = (AllInOneActivity) activity;
 			Log.d("XXX", "onAttach " + activity + " ");
@@ -203,7 +210,7 @@ public class ListAndEditDialog extends DialogFragment implements
 		}
 		// The typed entry is always appended last, even when the text is empty.
 		if (allowTyped) {
-			list.add(getTyped(s));
+			list.add(getTyped(containing));
 		}
 		ListAndEditAdapter.ThreeString selectedS = null;
 		// The highlight stays on items[selected] by identity of content, whatever the filter.

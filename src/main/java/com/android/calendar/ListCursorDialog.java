@@ -205,9 +205,12 @@ implements View.OnClickListener,
         // A row whose tag is null is selected but plays nothing.
         if (uri != null) {
             Uri tone = Uri.parse(uri);
-            // MediaPlayer.create returns null when the uri cannot be played, which would throw at
-            // setLooping.
+            // MediaPlayer.create returns null when the uri cannot be played; such a row plays
+            // nothing.
             MediaPlayer mp = MediaPlayer.create(getContext(), tone);
+            if (mp == null) {
+                return;
+            }
             mp.setLooping(false);
             if (ringtone != null) {
                 ringtone.stop();

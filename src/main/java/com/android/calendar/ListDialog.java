@@ -73,7 +73,7 @@ public class ListDialog extends DialogFragment implements View.OnClickListener, 
         if (savedInstanceState != null) {
             title = savedInstanceState.getString(KEY_TITLE);
 
-            // Restores items only as a String array, matching the cast used when saving.
+            // Restores items as the String array of their texts that was saved.
             items = savedInstanceState.getStringArray(KEY_ITEMS);
         }
  
@@ -83,9 +83,12 @@ public class ListDialog extends DialogFragment implements View.OnClickListener, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_TITLE, title);
-        // Throws ClassCastException on save unless items was created as a String[]; an Object[]
-        // holding strings is not enough.
-        outState.putStringArray(KEY_ITEMS, (String[])items);
+        // Saves each item's text, which is what the list shows; any Object[] can be saved.
+        String[] texts = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            texts[i] = items[i].toString();
+        }
+        outState.putStringArray(KEY_ITEMS, texts);
     }
     
     
@@ -162,6 +165,9 @@ public class ListDialog extends DialogFragment implements View.OnClickListener, 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (mListener == null && activity instanceof Listener) {
+            mListener = (Listener) activity;
+        }
         if (activity instanceof AllInOneActivity) {
             AllInOneActivity ac = (AllInOneActivity)activity;
             Log.d("XXX","onAttach " + activity + " ");

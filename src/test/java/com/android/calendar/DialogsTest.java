@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.MatrixCursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pripla.gemagenda.R;
@@ -20,13 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** QuestionDialog, the date wheel through NewDatePickerDialog, and FileExplorerDialog. */
+/**
+ * QuestionDialog, the date wheel through NewDatePickerDialog, FileExplorerDialog, LayoutDialog and
+ * the list dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private Activity activity;
@@ -126,6 +134,84 @@ public class DialogsTest {
         idle();
         assertEquals("[" + ics.getPath() + "]", got.toString());
         assertFalse(fd.isAdded());
+    }
+
+    /** A LayoutDialog the system recreates (a rotation) shows again and Escape still closes it. */
+    @Test
+    public void layoutDialogComesBackAfterARecreate() {
+        ActivityController<AppHost.HostActivity> c =
+                Robolectric.buildActivity(AppHost.HostActivity.class).setup();
+        LayoutDialog.newInstance(R.layout.copy_event_dialog, null, R.id.discard, R.id.proceed)
+                .show(c.get().getFragmentManager(), "lay");
+        idle();
+        c.recreate();
+        idle();
+        LayoutDialog d = (LayoutDialog) c.get().getFragmentManager().findFragmentByTag("lay");
+        assertTrue(d.getDialog().isShowing());
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
+        idle();
+        assertFalse(d.isAdded());
+    }
+
+    /** The activity the list dialogs report to. */
+    public static class ListHost extends Activity implements ListDialog.Listener, ListAndEditDialog.Listener {
+        final List<String> chosen = new ArrayList<String>();
+
+        @Override
+        public void itemSelected(int item, Object selectedItem) {
+            chosen.add(selectedItem.toString());
+        }
+
+        @Override
+        public void editItemSelected(int position, Object item) {
+            chosen.add(item.toString());
+        }
+    }
+
+    /**
+     * The list dialogs come back in a host the system restores after it ended the process (the
+     * saved state went through a parcel); a typed entry keeps its capitals.
+     */
+    @Test
+    public void listDialogsComeBackAfterTheProcessEnds() {
+        ActivityController<ListHost> c = Robolectric.buildActivity(ListHost.class).setup();
+        ListDialog.newInstance("Day", new Object[] {"Show week", "Show day"}, c.get(), -1)
+                .show(c.get().getFragmentManager(), "list");
+        ListAndEditAdapter.ThreeString[] items = {new ListAndEditAdapter.ThreeString("1", "Paris", "FR", null)};
+        ListAndEditDialog.newInstance("Place", "Type a place", "", items, c.get(), -1, true)
+                .show(c.get().getFragmentManager(), "edit");
+        idle();
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved);
+        c.destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ListHost h = Robolectric.buildActivity(ListHost.class).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        idle();
+        Dialog list = ((ListDialog) h.getFragmentManager().findFragmentByTag("list")).getDialog();
+        ((ListView) list.findViewById(R.id.strings)).performItemClick(null, 1, 1);
+        Dialog edit = ((ListAndEditDialog) h.getFragmentManager().findFragmentByTag("edit")).getDialog();
+        ((EditText) edit.findViewById(R.id.editText)).setText("McDonald");
+        ListView rows = (ListView) edit.findViewById(R.id.strings);
+        rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
+        idle();
+        assertEquals("[Show day, null/McDonald/--/null]", h.chosen.toString());
+    }
+
+    /** A tapped sound the device can't play is still the one Select reports, with its row id. */
+    @Test
+    public void cursorDialogReportsTheTappedRow() {
+        MatrixCursor sounds = new MatrixCursor(new String[] {"title", "uri", "_id"});
+        sounds.addRow(new Object[] {"Bell", "content://media/internal/audio/media", 7});
+        ListCursorDialog d = ListCursorDialog.newInstance("Sound", sounds,
+                (item, uri) -> got.add(item + " " + uri), null, 0, 1, 2, null, null);
+        d.show(activity.getFragmentManager(), "sound");
+        idle();
+        ListView list = (ListView) d.getDialog().findViewById(R.id.strings);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        d.getDialog().findViewById(R.id.select).performClick();
+        assertEquals("[0 content://media/internal/audio/media/7]", got.toString());
     }
 
     private static String names(ListView list) {
