@@ -15,7 +15,8 @@ public class CustomTextView extends AppCompatTextView {
     private void configure() {
         normalTypeface = CalendarApplication.getTypeface();
         boldTypeface = CalendarApplication.getBoldTypeface();
-        setTypeface(normalTypeface);
+        // A bold face that the constructor set for the layout's text style stays.
+        if (getTypeface() != boldTypeface) setTypeface(normalTypeface);
     }
 
     public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -36,11 +37,12 @@ public class CustomTextView extends AppCompatTextView {
     @Override
     public void setTypeface(Typeface tf, int style) {
         // Style 1 is Typeface.BOLD. Any other style, including italic, falls back to the normal
-        // face and the requested style is dropped.
+        // face and the requested style is dropped. The faces come from CalendarApplication, as the
+        // TextView constructor calls this before configure sets the fields.
         if (style == 1) { // if bold text
-            super.setTypeface(boldTypeface);
+            super.setTypeface(CalendarApplication.getBoldTypeface());
         } else {
-            super.setTypeface(normalTypeface);
+            super.setTypeface(CalendarApplication.getTypeface());
         }
     }
 
