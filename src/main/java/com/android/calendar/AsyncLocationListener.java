@@ -84,6 +84,9 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 	public void start()
 	{
 		locationCounter = 0;
+		// Each run reports its own fixes and timeout, whatever an earlier run got.
+		sent = false;
+		accuracy = 100000;
 		requestUpdates( 0, 5);
 		timer = new OneShotIdTimer( TIME_OUT, this, 0 );
 	}
@@ -116,8 +119,8 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 	}
 	
 	/**
-	 * accuracy starts at 100000 m, so the first fix is normally sent; later fixes with equal or
-	 * worse accuracy are dropped.
+	 * accuracy starts at 100000 m at each start, so the first fix is normally sent; later fixes
+	 * with equal or worse accuracy are dropped.
 	 */
 	private void sendLocation( Location loc )
     {      // get the most accurate
