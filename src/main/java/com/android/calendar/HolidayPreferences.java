@@ -248,13 +248,12 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 		Collections.sort(list);
 		Collections.sort(selectedList);
 		// Selected countries were sorted by their position in the saved list and are inserted at
-		// that index, ascending, so each insert lands where the saved order puts it. An index
-		// larger than the current list size would throw here, which can only happen if fewer
-		// countries survived filtering than the saved positions assume.
+		// the top in that order, even when a saved code is missing here and leaves a gap in the
+		// saved positions.
 		for (int i = 0; i < selectedList.size(); i++) {
 			IndexedLocale l = selectedList.get(i);
 			Log("Adding " + l.getLocale().getDisplayCountry() + " to " + l.getIndex());
-			list.add(l.getIndex(), new CheckableLocale(l.getLocale(), true));
+			list.add(i, new CheckableLocale(l.getLocale(), true));
 		}
 
 		setCountryList(parent, list);
@@ -387,19 +386,24 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 				}
 			} else {
 				// Put in not selected list
-				for (int i = 0; i < list.size(); i++) {
+				int i;
+				for (i = 0; i < list.size(); i++) {
 					CheckableLocale cl2 = list.get(i);
 
 					// On uncheck, the country is inserted before the first unchecked entry that
 					// sorts after it by collated display name. Inserting at i first and then
 					// removing at position relies on position being before i, which holds because
 					// the entry sat in the checked block ahead of every unchecked one. If no
-					// unchecked entry sorts after it, nothing moves.
+					// unchecked entry sorts after it, it goes last.
 					if (!cl2.isChecked() && cl.compareTo(cl2) < 0) {
 						list.add(i, cl);
 						list.remove(position);
 						break;
 					}
+				}
+				if (i == list.size()) {
+					list.remove(position);
+					list.add(cl);
 				}
 			}
 
@@ -562,8 +566,7 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Called when HolidayLoader finishes; clearing hLoader lets the next selection change start a
-	 * new load.
+	 * Called when the latest HolidayLoader finishes; hLoader is cleared as no load is running.
 	 */
 	public void giveHolidays(String code, ArrayList<HolidayLoader.Data> list) {
 		hLoader = null;
@@ -598,8 +601,12 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 	}
 
 	private void loadHolidays(String selected) {
-		// A load in progress blocks a new one; hLoader is cleared only in giveHolidays, so a check
-		// made during a load does not start another load.
+		// A load in progress is cancelled, as its result no longer matches the selection, and a
+		// new one starts.
+		if (hLoader != null) {
+			hLoader.cancel(false);
+			hLoader = null;
+		}
 		if (hLoader == null) {
 			Calendar cal = Calendar.getInstance();
 			int year = cal.get(Calendar.YEAR);

@@ -90,6 +90,19 @@ public class CalendarSettingsActivityTest {
         assertFalse(Utils.getIncludeHolidays(activity));
     }
 
+    /** A country unchecked again that sorts after every unchecked one goes to the list's end. */
+    @Test
+    public void anUncheckedCountryLeavesTheCheckedBlock() throws InterruptedException {
+        openHolidays();
+        ListView countries = (ListView) page().getView().findViewById(R.id.list1);
+        for (int i = 0; i < 2; i++) {
+            countries.performItemClick(null, find(countries.getAdapter(), R.id.text, "United States"), 0);
+            waitForHolidays();
+        }
+        assertEquals(countries.getAdapter().getCount() - 1,
+                find(countries.getAdapter(), R.id.text, "United States"));
+    }
+
     private void openHolidays() throws InterruptedException {
         click(GeneralPreferences.KEY_HOLIDAYS);
         idle();
