@@ -83,8 +83,10 @@ public class MenuDialogListAdapter extends ArrayAdapter<MenuDialogListAdapter.Me
                 v.setImageResource(R.drawable.ico_file);
                 v.setVisibility(View.INVISIBLE);
              } else {
-                // An icon of 0, given to rows beyond the icons array, sets no image.
+                // An icon of 0, given to rows beyond the icons array, sets no image. A recycled
+                // row hidden for -1 shows again.
                 v.setImageResource(res);
+                v.setVisibility(View.VISIBLE);
              }
          }
               

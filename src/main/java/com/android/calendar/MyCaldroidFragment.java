@@ -87,9 +87,7 @@ public class MyCaldroidFragment extends CaldroidFragment
 		title.setMinimumHeight(barHeight);
 		GridView weekdayGrid = getWeekdayGridView();
 		int topPadding = (int)getResources().getDimension(com.pripla.gemagenda.R.dimen.create_event_calendar_padding_top);
-		// The weekday grid's bottom position, not its bottom padding, is passed as the bottom
-		// padding.
-		weekdayGrid.setPadding(weekdayGrid.getPaddingLeft(), weekdayGrid.getPaddingTop()+topPadding, weekdayGrid.getPaddingRight(), weekdayGrid.getBottom());
+		weekdayGrid.setPadding(weekdayGrid.getPaddingLeft(), weekdayGrid.getPaddingTop()+topPadding, weekdayGrid.getPaddingRight(), weekdayGrid.getPaddingBottom());
 		parent.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			public void onFocusChange(View v, boolean hasFocus)
