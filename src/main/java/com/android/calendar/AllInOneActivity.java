@@ -149,7 +149,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     private CalendarController mController;
     /**
-     * Static, so it is shared by every instance of this activity. Each onCreate replaces it.
+     * This instance's own loader, made in onCreate; onDestroy stops its thread.
      */
     private EventLoader mEventLoader;
     private static boolean mIsTabletConfig;
