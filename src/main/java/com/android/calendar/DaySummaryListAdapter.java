@@ -143,11 +143,10 @@ public class DaySummaryListAdapter extends ArrayAdapter<Event> {
                     int res = CountryFlag.fromCode(e.location.toString());
                     i.setImageResource(res);
                 } else {
-                    // getDrawable may return a drawable sharing state with other rows. Each row's
-                    // colour is set just before use, so every row shows its own colour at bind
-                    // time.
+                    // mutate() gives this row its own drawable state, so recolouring it leaves the
+                    // other rows' chips as they are.
                     LayerDrawable chipLayers = (LayerDrawable) getContext().getResources()
-                            .getDrawable(R.drawable.circle_chip_day);
+                            .getDrawable(R.drawable.circle_chip_day).mutate();
                     GradientDrawable ring = (GradientDrawable) chipLayers
                             .findDrawableByLayerId(R.id.ring);
                     Log.d("XXX", "Layer count=" + chipLayers.getNumberOfLayers() + " d=" + ring);
@@ -162,7 +161,7 @@ public class DaySummaryListAdapter extends ArrayAdapter<Event> {
                 }
             } else {
                 GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(
-                        R.drawable.circle_chip);
+                        R.drawable.circle_chip).mutate();
                 d.setColor(e.color);
                 i.setImageDrawable(d);
             }
