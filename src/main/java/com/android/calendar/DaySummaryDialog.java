@@ -158,7 +158,7 @@ public class DaySummaryDialog extends DialogFragment implements
 	private String getDate() {
 		String date = DateUtils.formatDateRange(getContext(), mFormatter,
 				mMilliTime, mMilliTime, DateUtils.FORMAT_SHOW_YEAR
-						| DateUtils.FORMAT_SHOW_DATE, Time.getCurrentTimezone())
+						| DateUtils.FORMAT_SHOW_DATE, mTimezone)
 				.toString();
 		return date;
 	}
