@@ -449,7 +449,7 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
         }
     }
 
-    /** The adapter lets a long press go on as a click, which opens the row; here only the cursor. */
+    /** A long press moves only the cursor; a tap opens the row. */
     @Override
     public void longClicked(AdapterView<?> parent, int position, View clickedView) {
         userMove(column(parent), position);

@@ -95,7 +95,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
     @Override
     public boolean onLongClick(View v) {
         sendClickEvent(v, true);
-        return false;
+        return true;
     }
 
     public void sendClickEvent(View v, boolean longClick) {
@@ -473,7 +473,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
             } else {
                 Resources resources = getContext().getResources();
 
-                GradientDrawable d = (GradientDrawable) resources.getDrawable(R.drawable.circle_chip);
+                GradientDrawable d = (GradientDrawable) resources.getDrawable(R.drawable.circle_chip).mutate();
                 d.setColor(ev.color);
                 i.setImageDrawable(d);
             }
@@ -602,9 +602,11 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
     }
 
     private int getClosestTime() {
-        // Minutes since midnight taken from the raw epoch value, so this is UTC time of day. For
-        // example, 13:30 UTC gives 49 500 000 % 86 400 000 / 60 000 = 810.
-        int otime = (int) ((System.currentTimeMillis() % ONE_DAY) / ONE_MINUTE);
+        // Minutes since midnight in the list's time zone, the zone of the events' start minutes.
+        // For example, 13:30 gives 13 * 60 + 30 = 810.
+        Time now = new Time(timezone);
+        now.set(System.currentTimeMillis());
+        int otime = now.hour * 60 + now.minute;
         int count = getCount();
         // Returns the first real event that starts later than the current minute. Rows with no
         // info and to-do rows are skipped.

@@ -8,11 +8,20 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.planet.PlanetToDo;
 import com.android.calendar.planet.PlanetToDoContract;
 import com.pripla.gemagenda.R;
 
@@ -22,7 +31,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -89,6 +100,61 @@ public class WeekViewTest {
             c.moveToFirst();
             assertEquals(4, c.getInt(0));
         }
+    }
+
+    /** A day's rows: chips in each event's colour, a long press only that, the cursor by local time. */
+    @Test
+    public void rowsKeepTheirColoursTakeALongPressAndFindTheNextStart() {
+        Activity a = AppHost.host();
+        long now = System.currentTimeMillis();
+        Calendar local = Calendar.getInstance();
+        int minute = local.get(Calendar.HOUR_OF_DAY) * 60 + local.get(Calendar.MINUTE);
+        List<WeekViewDayEventListAdapter.WeekEvent> rows = new ArrayList<>();
+        int[] colours = {0xffff0000, 0xff0000ff};
+        for (int i = 0; i < 2; i++) {
+            Event e = new Event();
+            e.title = "Event " + i;
+            e.color = colours[i];
+            e.timezone = TZ;
+            e.startTime = minute - 30 + 60 * i; // half an hour before now, and after
+            e.startMillis = now + (60 * i - 30) * 60000L;
+            e.endMillis = e.startMillis + 1800000L;
+            rows.add(new WeekViewDayEventListAdapter.WeekEvent(e));
+        }
+        final List<String> clicks = new ArrayList<>();
+        ListView list = new ListView(a);
+        WeekViewDayEventListAdapter adapter = new WeekViewDayEventListAdapter(a, 0, rows, TZ, 50,
+                new WeekViewDayEventListAdapter.clickListener() {
+                    public void clicked(AdapterView<?> parent, int position, View clickedView) {
+                        clicks.add("click " + position);
+                    }
+
+                    public void longClicked(AdapterView<?> parent, int position, View clickedView) {
+                        clicks.add("long " + position);
+                    }
+
+                    public void toDoClicked(PlanetToDo todo) {
+                    }
+                }, list, null, 0, 0);
+        View first = adapter.getView(0, null, list);
+        View second = adapter.getView(1, null, list);
+        for (int i = 0; i < 2; i++) {
+            ImageView chip = (ImageView) (i == 0 ? first : second).findViewById(R.id.chip);
+            assertEquals(colours[i], ((GradientDrawable) chip.getDrawable()).getColor().getDefaultColor());
+        }
+
+        a.setContentView(second);
+        long down = SystemClock.uptimeMillis();
+        second.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        second.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 5, 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[long 1]", clicks.toString());
+
+        // By Berlin's clock the next row to start is the second.
+        assertEquals(1, adapter.setEventSelected(-1, true));
     }
 
     private static List<List<String>> rows(LinearLayout days) {
