@@ -153,7 +153,7 @@ public class AnniversaryFragment extends ViewFragment<ListView>
         handleMenu(R.id.edit_entry);
     }
 
-    /** A long press goes on as a click, which opens the row; here it only moves the cursor. */
+    /** A long press only moves the cursor; a tap opens the row. */
     @Override
     public void longClicked(AdapterView<?> parent, int position, View view) {
         select(position);

@@ -65,9 +65,8 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
     public boolean onLongClick(View v)
     {
         sendClickEvent(v, true );
-        // Returning false leaves the long click unconsumed, so the framework may still deliver a
-        // normal click afterwards.
-        return false;
+        // Consumed, so the framework delivers no normal click for the same press.
+        return true;
     }
 
     /**

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,5 +90,33 @@ public class AnniversaryListAdapterTest {
         a.setScale(100);
         assertEquals(AnniversaryListAdapter.getPixels(activity, 36),
                 a.getView(2, null, list).getLayoutParams().height);
+    }
+
+    @Test
+    public void longPressReportsOnlyTheLongClick() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<AnniversaryListAdapter.AnniversaryEvent> rows = new ArrayList<>();
+        rows.add(row("Birthday", 600, 1898848800000L, 1898848800000L + HOUR));
+        final List<String> clicks = new ArrayList<>();
+        ListView list = new ListView(activity);
+        View row = new AnniversaryListAdapter(activity, 0, rows, "UTC", 0,
+                new AnniversaryListAdapter.clickListener() {
+                    public void clicked(AdapterView<?> parent, int position, View view) {
+                        clicks.add("click " + position);
+                    }
+
+                    public void longClicked(AdapterView<?> parent, int position, View view) {
+                        clicks.add("long " + position);
+                    }
+                }, list).getView(0, null, list);
+        activity.setContentView(row);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[long 0]", clicks.toString());
     }
 }
