@@ -438,7 +438,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
             }
             else
             {
-                GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.circle_chip);
+                GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.circle_chip).mutate();
                 d.setColor(e.color);
                 chip.setImageDrawable(d);
             }
