@@ -155,8 +155,9 @@ public class DayViewPsion extends LinearLayout
 		mTime.set(Calendar.HOUR_OF_DAY,12);
 		setToday();
 		showDate();
-		// Parts are cleared and reloaded only when the new time differs from the last loaded time.
-		if(time != eventTime) {
+		// Parts are cleared and reloaded only when the new noon time differs from the last loaded
+		// one, the same test loadEvents makes.
+		if(mTime.getTimeInMillis() != eventTime) {
 			part1.setTime(time);
 			part2.setTime(time);
 			part1.clearEvents();

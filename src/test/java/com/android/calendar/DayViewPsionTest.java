@@ -98,6 +98,13 @@ public class DayViewPsionTest {
         assertEquals(millis("20240305T120000", TZ), (long) meetings().get(1));
     }
 
+    /** The loaded day set again at another hour keeps its events. */
+    @Test
+    public void theLoadedDaySetAgainKeepsItsEvents() throws Exception {
+        mDay.setDay(millis("20240305T080000", TZ));
+        await(() -> mDay.part2.getNextEventTimezone() != null);
+    }
+
     private List<Long> meetings() {
         List<Long> starts = new ArrayList<Long>();
         try (Cursor c = mResolver.query(Events.CONTENT_URI, new String[] {Events.DTSTART},
