@@ -2503,7 +2503,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
             // move down
-            if (cl != mTimeLineEvents.size() - 1) {
+            if (mTimeLineEvents != null && cl != mTimeLineEvents.size() - 1) {
 
                 cl++;
                 int find = findSuitable(cl);
@@ -2528,7 +2528,8 @@ public class TimelineView extends View implements View.OnTouchListener {
             }
 
         } else {
-            if (cursorLine >= 0 && cursorLine < mTimeLineEvents.size()) {
+            if (mTimeLineEvents != null && cursorLine >= 0
+                    && cursorLine < mTimeLineEvents.size()) {
                 TLLine tl = mTimeLineEvents.get(cursorLine);
 
                 if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -2944,7 +2945,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 cl = allDayLines;
             }
             changed = true;
-        } else {
+        } else if (mTimeLineEvents != null) {
             int max;
 
             if (up) {
@@ -2969,8 +2970,9 @@ public class TimelineView extends View implements View.OnTouchListener {
                     if (cl > max) {
                         cl = max;
                     }
-                    // lineOffset is set directly to cl here, and checkCursor runs afterwards.
-                    lineOffset = cl;
+                    // lineOffset counts timed lines, so it is cl less the all-day lines; checkCursor
+                    // runs afterwards.
+                    lineOffset = cl - allDayLines;
                     changed = true;
                 }
             }
@@ -3449,8 +3451,8 @@ public class TimelineView extends View implements View.OnTouchListener {
                 changed = true;
             }
         } else { // must be down arrow
-            // This assumes footerEvents holds at least one item.
-            if (footerOffset != footerEvents.size() - 1) {
+            // footerEvents is null until an event has been selected.
+            if (footerEvents != null && footerOffset != footerEvents.size() - 1) {
                 footerOffset++;
                 changed = true;
             }
