@@ -3683,6 +3683,7 @@ public class TimelineView extends View implements View.OnTouchListener {
             default:
                 break;
             }
+            cursor.close();
         }
     }
 }
