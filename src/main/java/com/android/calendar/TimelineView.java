@@ -2051,8 +2051,9 @@ public class TimelineView extends View implements View.OnTouchListener {
                         + " " + mTimezone);
             }
 
-            // Wrap the shifted minute back into one day of 1440 minutes. The 12-hour conversion
-            // below leaves 12 unchanged and shows hours 13 to 23 as 1 to 11.
+            // Wrap the shifted minute back into one day of 1440 minutes. Without the 24-hour
+            // setting the conversion below leaves 12 unchanged, shows hour 0 as 12 and hours 13
+            // to 23 as 1 to 11.
             if (time < 0) {
                 time += 30 * 48;
             } else if (time > 30 * 48) {
@@ -2062,8 +2063,12 @@ public class TimelineView extends View implements View.OnTouchListener {
             int hour = (int) time / 60;
             int minute = (int) time - hour * 60;
 
-            if (hour > 12) {
-                hour = hour -12;
+            if ((flags & DateUtils.FORMAT_24HOUR) == 0) {
+                if (hour > 12) {
+                    hour = hour -12;
+                } else if (hour == 0) {
+                    hour = 12;
+                }
             }
 
             whenString = String.format("%2d:%02d", hour, minute);
