@@ -336,6 +336,26 @@ public class AllInOneActivityTest {
         AppHost.await(() -> count(cr, milk, "Buy milk") == 1);
     }
 
+    /** Options → Paste in the to-do view before any Copy leaves the lists as they are. */
+    @Test
+    public void toDoPasteBeforeAnyCopy() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues list = new ContentValues();
+        list.put(PlanetToDoContract.ToDoList.TITLE, "Home");
+        long home = Long.parseLong(cr.insert(PlanetToDoContract.ToDoList.CONTENT_URI, list)
+                .getLastPathSegment());
+        ContentValues todo = new ContentValues();
+        todo.put(PlanetToDoContract.ToDo.TITLE, "Buy milk");
+        todo.put(PlanetToDoContract.ToDo.TODOLIST_ID, home);
+        cr.insert(PlanetToDoContract.ToDo.CONTENT_URI, todo);
+        AllInOneActivity a = startAccepted();
+        a.itemClicked(R.id.yp_todo_list);
+        AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Buy milk"));
+        a.itemClicked(R.id.paste);
+        AppHost.settle(a);
+        assertEquals(1, count(cr, PlanetToDoContract.ToDo.TITLE + "=?", "Buy milk"));
+    }
+
     /** The month scale zoomed with the bar is there again after the week view. */
     @Test
     public void monthKeepsItsScaleAfterAnotherView() {
