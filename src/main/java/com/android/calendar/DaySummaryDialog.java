@@ -196,13 +196,16 @@ public class DaySummaryDialog extends DialogFragment implements
 				+ mLoader);
 
 		if (mLoader != null) {
-			// The callback runs after events is filled, and only then is the adapter built. If the
-			// view is gone by then, eventList refers to the discarded list.
+			// The callback runs after events is filled, and only then is the adapter built. A
+			// dialog closed by then shows nothing.
 			mLoader.loadEventsInBackground(1, events, mFirstJulianDay,
 					new Runnable() {
 
 						@Override
 						public void run() {
+							if (!isAdded()) {
+								return;
+							}
 							Log.d("XXX",
 									"Events loaded" + events.size() + "");
 							moveAllDayToStart(events);

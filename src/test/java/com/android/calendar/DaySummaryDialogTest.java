@@ -1,6 +1,7 @@
 package com.android.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
@@ -18,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The day summary's rows: each event's chip in its own colour. */
+/** The day summary: each row's chip in its event's colour; closed before its events load. */
 @RunWith(RobolectricTestRunner.class)
-public class DaySummaryListAdapterTest {
+public class DaySummaryDialogTest {
     private static Event event(String title, int color, boolean allDay) {
         Event e = new Event();
         e.title = title;
@@ -57,5 +58,26 @@ public class DaySummaryListAdapterTest {
         for (int i = 2; i < 4; i++) {
             assertEquals(events.get(i).color, colour((GradientDrawable) chips.get(i).getDrawable()));
         }
+    }
+
+    /** Close tapped before the day's events have loaded: the load ends with the dialog gone. */
+    @Test
+    public void closedBeforeTheEventsLoad() throws Exception {
+        long cal = AppHost.installCalendar();
+        Activity activity = AppHost.host();
+        long now = System.currentTimeMillis();
+        AppHost.addEvent(cal, "Dentist", now, now + 3600000L, false);
+        EventLoader loader = new EventLoader(activity);
+        loader.startBackgroundThread();
+        DaySummaryDialog d = DaySummaryDialog.newInstance(now, loader, null, "UTC");
+        d.show(activity.getFragmentManager(), "dySum");
+        activity.getFragmentManager().executePendingTransactions();
+        d.getDialog().findViewById(R.id.close).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        assertFalse(d.isAdded());
+        // The loader answers in order: once this later load is done, the dialog's has been too.
+        final boolean[] done = {false};
+        loader.loadEventsInBackgroundNoSkip(1, new ArrayList<Event>(), 0, () -> done[0] = true, null);
+        AppHost.await(() -> done[0]);
     }
 }
