@@ -388,7 +388,8 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	public void giveSeek(long percent){
-		itemAdapter.setScale((int) percent);
+		// No item list exists until the first to-do query has answered.
+		if (itemAdapter!=null) itemAdapter.setScale((int) percent);
 	}
 
 	private static final int MODE_NORMAL=0;
@@ -427,6 +428,9 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	private static final int MENU_PRIORITY_LOW = 2131821496;
 
 	public void handleMenu(long id) {
+		if (itemAdapter == null) {
+			return;
+		}
 		if (id == MENU_PRIORITY_LOW) {
 			if (side == ITEM_SIDE) selectItem(currentItemIndex, false);
 		} else if (id == R.id.to_do_view_menu_id_todoAdd) {
@@ -839,11 +843,11 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		int keycode = ke.getKeyCode();
 		int meta=ke.getModifiers();
 		// An active keyListener takes every key, including key up, ahead of the navigation keys
-		// below.
+		// below, which wait for the first item list.
 		if (keyListener!=null){
 			keyListener.dispatchKeyEvent(ke);
 			return true;
-		} else if (action==KeyEvent.ACTION_DOWN) {
+		} else if (action==KeyEvent.ACTION_DOWN && itemAdapter!=null) {
 			Log("Key " + keycode + " pressed");
 			if (keycode==KeyEvent.KEYCODE_DEL){
 				if (side==ITEM_SIDE) {
@@ -1083,7 +1087,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		}
 	}
 	private void doListDelete() {
-		if (currentListIndex>=0 && currentListIndex<toDoLists.size()){
+		if (toDoLists!=null && currentListIndex>=0 && currentListIndex<toDoLists.size()){
 			selectButton(R.id.delete_list, true);
 			Resources r=getResources();
 			deleteList = toDoLists.get(currentListIndex);
