@@ -65,9 +65,8 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
     public boolean onLongClick(View v)
     {
         sendClickEvent(v, true );
-        // Returning false leaves the long click unconsumed, so the framework may still deliver a
-        // normal click afterwards.
-        return false;
+        // Consumed, so the framework delivers no normal click for the same press.
+        return true;
     }
 
     /**
@@ -439,7 +438,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
             }
             else
             {
-                GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.circle_chip);
+                GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.circle_chip).mutate();
                 d.setColor(e.color);
                 chip.setImageDrawable(d);
             }

@@ -2051,8 +2051,9 @@ public class TimelineView extends View implements View.OnTouchListener {
                         + " " + mTimezone);
             }
 
-            // Wrap the shifted minute back into one day of 1440 minutes. The 12-hour conversion
-            // below leaves 12 unchanged and shows hours 13 to 23 as 1 to 11.
+            // Wrap the shifted minute back into one day of 1440 minutes. Without the 24-hour
+            // setting the conversion below leaves 12 unchanged, shows hour 0 as 12 and hours 13
+            // to 23 as 1 to 11.
             if (time < 0) {
                 time += 30 * 48;
             } else if (time > 30 * 48) {
@@ -2062,8 +2063,12 @@ public class TimelineView extends View implements View.OnTouchListener {
             int hour = (int) time / 60;
             int minute = (int) time - hour * 60;
 
-            if (hour > 12) {
-                hour = hour -12;
+            if ((flags & DateUtils.FORMAT_24HOUR) == 0) {
+                if (hour > 12) {
+                    hour = hour -12;
+                } else if (hour == 0) {
+                    hour = 12;
+                }
             }
 
             whenString = String.format("%2d:%02d", hour, minute);
@@ -2503,7 +2508,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
             // move down
-            if (cl != mTimeLineEvents.size() - 1) {
+            if (mTimeLineEvents != null && cl != mTimeLineEvents.size() - 1) {
 
                 cl++;
                 int find = findSuitable(cl);
@@ -2528,7 +2533,8 @@ public class TimelineView extends View implements View.OnTouchListener {
             }
 
         } else {
-            if (cursorLine >= 0 && cursorLine < mTimeLineEvents.size()) {
+            if (mTimeLineEvents != null && cursorLine >= 0
+                    && cursorLine < mTimeLineEvents.size()) {
                 TLLine tl = mTimeLineEvents.get(cursorLine);
 
                 if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -2944,7 +2950,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 cl = allDayLines;
             }
             changed = true;
-        } else {
+        } else if (mTimeLineEvents != null) {
             int max;
 
             if (up) {
@@ -2969,8 +2975,9 @@ public class TimelineView extends View implements View.OnTouchListener {
                     if (cl > max) {
                         cl = max;
                     }
-                    // lineOffset is set directly to cl here, and checkCursor runs afterwards.
-                    lineOffset = cl;
+                    // lineOffset counts timed lines, so it is cl less the all-day lines; checkCursor
+                    // runs afterwards.
+                    lineOffset = cl - allDayLines;
                     changed = true;
                 }
             }
@@ -3449,8 +3456,8 @@ public class TimelineView extends View implements View.OnTouchListener {
                 changed = true;
             }
         } else { // must be down arrow
-            // This assumes footerEvents holds at least one item.
-            if (footerOffset != footerEvents.size() - 1) {
+            // footerEvents is null until an event has been selected.
+            if (footerEvents != null && footerOffset != footerEvents.size() - 1) {
                 footerOffset++;
                 changed = true;
             }
@@ -3681,6 +3688,7 @@ public class TimelineView extends View implements View.OnTouchListener {
             default:
                 break;
             }
+            cursor.close();
         }
     }
 }
