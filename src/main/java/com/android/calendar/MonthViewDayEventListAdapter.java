@@ -557,7 +557,7 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
     private int getClosestTime() {
 	// The minute of the day in the list's timezone, as the events' start minutes are.
 	Time now = new Time(timezone);
-	now.setToNow();
+	now.set(System.currentTimeMillis());
 	int otime = now.hour * 60 + now.minute;
 	int count = getCount();
 
