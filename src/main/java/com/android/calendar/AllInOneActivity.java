@@ -917,7 +917,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
      */
     private void sendSeek(int progress) {
         startSeekTimer();
-        mController.sendEvent(this, 4096L, null, null, -1, 0, progress, null, null);
+        mController.sendEvent(this, 4096L, null, null, -1, ViewType.CURRENT, progress, null, null);
     }
 
     public void setupFloatingActionButton() {
@@ -1116,7 +1116,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     @Override
     protected void onUserLeaveHint() {
-        mController.sendEvent(this, EventType.USER_HOME, null, null, -1, 0);
+        mController.sendEvent(this, EventType.USER_HOME, null, null, -1, ViewType.CURRENT);
         super.onUserLeaveHint();
     }
 
@@ -1376,7 +1376,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         } else if (id == R.id.action_find) {
             onSearchRequested();
         } else if (id == R.id.edit_entry) {
-            mController.sendEvent(this, 8192L, null, null, -1, 0, id, null, null);
+            mController.sendEvent(this, 8192L, null, null, -1, ViewType.CURRENT, id, null, null);
             return true;
         } else if (id == R.id.action_today) {
             t = new Time(mTimeZone);
@@ -1479,7 +1479,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 || id == R.id.tentative
                 || id == R.id.crossout
                 || id == R.id.delete) {
-            mController.sendEvent(this, 8192L, null, null, -1, 0, id, null, null);
+            mController.sendEvent(this, 8192L, null, null, -1, ViewType.CURRENT, id, null, null);
             return true;
         } else {
             return mExtensions.handleItemSelected(item, this);
@@ -1538,10 +1538,10 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 break;
             case R.id.action_select_visible_calendars:
                 mController.sendEvent(this, EventType.LAUNCH_SELECT_VISIBLE_CALENDARS,
-                        null, null, 0, 0);
+                        null, null, 0, ViewType.CURRENT);
                 break;
             case R.id.action_settings:
-                mController.sendEvent(this, EventType.LAUNCH_SETTINGS, null, null, 0, 0);
+                mController.sendEvent(this, EventType.LAUNCH_SETTINGS, null, null, 0, ViewType.CURRENT);
                 break;
             case R.id.action_guide:
                 doGuide();
@@ -2138,12 +2138,12 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     public void handleSelectSyncedCalendarsClicked(View v) {
         mController.sendEvent(this, EventType.LAUNCH_SETTINGS, null, null, null, 0,
-                0, 2L, null, null);
+                ViewType.CURRENT, 2L, null, null);
     }
 
     @Override
     public void eventsChanged() {
-        mController.sendEvent(this, EventType.EVENTS_CHANGED, null, null, -1, 0);
+        mController.sendEvent(this, EventType.EVENTS_CHANGED, null, null, -1, ViewType.CURRENT);
     }
 
     @Override
@@ -2155,7 +2155,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public boolean onQueryTextSubmit(String query) {
         mSearchMenu.collapseActionView();
-        mController.sendEvent(this, EventType.SEARCH, null, null, -1, 0, 0, query, getComponentName());
+        mController.sendEvent(this, EventType.SEARCH, null, null, -1, ViewType.CURRENT, 0, query, getComponentName());
         return true;
     }
 
@@ -3100,7 +3100,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public void itemSelected(int id) {
         Log("Item "+getResourceName(id)+" in AIO");
-        mController.sendEvent(this, 8192L, null, null, -1, 0, id, null, null);
+        mController.sendEvent(this, 8192L, null, null, -1, ViewType.CURRENT, id, null, null);
     }
 
     /**

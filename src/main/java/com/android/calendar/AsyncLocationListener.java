@@ -64,7 +64,7 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 			}
 			catch ( SecurityException e )
 			{
-				Logger.LogMessage(2, "Threw " + e + " in exception" );
+				Logger.LogMessage(Logger.ERROR, "Threw " + e + " in exception" );
 			}
 			catch ( Exception e )
 			{ }

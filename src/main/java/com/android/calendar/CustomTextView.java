@@ -39,7 +39,7 @@ public class CustomTextView extends AppCompatTextView {
         // Style 1 is Typeface.BOLD. Any other style, including italic, falls back to the normal
         // face and the requested style is dropped. The faces come from CalendarApplication, as the
         // TextView constructor calls this before configure sets the fields.
-        if (style == 1) { // if bold text
+        if (style == Typeface.BOLD) { // if bold text
             super.setTypeface(CalendarApplication.getBoldTypeface());
         } else {
             super.setTypeface(CalendarApplication.getTypeface());

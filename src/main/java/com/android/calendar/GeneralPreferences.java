@@ -26,7 +26,7 @@ public class GeneralPreferences extends PreferenceFragment
 
     // A CalendarController.ViewType or one of the activity's own views (6..11).
     public static final String KEY_START_VIEW = "preferences_start_view";
-    public static final int DEFAULT_START_VIEW = 3; // ViewType.WEEK
+    public static final int DEFAULT_START_VIEW = CalendarController.ViewType.WEEK;
     // The scale of view N is stored under this prefix + N.
     public static final String KEY_VIEW_SCALE = "preferences_view_scale_";
 

@@ -12,6 +12,7 @@ import android.widget.ViewSwitcher;
 
 import com.android.calendar.CalendarController.EventInfo;
 import com.android.calendar.CalendarController.EventType;
+import com.android.calendar.CalendarController.ViewType;
 
 /**
  * Base of the main-pane fragments AllInOneActivity makes in setMainPane, each hosting one view.
@@ -99,8 +100,8 @@ abstract class ViewFragment<V extends View> extends Fragment
                                 .removeOnGlobalLayoutListener(this);
                         if (view() != null) {
                             view().requestFocus();
-                            mController.sendEvent(ViewFragment.this, 4096L, null, null, -1, 0,
-                                    scale, null, null);
+                            mController.sendEvent(ViewFragment.this, 4096L, null, null, -1,
+                                    ViewType.CURRENT, scale, null, null);
                         }
                     }
                 });
