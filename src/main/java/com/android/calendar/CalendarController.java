@@ -325,7 +325,7 @@ public class CalendarController {
     }
 
     /**
-     * Events no handler took. The dialogs and screens of later issues join here, one branch
+     * Events no handler took, handled here with one branch
      * each: CREATE_EVENT (extraLong 16 = all day), VIEW_EVENT, 16 delete event, 16384 create
      * to-do, 32768 view to-do, 65536 edit to-do, 131072 delete to-do, 262144 create anniversary,
      * LAUNCH_SETTINGS (extraLong 2 = synced calendars page), LAUNCH_SELECT_VISIBLE_CALENDARS.
