@@ -1800,7 +1800,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             v.removeAllViews();
             findViewById(R.id.main_pane).setVisibility(View.VISIBLE);
         } else {
-            ((FrameLayout)findViewById(R.id.settingHolder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.settingHolder).setVisibility(View.VISIBLE);
             findViewById(R.id.main_pane).setVisibility(View.GONE);
         }
         if (mShowAgendaWithMonth) {
@@ -1841,9 +1841,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     }
 
     private boolean isLandView(int viewType) {
-        boolean f = false;
-        f = true;
-        return f;
+        return true;
     }
 
     private void refreshActionbarTitle(long timeMillis) {
@@ -2744,7 +2742,6 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     // Replaces the inset foreground drawable of the navigation view via reflection
     private void setNavigationForeground(NavigationView nav,Drawable draw) {
-        ScrimInsetsFrameLayout scr = nav;
         Field[] f = ScrimInsetsFrameLayout.class.getDeclaredFields();
         for (Field field : f) {
             Log("Got field " + field.getName());
@@ -2753,7 +2750,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             if (field.getName().equals("mInsetForeground")) {
                 field.setAccessible(true);
                 try {
-                    field.set(scr, draw);
+                    field.set(nav, draw);
                     Log("Set field");
                 } catch (IllegalArgumentException e) {
                     Log("Illegal Argument Exception");
@@ -3335,7 +3332,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (ev == null) {
             showErrorToast();
         } else {
-            VEvent event = (VEvent) cal.getAllEvents().getFirst();
+            VEvent event = cal.getAllEvents().getFirst();
             String summary = IcalendarUtils.uncleanseString(event.getProperty(VEvent.SUMMARY));
             String location = IcalendarUtils.uncleanseString(event.getProperty(VEvent.LOCATION));
             String description = IcalendarUtils.uncleanseString(event.getProperty(VEvent.DESCRIPTION));

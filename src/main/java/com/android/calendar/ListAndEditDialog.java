@@ -169,7 +169,6 @@ public class ListAndEditDialog extends DialogFragment implements
 			mListener = (Listener) activity;
 		}
 		if (activity instanceof AllInOneActivity) {
-			AllInOneActivity activity1 = (AllInOneActivity) activity;
 			Log.d("XXX", "onAttach " + activity + " ");
 		}
 	}

@@ -169,7 +169,6 @@ public class ListDialog extends DialogFragment implements View.OnClickListener, 
             mListener = (Listener) activity;
         }
         if (activity instanceof AllInOneActivity) {
-            AllInOneActivity ac = (AllInOneActivity)activity;
             Log.d("XXX","onAttach " + activity + " ");
         }
     }    

@@ -219,7 +219,6 @@ implements View.OnClickListener,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof AllInOneActivity) {
-            AllInOneActivity ac = (AllInOneActivity)activity;
             Log.d("XXX","onAttach " + activity);
         }
     }
