@@ -131,7 +131,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Milliseconds the seek bar stays visible after the last change.
      */
-    private static final long SEEK_HIDE_TIMEOU = 5000;
+    private static final long SEEK_HIDE_TIMEOUT = 5000;
 
     private static final int HANDLER_KEY = 0;
 
@@ -416,8 +416,8 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     protected void onCreate(Bundle icicle) {
         // The theme has to be set before super.onCreate, so the window is created with it.
-        boolean	T = Utils.getSharedPreference(this, "preferences_tardis_1", false);
-        if (T) {
+        boolean	wallpaperTheme = Utils.getSharedPreference(this, "preferences_tardis_1", false);
+        if (wallpaperTheme) {
             setTheme(R.style.CalendarTheme_WithActionBarWallpaper);
         }
         super.onCreate(icicle);
@@ -577,7 +577,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setYPText3(mCurrentView);
+                setYPTextForView(mCurrentView);
             }
         }, 700);
     }
@@ -851,7 +851,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (seekTimer != null) {
             seekTimer.cancel();
         }
-        seekTimer = new OneShotIdTimer(SEEK_HIDE_TIMEOU,this, SEEK_BAR_ID);
+        seekTimer = new OneShotIdTimer(SEEK_HIDE_TIMEOUT,this, SEEK_BAR_ID);
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             // data is expected to be the time to go to
             doutput("Set Main Pane "+event.viewType+" "+event.startTime+" ");
             setMainPane(null, R.id.main_pane, event.viewType, event.startTime.toMillis(false), false);
-            setYPText3(event.viewType);
+            setYPTextForView(event.viewType);
             if (mSearchView != null) {
                 mSearchView.clearFocus();
             }
@@ -2217,7 +2217,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         daySum.show(getFragmentManager(),"dySum");
     }
 
-    private void showCreatEvent() {
+    private void showCreateEvent() {
         CreateEventDialog	event = CreateEventDialog.newInstance(mController.getTime(), R.mipmap.icon_account_white_1x, "Test");
         event.show(getSupportFragmentManager(),"dySum");
     }
@@ -2770,7 +2770,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Views without an entry leave the button text as it is.
      */
-    private void setYPText3(int view) {
+    private void setYPTextForView(int view) {
         int tres= -1;
         switch (view) {
             case (ViewType.AGENDA):
@@ -2800,7 +2800,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         }
         Logger.LogMessage(0, "+++++  view " + view + "..."+tres);
         if (tres != -1) {
-            setYPText2(tres);
+            setYPButtonText(tres);
         }
 
     }
@@ -2818,11 +2818,11 @@ public class AllInOneActivity extends AbstractCalendarActivity
             }
         }
         if (tres != -1) {
-            setYPText2(tres);
+            setYPButtonText(tres);
         }
     }
 
-    private void setYPText2(int tres) {
+    private void setYPButtonText(int tres) {
 
         mPlanetToolbar.setButtonText(R.id.yearplanner,tres);
     }
