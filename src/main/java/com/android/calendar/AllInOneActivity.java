@@ -2856,7 +2856,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
      */
     private int getScaleButtonPosition() {
         int pos = -1;
-        View v = mPlanetToolbar.getButtonX(R.id.scale);
+        View v = mPlanetToolbar.getButton(R.id.scale);
         if (v != null) {
             int[] location = new int[2];
             v.getLocationOnScreen(location);

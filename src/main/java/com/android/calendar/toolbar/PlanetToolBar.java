@@ -69,7 +69,7 @@ public class PlanetToolBar extends LinearLayout implements View.OnClickListener,
     }
 
     /** The button's view, or null when there is no such button. */
-    public View getButtonX(int buttonId) {
+    public View getButton(int buttonId) {
         return findViewById(buttonId);
     }
 

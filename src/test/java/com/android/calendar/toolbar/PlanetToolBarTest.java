@@ -41,8 +41,8 @@ public class PlanetToolBarTest {
         bar.addButtonMenu(R.id.copy, new int[] {R.string.dialog_yes, R.string.dialog_no},
                 new int[] {R.drawable.ico_file, R.drawable.ico_folder}, new int[] {R.id.cut, R.id.button2});
 
-        bar.getButtonX(R.id.edit_entry).performClick();
-        bar.getButtonX(R.id.copy).performClick();
+        bar.getButton(R.id.edit_entry).performClick();
+        bar.getButton(R.id.copy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment menu = (DialogFragment) activity.getFragmentManager().findFragmentByTag("toolbarMenu");
         ListView items = (ListView) menu.getDialog().findViewById(R.id.items);
