@@ -119,7 +119,7 @@ public class EventLoader {
                     Utils.getHolidayCountries(mContext))) {
                 Event e = new Event();
                 e.startDay = Time.getJulianDay(d.date, tz.getOffset(d.date) / 1000);
-                e.endDay = Time.getJulianDay(d.endate, tz.getOffset(d.endate) / 1000);
+                e.endDay = Time.getJulianDay(d.endDate, tz.getOffset(d.endDate) / 1000);
                 if (e.startDay <= lastDay && e.endDay >= startDay) {
                     e.title = d.desc;
                     e.location = d.country;

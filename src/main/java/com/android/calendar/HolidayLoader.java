@@ -31,7 +31,7 @@ public class HolidayLoader extends AsyncTask<String, Void, ArrayList<HolidayLoad
         public String country;
         public String desc;
         public long date;
-        public long endate;
+        public long endDate;
     }
 
     private final callback mCallback;
@@ -80,7 +80,7 @@ public class HolidayLoader extends AsyncTask<String, Void, ArrayList<HolidayLoad
                     Data data = new Data();
                     data.country = code;
                     data.desc = h.getDescription();
-                    data.date = data.endate = cal.getTimeInMillis();
+                    data.date = data.endDate = cal.getTimeInMillis();
                     list.add(data);
                 }
             }

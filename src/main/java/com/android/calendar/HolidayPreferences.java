@@ -690,7 +690,7 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 
 		private String getDate(HolidayLoader.Data item) {
 			int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE;
-			return Utils.formatDateRange(mContext, item.date, item.endate, flags);
+			return Utils.formatDateRange(mContext, item.date, item.endDate, flags);
 		}
 
 		private String getDay(long date) {
@@ -704,7 +704,7 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 		private String getDay(HolidayLoader.Data item) {
 			// A one-day holiday shows a single weekday; a range shows start and end, e.g.
 			// "Fri-Mon".
-			return (item.date == item.endate) ? getDay(item.date) : getDay(item.date) + "-" + getDay(item.endate);
+			return (item.date == item.endDate) ? getDay(item.date) : getDay(item.date) + "-" + getDay(item.endDate);
 		}
 	}
 
