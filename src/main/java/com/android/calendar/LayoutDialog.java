@@ -286,9 +286,9 @@ public class LayoutDialog extends DialogFragment implements View.OnClickListener
 	}
 
 	private void configureTheme() {
-		boolean mThemeDark = Utils.isThemeDark(getContext());
+		boolean themeDark = Utils.isThemeDark(getContext());
 		Resources r = getContext().getResources();
-		if (mThemeDark) {
+		if (themeDark) {
 			buttonBackHigh = R.drawable.create_event_button_background_dark_high;
 			buttonBack = R.drawable.create_event_button_background_dark;
 			themeText = r.getColor(R.color.datedialog_text_dark);

@@ -28,13 +28,13 @@ public class ListCursorAdapter extends BaseAdapter {
 	String[] uris;
 	
 	ListCursorAdapter (Context c, Cursor cursor, String current, int textColumn, int uriColumn,
-			int idColunn, String[] fixed, String[] uris) {
+			int idColumn, String[] fixed, String[] uris) {
 		mCursor = cursor;
 		mContext = c;
 		this.current = current;
 		this.textColumn = textColumn;
 		this.uriColumn = uriColumn;
-		this.idColumn = idColunn;
+		this.idColumn = idColumn;
 		this.fixed = fixed;
 		this.uris = uris;
 	}

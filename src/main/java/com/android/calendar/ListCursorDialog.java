@@ -72,7 +72,7 @@ implements View.OnClickListener,
      * Only the title survives a recreate; the cursor, listener, arrays and selected uri are held
      * in plain fields, so after recreation they are null until init is called again.
      */
-    public void init(String title, Cursor c, Listener l, String selectedId, 
+    public void init(String title, Cursor c, Listener l, String selectedUri, 
                     int textColumn,
                     int uriColumn, long idColumn, String[] f, String[] uris) {
         mListener = l;
@@ -83,7 +83,7 @@ implements View.OnClickListener,
         this.textColumn = textColumn;
         this.idColumn = (int) idColumn;
         this.title = title;
-        selectedUri = selectedId;
+        this.selectedUri = selectedUri;
     }
 
     

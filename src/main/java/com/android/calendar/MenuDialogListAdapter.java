@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class MenuDialogListAdapter extends ArrayAdapter<MenuDialogListAdapter.MenuItem> {
    
-    int tc;
+    int textColour;
     LayoutInflater mInflater;
     
     public static class MenuItem {
@@ -32,7 +32,7 @@ public class MenuDialogListAdapter extends ArrayAdapter<MenuDialogListAdapter.Me
 
     public MenuDialogListAdapter(Context context, int textViewResourceId, List<MenuItem> objects) {
         super(context, textViewResourceId, objects);
-        tc = context.getResources().getColor(R.color.toolbar_text);
+        textColour = context.getResources().getColor(R.color.toolbar_text);
         mInflater = LayoutInflater.from(context);
     }
 
@@ -70,7 +70,7 @@ public class MenuDialogListAdapter extends ArrayAdapter<MenuDialogListAdapter.Me
         TextView t = (TextView)parent.findViewById(id);
         if (t != null) {
             t.setText(tres);
-            t.setTextColor(tc);
+            t.setTextColor(textColour);
         }
     }
 
