@@ -1288,7 +1288,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         super.onCreateOptionsMenu(menu);
         mOptionsMenu = menu;
         getMenuInflater().inflate(R.menu.toolbar_psion, menu);
-        setupToolButton(menu,R.id.addentry,shareText,shareIcon,shareIds);
+        setupToolButton(menu,R.id.addentry,addEntryText,addEntryIcon,addEntryIds);
         setupToolButton(menu,R.id.edit_options,editText,editIcon,editIds);
         setupToolButton(menu, R.id.yearplanner, yPText, yPIcon, yPIds);
         adjustToolbar();
@@ -3108,7 +3108,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (mPlanetToolbar != null) {
             mPlanetToolbar.setButtons(toolbarTexts,toolbarIcons,toolbarIds);
             mPlanetToolbar.setItemListener(this,getFragmentManager());
-            mPlanetToolbar.addButtonMenu(R.id.addentry,shareText,shareIcon,shareIds);
+            mPlanetToolbar.addButtonMenu(R.id.addentry,addEntryText,addEntryIcon,addEntryIds);
             mPlanetToolbar.addButtonMenu(R.id.edit_options,editText,editIcon,editIds);
             mPlanetToolbar.addButtonMenu(R.id.yearplanner,yPText,yPIcon,yPIds);
         } else {
@@ -3488,9 +3488,9 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Parallel arrays for the add menu, matched by index. actionToolbar handles each of these ids.
      */
-    int[] shareText = {R.string.anniversary,R.string.events,R.string.todo,R.string.day_entry};
-    int[] shareIcon = {R.mipmap.icon_anniversary_white_1x,R.mipmap.icon_events_white_1x,R.mipmap.icon_todo_white_1x,R.mipmap.icon_dayentry_white_1x};
-    int[] shareIds = {R.id.anniversary,R.id.events,R.id.todo,R.id.day_entry};
+    int[] addEntryText = {R.string.anniversary,R.string.events,R.string.todo,R.string.day_entry};
+    int[] addEntryIcon = {R.mipmap.icon_anniversary_white_1x,R.mipmap.icon_events_white_1x,R.mipmap.icon_todo_white_1x,R.mipmap.icon_dayentry_white_1x};
+    int[] addEntryIds = {R.id.anniversary,R.id.events,R.id.todo,R.id.day_entry};
 
     int[] editText = {R.string.copy,R.string.cut,R.string.paste,R.string.reschedule,R.string.tentative,R.string.crossout,R.string.delete};
     int[] editIcon = {R.mipmap.icon_copy_white_1x,R.mipmap.icon_cut_white_1x,R.mipmap.icon_paste_white_1x,R.mipmap.icon_reschedule_white_1x,R.mipmap.icon_tentative_white_1x,R.mipmap.icon_crossout_white_1x,R.mipmap.icon_delete_white_1x};
