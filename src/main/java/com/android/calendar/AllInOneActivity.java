@@ -131,7 +131,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Milliseconds the seek bar stays visible after the last change.
      */
-    private static final long SEEK_HIDE_TIMEOU = 5000;
+    private static final long SEEK_HIDE_TIMEOUT = 5000;
 
     private static final int HANDLER_KEY = 0;
 
@@ -416,8 +416,8 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     protected void onCreate(Bundle icicle) {
         // The theme has to be set before super.onCreate, so the window is created with it.
-        boolean	T = Utils.getSharedPreference(this, "preferences_tardis_1", false);
-        if (T) {
+        boolean	wallpaperTheme = Utils.getSharedPreference(this, "preferences_tardis_1", false);
+        if (wallpaperTheme) {
             setTheme(R.style.CalendarTheme_WithActionBarWallpaper);
         }
         super.onCreate(icicle);
@@ -577,7 +577,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setYPText3(mCurrentView);
+                setYPTextForView(mCurrentView);
             }
         }, 700);
     }
@@ -851,7 +851,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (seekTimer != null) {
             seekTimer.cancel();
         }
-        seekTimer = new OneShotIdTimer(SEEK_HIDE_TIMEOU,this, SEEK_BAR_ID);
+        seekTimer = new OneShotIdTimer(SEEK_HIDE_TIMEOUT,this, SEEK_BAR_ID);
     }
 
     /**
@@ -917,7 +917,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
      */
     private void sendSeek(int progress) {
         startSeekTimer();
-        mController.sendEvent(this, 4096L, null, null, -1, 0, progress, null, null);
+        mController.sendEvent(this, 4096L, null, null, -1, ViewType.CURRENT, progress, null, null);
     }
 
     public void setupFloatingActionButton() {
@@ -1116,7 +1116,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     @Override
     protected void onUserLeaveHint() {
-        mController.sendEvent(this, EventType.USER_HOME, null, null, -1, 0);
+        mController.sendEvent(this, EventType.USER_HOME, null, null, -1, ViewType.CURRENT);
         super.onUserLeaveHint();
     }
 
@@ -1288,7 +1288,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         super.onCreateOptionsMenu(menu);
         mOptionsMenu = menu;
         getMenuInflater().inflate(R.menu.toolbar_psion, menu);
-        setupToolButton(menu,R.id.addentry,shareText,shareIcon,shareIds);
+        setupToolButton(menu,R.id.addentry,addEntryText,addEntryIcon,addEntryIds);
         setupToolButton(menu,R.id.edit_options,editText,editIcon,editIds);
         setupToolButton(menu, R.id.yearplanner, yPText, yPIcon, yPIds);
         adjustToolbar();
@@ -1376,7 +1376,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         } else if (id == R.id.action_find) {
             onSearchRequested();
         } else if (id == R.id.edit_entry) {
-            mController.sendEvent(this, 8192L, null, null, -1, 0, id, null, null);
+            mController.sendEvent(this, 8192L, null, null, -1, ViewType.CURRENT, id, null, null);
             return true;
         } else if (id == R.id.action_today) {
             t = new Time(mTimeZone);
@@ -1479,7 +1479,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 || id == R.id.tentative
                 || id == R.id.crossout
                 || id == R.id.delete) {
-            mController.sendEvent(this, 8192L, null, null, -1, 0, id, null, null);
+            mController.sendEvent(this, 8192L, null, null, -1, ViewType.CURRENT, id, null, null);
             return true;
         } else {
             return mExtensions.handleItemSelected(item, this);
@@ -1538,10 +1538,10 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 break;
             case R.id.action_select_visible_calendars:
                 mController.sendEvent(this, EventType.LAUNCH_SELECT_VISIBLE_CALENDARS,
-                        null, null, 0, 0);
+                        null, null, 0, ViewType.CURRENT);
                 break;
             case R.id.action_settings:
-                mController.sendEvent(this, EventType.LAUNCH_SETTINGS, null, null, 0, 0);
+                mController.sendEvent(this, EventType.LAUNCH_SETTINGS, null, null, 0, ViewType.CURRENT);
                 break;
             case R.id.action_guide:
                 doGuide();
@@ -1800,7 +1800,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             v.removeAllViews();
             findViewById(R.id.main_pane).setVisibility(View.VISIBLE);
         } else {
-            ((FrameLayout)findViewById(R.id.settingHolder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.settingHolder).setVisibility(View.VISIBLE);
             findViewById(R.id.main_pane).setVisibility(View.GONE);
         }
         if (mShowAgendaWithMonth) {
@@ -1841,9 +1841,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     }
 
     private boolean isLandView(int viewType) {
-        boolean f = false;
-        f = true;
-        return f;
+        return true;
     }
 
     private void refreshActionbarTitle(long timeMillis) {
@@ -1985,7 +1983,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             // data is expected to be the time to go to
             doutput("Set Main Pane "+event.viewType+" "+event.startTime+" ");
             setMainPane(null, R.id.main_pane, event.viewType, event.startTime.toMillis(false), false);
-            setYPText3(event.viewType);
+            setYPTextForView(event.viewType);
             if (mSearchView != null) {
                 mSearchView.clearFocus();
             }
@@ -2138,12 +2136,12 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     public void handleSelectSyncedCalendarsClicked(View v) {
         mController.sendEvent(this, EventType.LAUNCH_SETTINGS, null, null, null, 0,
-                0, 2L, null, null);
+                ViewType.CURRENT, 2L, null, null);
     }
 
     @Override
     public void eventsChanged() {
-        mController.sendEvent(this, EventType.EVENTS_CHANGED, null, null, -1, 0);
+        mController.sendEvent(this, EventType.EVENTS_CHANGED, null, null, -1, ViewType.CURRENT);
     }
 
     @Override
@@ -2155,7 +2153,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public boolean onQueryTextSubmit(String query) {
         mSearchMenu.collapseActionView();
-        mController.sendEvent(this, EventType.SEARCH, null, null, -1, 0, 0, query, getComponentName());
+        mController.sendEvent(this, EventType.SEARCH, null, null, -1, ViewType.CURRENT, 0, query, getComponentName());
         return true;
     }
 
@@ -2219,7 +2217,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         daySum.show(getFragmentManager(),"dySum");
     }
 
-    private void showCreatEvent() {
+    private void showCreateEvent() {
         CreateEventDialog	event = CreateEventDialog.newInstance(mController.getTime(), R.mipmap.icon_account_white_1x, "Test");
         event.show(getSupportFragmentManager(),"dySum");
     }
@@ -2744,7 +2742,6 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     // Replaces the inset foreground drawable of the navigation view via reflection
     private void setNavigationForeground(NavigationView nav,Drawable draw) {
-        ScrimInsetsFrameLayout scr = nav;
         Field[] f = ScrimInsetsFrameLayout.class.getDeclaredFields();
         for (Field field : f) {
             Log("Got field " + field.getName());
@@ -2753,7 +2750,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             if (field.getName().equals("mInsetForeground")) {
                 field.setAccessible(true);
                 try {
-                    field.set(scr, draw);
+                    field.set(nav, draw);
                     Log("Set field");
                 } catch (IllegalArgumentException e) {
                     Log("Illegal Argument Exception");
@@ -2773,7 +2770,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Views without an entry leave the button text as it is.
      */
-    private void setYPText3(int view) {
+    private void setYPTextForView(int view) {
         int tres= -1;
         switch (view) {
             case (ViewType.AGENDA):
@@ -2803,7 +2800,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         }
         Logger.LogMessage(0, "+++++  view " + view + "..."+tres);
         if (tres != -1) {
-            setYPText2(tres);
+            setYPButtonText(tres);
         }
 
     }
@@ -2821,11 +2818,11 @@ public class AllInOneActivity extends AbstractCalendarActivity
             }
         }
         if (tres != -1) {
-            setYPText2(tres);
+            setYPButtonText(tres);
         }
     }
 
-    private void setYPText2(int tres) {
+    private void setYPButtonText(int tres) {
 
         mPlanetToolbar.setButtonText(R.id.yearplanner,tres);
     }
@@ -2859,7 +2856,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
      */
     private int getScaleButtonPosition() {
         int pos = -1;
-        View v = mPlanetToolbar.getButtonX(R.id.scale);
+        View v = mPlanetToolbar.getButton(R.id.scale);
         if (v != null) {
             int[] location = new int[2];
             v.getLocationOnScreen(location);
@@ -3100,7 +3097,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public void itemSelected(int id) {
         Log("Item "+getResourceName(id)+" in AIO");
-        mController.sendEvent(this, 8192L, null, null, -1, 0, id, null, null);
+        mController.sendEvent(this, 8192L, null, null, -1, ViewType.CURRENT, id, null, null);
     }
 
     /**
@@ -3111,7 +3108,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (mPlanetToolbar != null) {
             mPlanetToolbar.setButtons(toolbarTexts,toolbarIcons,toolbarIds);
             mPlanetToolbar.setItemListener(this,getFragmentManager());
-            mPlanetToolbar.addButtonMenu(R.id.addentry,shareText,shareIcon,shareIds);
+            mPlanetToolbar.addButtonMenu(R.id.addentry,addEntryText,addEntryIcon,addEntryIds);
             mPlanetToolbar.addButtonMenu(R.id.edit_options,editText,editIcon,editIds);
             mPlanetToolbar.addButtonMenu(R.id.yearplanner,yPText,yPIcon,yPIds);
         } else {
@@ -3335,7 +3332,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (ev == null) {
             showErrorToast();
         } else {
-            VEvent event = (VEvent) cal.getAllEvents().getFirst();
+            VEvent event = cal.getAllEvents().getFirst();
             String summary = IcalendarUtils.uncleanseString(event.getProperty(VEvent.SUMMARY));
             String location = IcalendarUtils.uncleanseString(event.getProperty(VEvent.LOCATION));
             String description = IcalendarUtils.uncleanseString(event.getProperty(VEvent.DESCRIPTION));
@@ -3491,9 +3488,9 @@ public class AllInOneActivity extends AbstractCalendarActivity
     /**
      * Parallel arrays for the add menu, matched by index. actionToolbar handles each of these ids.
      */
-    int[] shareText = {R.string.anniversary,R.string.events,R.string.todo,R.string.day_entry};
-    int[] shareIcon = {R.mipmap.icon_anniversary_white_1x,R.mipmap.icon_events_white_1x,R.mipmap.icon_todo_white_1x,R.mipmap.icon_dayentry_white_1x};
-    int[] shareIds = {R.id.anniversary,R.id.events,R.id.todo,R.id.day_entry};
+    int[] addEntryText = {R.string.anniversary,R.string.events,R.string.todo,R.string.day_entry};
+    int[] addEntryIcon = {R.mipmap.icon_anniversary_white_1x,R.mipmap.icon_events_white_1x,R.mipmap.icon_todo_white_1x,R.mipmap.icon_dayentry_white_1x};
+    int[] addEntryIds = {R.id.anniversary,R.id.events,R.id.todo,R.id.day_entry};
 
     int[] editText = {R.string.copy,R.string.cut,R.string.paste,R.string.reschedule,R.string.tentative,R.string.crossout,R.string.delete};
     int[] editIcon = {R.mipmap.icon_copy_white_1x,R.mipmap.icon_cut_white_1x,R.mipmap.icon_paste_white_1x,R.mipmap.icon_reschedule_white_1x,R.mipmap.icon_tentative_white_1x,R.mipmap.icon_crossout_white_1x,R.mipmap.icon_delete_white_1x};
