@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.event.CopyEventHelper;
 import com.android.calendar.planet.JulianDateTime;
 import com.android.calendar.planet.PlanetToDo;
@@ -504,7 +505,7 @@ public class DayViewPsion extends LinearLayout
 	public void editEvent(Event e,int hour) {
 		long time = getHourToTime(hour);
 		Log("Would edit event " + e.title.toString());
-		mController.sendEventRelatedEvent(this, 2L, e, time);
+		mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, e, time);
 	}
 	public void editToDo(PlanetToDo t, int hour) {
 		long time = getHourToTime(hour);
@@ -521,7 +522,7 @@ public class DayViewPsion extends LinearLayout
 		t.minute = 0;
 		t.hour = hour;
 		Log("Would create new event at " + getDate(t.toMillis(false)));
-		mController.sendEventRelatedEventWithExtra(this, 1L, 
+		mController.sendEventRelatedEventWithExtra(this, EventType.CREATE_EVENT, 
 				-1, t.toMillis(true), 0, 0, 0, 0, -1);
 	}
 	private void addEvent(int hour,StringBuffer text, String tz) {
@@ -544,7 +545,7 @@ public class DayViewPsion extends LinearLayout
 		t.minute = 0;
 		t.hour = hour;
 		Log("Would create new event at " + getDate(t.toMillis(false)));
-		mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this, 1L, 
+		mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this, EventType.CREATE_EVENT, 
 				-1, t.toMillis(true), 0, 0, 0, 0, -1, text, -1, tz);
 	}
 	public long getTime() {

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.planet.JulianDateTime;
 import com.android.calendar.planet.PlanetToDo;
 import com.android.calendar.planet.PlanetToDoHelper;
@@ -281,7 +282,7 @@ public class DayViewPsionPart extends View {
         view.selectSide(sideId, hour);
         Time t = new Time(mTimezone);
         t.set(time);
-        mController.sendEvent(this, 32L, t, t, -1L, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
+        mController.sendEvent(this, EventType.GO_TO, t, t, -1L, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
     }
 
     /** 100 shows the hours viewHourStart..viewHourEnd at once, 0 shows max rows. */

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.gesture.Animation;
 import com.android.calendar.gesture.GestureImageViewListener;
 import com.android.calendar.planet.BitmapLoader;
@@ -2483,10 +2484,10 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         mTime.set(time);
 
-        mController.sendEvent(this, 32L, mTime,
+        mController.sendEvent(this, EventType.GO_TO, mTime,
                                 mTime, null, -1L,
                                 0, 
-                               1L,
+                               CalendarController.EXTRA_GOTO_DATE,
                                null, null);
     }
 
@@ -2647,7 +2648,7 @@ public class TimelineView extends View implements View.OnTouchListener {
     private void editEvent(Event e, long time) {
         Log("Editting event " + e.title.toString());
         mController.sendEventRelatedEvent(this,
-                2L, e, time);
+                EventType.VIEW_EVENT, e, time);
     }
 
     private void dumpEvents(ArrayList<Event> list) {
@@ -3434,7 +3435,7 @@ public class TimelineView extends View implements View.OnTouchListener {
         t.hour = hour;
 
         mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this,
-                1L, -1L, t.toMillis(true), 0L, 0, 0, 0L, -1L,
+                EventType.CREATE_EVENT, -1L, t.toMillis(true), 0L, 0, 0, 0L, -1L,
                 text, -1L, timezone);
     }
 

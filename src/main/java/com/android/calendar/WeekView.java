@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.WeekViewDayEventListAdapter.WeekEvent;
 import com.android.calendar.event.CopyEventHelper;
 import com.android.calendar.planet.JulianDateTime;
@@ -329,7 +330,7 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
     private void open() {
         Object o = cursorItem();
         if (o instanceof Event) {
-            mController.sendEventRelatedEvent(this, 2L, (Event) o, ((Event) o).getStartMillis());
+            mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, (Event) o, ((Event) o).getStartMillis());
         } else if (o instanceof PlanetToDo) {
             Time t = new Time();
             t.set(dayOf(mCursorDay).getTimeInMillis());
@@ -345,7 +346,7 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
         t.setToNow();
         Calendar day = dayOf(mCursorDay);
         t.set(0, 0, t.hour + 1, day.get(Calendar.DATE), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
-        mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this, 1L, -1,
+        mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this, EventType.CREATE_EVENT, -1,
                 t.normalize(true), 0, 0, 0, 0, -1, title, -1);
     }
 
@@ -381,7 +382,7 @@ public class WeekView extends LinearLayout implements WeekViewDayEventListAdapte
         ((WeekView) mViewSwitcher.getCurrentView()).setTime(time);
         Time t = new Time(mTimezone);
         t.set(time);
-        mController.sendEvent(this, 32L, t, t, -1L, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
+        mController.sendEvent(this, EventType.GO_TO, t, t, -1L, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
     }
 
     @Override
