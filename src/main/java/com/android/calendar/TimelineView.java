@@ -2341,17 +2341,17 @@ public class TimelineView extends View implements View.OnTouchListener {
 
             Log("Key " + code + " pressed");
 
-            // Codes 19 to 22 are the DPAD up, down, left and right keys. Ctrl scrolls the all-day
-            // rows, Function pages the timed rows, and Shift walks the footer list.
-            if (code == 20 || code == 19) {
+            // Ctrl scrolls the all-day rows, Function pages the timed rows, and Shift walks the
+            // footer list.
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP) {
                 
                 clearPeek();
                 if ((mod & (KeyEvent.META_CTRL_ON | KeyEvent.META_FUNCTION_ON)) != 0){
                     if ((mod & KeyEvent.META_CTRL_ON) != 0){
-                        scrollAllDay(code == 19);
+                        scrollAllDay(code == KeyEvent.KEYCODE_DPAD_UP);
                     } else {
                         // page up page down
-                        pageUpDown(code == 19);
+                        pageUpDown(code == KeyEvent.KEYCODE_DPAD_UP);
                     }
                 } else
                 if ((mod & KeyEvent.META_SHIFT_ON) != 0) {
@@ -2360,7 +2360,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                      moveCursor(code);
                 }
                 return true;
-            } else if (code == 21) {
+            } else if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
                 
                 clearPeek();
                 
@@ -2377,7 +2377,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 }
                 
                 return true;
-            } else if (code == 22) {
+            } else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 
                 clearPeek();
                 
@@ -2394,19 +2394,19 @@ public class TimelineView extends View implements View.OnTouchListener {
                 }
                 
                 return true;
-            } else if (code == 66) { // KeyEvent.KEYCODE_ENTER:
+            } else if (code == KeyEvent.KEYCODE_ENTER) {
                 clearPeek();
                 handleSelect();
                 return true;
 
-            } else if (code == 62) { // KeyEvent.KEYCODE_SPACE:
+            } else if (code == KeyEvent.KEYCODE_SPACE) {
                  handlePeek();
-            } else if (code == 67) { // KeyEvent.KEYCODE_DEL:
+            } else if (code == KeyEvent.KEYCODE_DEL) {
 
                 clearPeek();
                 doDelete();
                 return true;
-            } else if (code == 51 && (mod & KeyEvent.META_CTRL_ON) != 0) {
+            } else if (code == KeyEvent.KEYCODE_W && (mod & KeyEvent.META_CTRL_ON) != 0) {
                 // go to start of week
                 clearPeek();
                 
@@ -2450,8 +2450,10 @@ public class TimelineView extends View implements View.OnTouchListener {
             }
 
         } else if (action == KeyEvent.ACTION_UP) {
-            if (code == 20 || code == 19 || code == 21 || code == 22 ||  code == 66 ||
-                    code == 62 || code == 67){
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP
+                    || code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT
+                    || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_SPACE
+                    || code == KeyEvent.KEYCODE_DEL){
                     // ignore
                 return true;
             } else if (WeekView.convertKeyToMenu(e) != -1){
