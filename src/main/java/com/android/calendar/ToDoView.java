@@ -217,7 +217,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 						int check=cursor.getInt(0);
 						// Status 4 is what this view counts as ticked; count includes every row,
 						// so for 5 rows with 2 at status 4 the list shows 5 entries, 2 ticked.
-						if (check==4) ticked++;
+						if (check==PlanetToDo.STATUS_COMPLETED) ticked++;
 					}
 					// listIndex still names the list whose info was requested; increment only
 					// after storing its counts or the totals shift to the wrong list.
@@ -398,7 +398,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	private static final long ONE_HOUR=JulianDateTime.MS_PER_HOUR;
 
 	// -1: nothing copied yet; copyOp names a real id, which the paste log resolves.
-	long copyOp=MENU_REMINDER, copyToDoId=-1, copyToDoListId=-1;
+	long copyOp=R.id.cut, copyToDoId=-1, copyToDoListId=-1;
 	int mode = MODE_NORMAL;
 
 	StateListDrawable divider = new StateListDrawable();
@@ -423,25 +423,21 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	int buttonBackHigh;
 	boolean mTheme;
 	
-	private static final int MENU_REMINDER = 2131821475;
-	private static final int MENU_REMINDER_ALL = 2131821476;
-	private static final int MENU_PRIORITY_LOW = 2131821496;
-
 	public void handleMenu(long id) {
 		if (itemAdapter == null) {
 			return;
 		}
-		if (id == MENU_PRIORITY_LOW) {
+		if (id == R.id.edit_entry) {
 			if (side == ITEM_SIDE) selectItem(currentItemIndex, false);
 		} else if (id == R.id.to_do_view_menu_id_todoAdd) {
 		} else if (id == R.id.to_do_view_menu_id_todoDel) {
 			if (side == ITEM_SIDE) doDelete();
-		} else if (id == MENU_REMINDER || id == MENU_REMINDER_ALL) {
+		} else if (id == R.id.cut || id == R.id.copy) {
 			try {
 				ToDoItem it = itemAdapter.getItem(currentItemIndex);
 				if (it != null) {
 					// Records what to copy and from where; the copy itself starts on the paste
-					// command, with MENU_REMINDER_ALL choosing the second mode of startOperation.
+					// command, with R.id.copy choosing the second mode of startOperation.
 					copyOp = id;
 					copyToDoId = it.id;
 					copyToDoListId = it.lid;
@@ -459,7 +455,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 			// after one paste so the same copy is not started twice.
 			if (list != copyToDoListId && copyToDoId != -1) {
 				CopyToDoHelper copy = new CopyToDoHelper(getContext());
-				copy.startOperation(copyOp == MENU_REMINDER_ALL, copyToDoId, list);
+				copy.startOperation(copyOp == R.id.copy, copyToDoId, list);
 				copyToDoId = -1;
 			}
 		}
