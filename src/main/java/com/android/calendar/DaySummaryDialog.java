@@ -190,15 +190,15 @@ public class DaySummaryDialog extends DialogFragment implements
 		t.set(mMilliTime);
 		// Julian day is computed with the offset of mTimezone at mMilliTime, so the day loaded is
 		// the local date in that zone, not the device zone.
-		int mFirstJulianDay = Time.getJulianDay(mMilliTime, t.gmtoff);
+		int firstJulianDay = Time.getJulianDay(mMilliTime, t.gmtoff);
 
-		Log.d("XXX", "Loading events for " + mFirstJulianDay + " with "
+		Log.d("XXX", "Loading events for " + firstJulianDay + " with "
 				+ mLoader);
 
 		if (mLoader != null) {
 			// The callback runs after events is filled, and only then is the adapter built. A
 			// dialog closed by then shows nothing.
-			mLoader.loadEventsInBackground(1, events, mFirstJulianDay,
+			mLoader.loadEventsInBackground(1, events, firstJulianDay,
 					new Runnable() {
 
 						@Override

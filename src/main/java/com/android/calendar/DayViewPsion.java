@@ -308,11 +308,11 @@ public class DayViewPsion extends LinearLayout
 			mEvents = new ArrayList<Event>();
 			// Three days are loaded, starting the day before mTime. For a day with Julian number
 			// J, that covers J-1, J and J+1.
-			int mFirstJulianDay = getJulianDay(time) - 1;
+			int firstJulianDay = getJulianDay(time) - 1;
 			if(mEventLoader != null) {
 				// The list is handed over before the load finishes and filled in the background.
 				// handleEvents reads mEvents only from the completion callback.
-				mEventLoader.loadEventsInBackgroundNoSkip(numDays, mEvents, mFirstJulianDay, new Runnable() {
+				mEventLoader.loadEventsInBackgroundNoSkip(numDays, mEvents, firstJulianDay, new Runnable() {
 						public void run() {
 							// eventTime is set only once a load has finished. setDay and
 							// loadEvents compare against it to skip reloading the same day, and
@@ -674,20 +674,19 @@ public class DayViewPsion extends LinearLayout
 		long timeInMillis = mTemp.getTimeInMillis();
 		Time t = new Time(mTimezone);
 		t.set(timeInMillis);
-		int mFirstJulianDay = Time.getJulianDay(timeInMillis,t.gmtoff);
-		return mFirstJulianDay;
+		return Time.getJulianDay(timeInMillis,t.gmtoff);
     }
 	private void loadToDos() {
-		final ArrayList<PlanetToDo> mToDos = new ArrayList<PlanetToDo>();
+		final ArrayList<PlanetToDo> todos = new ArrayList<PlanetToDo>();
 		// The loader thread is started again here as well as in the constructor. cleanup stops it.
 		mToDoLoader.startBackgroundThread();
 
 		Log("Loading todos new");
 
-		mToDoLoader.loadToDosInBackgroundNoSkip(mToDos, new Runnable() {
+		mToDoLoader.loadToDosInBackgroundNoSkip(todos, new Runnable() {
 				public void run() {
-					Log("Callback " + mToDos.size());
-					doCallback(0,mToDos);
+					Log("Callback " + todos.size());
+					doCallback(0,todos);
 				}
 			}, null);
 	}

@@ -1502,7 +1502,7 @@ public class TimelineView extends View implements View.OnTouchListener {
         Log(">>> Cancel called");
     }
 
-    private void handleEvents(int mFirstJulian) {
+    private void handleEvents(int firstJulian) {
         // All-day events must come first. All-day lines are only searched while the leading lines
         // still have calendarId -1, and allDayLines counts those leading lines.
         DaySummaryDialog.moveAllDayToStartOrdered(mEvents);
@@ -1510,7 +1510,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         Context context = getContext();
 
-        int ourLast = numDays + mFirstJulian - 1;
+        int ourLast = numDays + firstJulian - 1;
 
         int minMinute = minHour[mView];
         int maxMinute = maxHour[mView];
@@ -1526,7 +1526,7 @@ public class TimelineView extends View implements View.OnTouchListener {
             int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
             int last = getDisplayDay(e, e.endDay, e.endDayInTimezone);
 
-            if (first > ourLast || last < mFirstJulian)
+            if (first > ourLast || last < firstJulian)
                 continue;
 
             int colour = -1;
@@ -1545,7 +1545,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 Log("Adding AD " + e.title + " " + e.startDay + "-" + e.endDay);
                 // This is negative for an event that began before the first displayed day.
                 // drawEvent clips it back to x = 0.
-                int xoffset = (e.startDay - mFirstJulian) * dayWidth;
+                int xoffset = (e.startDay - firstJulian) * dayWidth;
                 int size = (((e.endDay - e.startDay) + 1) * dayWidth)
                         - (int) px;
 
@@ -2013,8 +2013,6 @@ public class TimelineView extends View implements View.OnTouchListener {
     }
 
     private String getTime(Event e, Context context) {
-        String mTimezone = this.mTimezone;
-
         int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
 
         long time;
@@ -2482,12 +2480,12 @@ public class TimelineView extends View implements View.OnTouchListener {
     private void setControllerTime(long time) {
         Log("Moving time to " + showDate(time));
 
-        Time mTime = new Time();
+        Time t = new Time();
 
-        mTime.set(time);
+        t.set(time);
 
-        mController.sendEvent(this, EventType.GO_TO, mTime,
-                                mTime, null, -1L,
+        mController.sendEvent(this, EventType.GO_TO, t,
+                                t, null, -1L,
                                 0, 
                                CalendarController.EXTRA_GOTO_DATE,
                                null, null);
@@ -3071,8 +3069,6 @@ public class TimelineView extends View implements View.OnTouchListener {
     }
 
     private String getDateTime(Event e, Context context) {
-        String mTimezone = this.mTimezone;
-
         int flags;
 
         getDisplayDay(e, e.startDay, e.startDayInTimezone);

@@ -155,8 +155,8 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 			}
 			// The result may arrive after the activity began finishing; the cursor is closed here
 			// since no branch below will see it.
-			Activity mActivity = (Activity) getContext();
-			if (mActivity == null || mActivity.isFinishing()) {
+			Activity activity = (Activity) getContext();
+			if (activity == null || activity.isFinishing()) {
 				cursor.close();
 				return;
 			}
@@ -1063,9 +1063,9 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void checkToDoPermission() {
-		Context mActivity=getContext();
-		if (mActivity instanceof AllInOneActivity){
-			gotPermission=((AllInOneActivity)mActivity).checkPermission(TODO_PERMISSION,this);
+		Context context=getContext();
+		if (context instanceof AllInOneActivity){
+			gotPermission=((AllInOneActivity)context).checkPermission(TODO_PERMISSION,this);
 			Log("Check permission returned " + gotPermission);
 		}
 	}
