@@ -363,7 +363,6 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
     private String getTimeOld( Event e, Context context )
     {
         String whenString;
-        String timezone = this.timezone;
 
         if (e.allDay)
             whenString = context.getString(R.string.weekview_all_day_label);
@@ -565,7 +564,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
             AnniversaryEvent we = getItem( i );
             if ( we.info != null && we.isEvent() )
             {
-                Event event = (Event)we.getEvent();
+                Event event = we.getEvent();
                 Log("Event " + event.title + " has " + event.startTime + " our is " + otime );
                 if ( otime < event.startTime )
                     return i;

@@ -103,7 +103,7 @@ public class DayViewPsion extends LinearLayout
 		return tx;
 	}
 	private void setBackColour(int id, int colour) {
-		View tx = (View)findViewById(id);
+		View tx = findViewById(id);
 		if(tx != null) {
 			tx.setBackgroundColor(colour);
 			

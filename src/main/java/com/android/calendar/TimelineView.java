@@ -728,9 +728,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
             // The height is rebuilt from the rounded row height. For example, a height of 700 with
             // header plus footer of 66 gives lineHeight 70 and a used height of 9 * 70 + 66 = 696.
-            int kk = NUM_ROWS * lineHeight + footHead;
-
-            mSavedHeight = kk;
+            mSavedHeight = NUM_ROWS * lineHeight + footHead;
 
             triangleWidth = lineHeight / 3;
 

@@ -328,7 +328,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 	
 	private void setBackColour(int id,int colour) {
-		View tx=(View) findViewById(id);
+		View tx=findViewById(id);
 		if (tx!=null) tx.setBackgroundColor(colour);
 	}
 
@@ -604,7 +604,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	int scale;
 
 	private View setVisibility(int id,boolean vis) {
-		View tx=(View) parent.findViewById(id);
+		View tx=parent.findViewById(id);
 		if (tx!=null) tx.setVisibility(vis?View.VISIBLE:View.INVISIBLE);
 		return tx;
 	}

@@ -613,7 +613,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
         for (int i = 0; i < count; i++) {
             WeekEvent we = getItem(i);
             if (we.info != null && we.isEvent()) {
-                Event ev = (Event) we.getEvent();
+                Event ev = we.getEvent();
                 if (otime < ev.startTime)
                     return i;
             }
@@ -670,10 +670,6 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
     }
 
     private String getTitle(Event ev) {
-        final String hour24, timezone;
-        timezone = this.timezone;
-        hour24 = this.hour24;
-
         String title;
         int shift = showNormal(ev);
 
