@@ -70,15 +70,15 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
     }
 
     /**
-     * which is true for a long click; the position passed on is the view id set in getView, not a
-     * lookup in the parent.
+     * longClick is true for a long click; the position passed on is the view id set in getView,
+     * not a lookup in the parent.
      */
-    public void sendClickEvent(View view, boolean which )
+    public void sendClickEvent(View view, boolean longClick )
     {
-        Log("View " + view.getTag() + " pos" + view.getId() + " clicked " + which);
+        Log("View " + view.getTag() + " pos" + view.getId() + " clicked " + longClick);
         if ( listener != null )
         {
-            if ( which )
+            if ( longClick )
                 listener.longClicked(parent, view.getId(), view );
             else
                 listener.clicked(parent, view.getId(), view );
@@ -137,9 +137,9 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
         }
     }
 
-    public AnniversaryListAdapter(Context context, int SetaTextViewResourceId, List<AnniversaryEvent> objects, String timeZoneId, int scale, clickListener cb, AdapterView<?> adapter_view )
+    public AnniversaryListAdapter(Context context, int textViewResourceId, List<AnniversaryEvent> objects, String timeZoneId, int scale, clickListener cb, AdapterView<?> adapter_view )
     {
-        super(context, SetaTextViewResourceId, objects);
+        super(context, textViewResourceId, objects);
         listener = cb;
         parent = adapter_view;
         String theme = Utils.getTheme( context );

@@ -332,7 +332,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
     boolean layoutDone;
 
-    private MyGestureDetector myGesture;
+    private GestureListener mGestureListener;
     private GestureDetectorCompat mGesture;
 
     public TimelineView(Activity c, long time, CalendarController controller,
@@ -438,8 +438,8 @@ public class TimelineView extends View implements View.OnTouchListener {
         FOOTER_SIZE_WIDTH = (int) (textPaint.measureText("30/30")
                 + downWhiteArrow.getWidth() * 2 + 4 * px);
 
-        myGesture = new MyGestureDetector();
-        mGesture = new GestureDetectorCompat(getContext(), myGesture);
+        mGestureListener = new GestureListener();
+        mGesture = new GestureDetectorCompat(getContext(), mGestureListener);
 
         setOnTouchListener(this);
 
@@ -3290,7 +3290,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        myGesture.setView(v);
+        mGestureListener.setView(v);
 
         boolean ret = mGesture.onTouchEvent(event);
 
@@ -3301,7 +3301,7 @@ public class TimelineView extends View implements View.OnTouchListener {
      * Taps are confirmed only after the double-tap timeout, so a double tap opens peek instead of
      * selecting.
      */
-    class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         View defView;
         boolean hScroll;

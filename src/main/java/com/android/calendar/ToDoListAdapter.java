@@ -68,7 +68,7 @@ public class ToDoListAdapter extends ArrayAdapter<ToDoListAdapter.ToDoItem>
             return type == ADD;
         }
 
-        public boolean isSeperator() {
+        public boolean isSeparator() {
             return type == SEPARATOR;
         }
 

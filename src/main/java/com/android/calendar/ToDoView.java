@@ -285,12 +285,12 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		if (themes.equals("dark")) {
 			buttonBackHigh=R.drawable.create_event_button_background_dark_high;
 			buttonBack = R.drawable.create_event_button_background_dark;
-			mTheme=true;
+			mDark=true;
 			backColour=res.getColor(R.color.psion_day_background);
 			textColour=res.getColor(R.color.psion_month_text_dark);
 			headerColour = res.getColor(R.color.psion_day_header);
 		} else {
-			mTheme=false;
+			mDark=false;
 			buttonBackHigh=R.drawable.create_event_button_background_light_high;
 			buttonBack = R.drawable.create_event_button_background_light;
 			textColour=res.getColor(R.color.psion_month_text_light);
@@ -421,7 +421,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	int backColour;
 	int buttonBack;
 	int buttonBackHigh;
-	boolean mTheme;
+	boolean mDark;
 	
 	public void handleMenu(long id) {
 		if (itemAdapter == null) {
@@ -467,7 +467,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void setList(int list, ArrayList<ToDoItem> todos) {
-		itemAdapter = new ToDoListAdapter(getContext(), 0, todos, mTheme, this, scale);
+		itemAdapter = new ToDoListAdapter(getContext(), 0, todos, mDark, this, scale);
 		ListView li = (ListView) parent.findViewById(list);
 		if (li != null) {
 			li.setDivider(null);
@@ -490,7 +490,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void setListList(int list, ArrayList<ToDoList> todos) {
-		listAdapter = new ToDoListListAdapter(getContext(), 0, todos, mTheme, this, currentListIndex);
+		listAdapter = new ToDoListListAdapter(getContext(), 0, todos, mDark, this, currentListIndex);
 		ListView li = (ListView) parent.findViewById(list);
 		if (li != null) {
 			li.setDivider(null);
@@ -511,7 +511,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		if (it != null) {
 			if (it.isAdd()) {
 				createToDo(getCurrentId());
-			} else if (it.isSeperator()) {
+			} else if (it.isSeparator()) {
 				if (click)itemAdapter.toggleTicked();
 			} else if (it.isToDo()) {
 				editToDo(it.id);
@@ -559,7 +559,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		Log("Type " + type + " clicked");
 		if (type.isAdd()) {
 			createToDo(getCurrentId());
-		} else if (type.isSeperator()) {
+		} else if (type.isSeparator()) {
 			itemAdapter.toggleTicked();
 		}
 	}

@@ -167,7 +167,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
      * to-dos use different layouts and the layout itself changes with the scale.
      */
     @Override
-    public View getView(int position, View convertView, ViewGroup prent) {
+    public View getView(int position, View convertView, ViewGroup container) {
         View row = null;
         WeekEvent we = getItem(position);
 
@@ -202,7 +202,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
                 TextView text = setText(view, R.id.text, title, tc, todo.getTextStyle());
 
                 if (title.length() != 0) {
-                    adjustText(prent.getWidth(), title, text);
+                    adjustText(container.getWidth(), title, text);
                 }
 
                 if (todo.isCompleted()) {
@@ -318,7 +318,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
                     }
                     // The title is trimmed only when an icon is shown beside it.
                     if ((ev.hasAlarm || ev.isRepeating) && title.length() != 0) {
-                        adjustText(prent.getWidth(), title, text);
+                        adjustText(container.getWidth(), title, text);
                     }
                 } else {
 

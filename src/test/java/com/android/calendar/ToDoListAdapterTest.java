@@ -35,7 +35,7 @@ public class ToDoListAdapterTest {
         final List<String> got = new ArrayList<>();
         ToDoListAdapter a = new ToDoListAdapter(activity, 0, items, false, new ToDoListAdapter.TypeListener() {
             public void typeClick(ToDoItem item) {
-                got.add("type " + item.isSeperator());
+                got.add("type " + item.isSeparator());
             }
 
             public void checked(ToDoItem item) {
