@@ -337,7 +337,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
         if (number == null) return null;
 
         String format = "{0,ordinal}";
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             result = MessageFormat.format(format, number);
         else
             result = "" + number;

@@ -373,7 +373,7 @@ public class DayViewPsion extends LinearLayout
 			if(code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP) {
 				int ret = side.offerKey(code);
 				// bit 8: cursor left the bottom of the part, bit 4: cursor left the top
-				if((ret & 8) != 0) {
+				if((ret & DayViewPsionPart.BOTTOM) != 0) {
 					if(side == part1) {
 						int chour1;
 						side = part2;
@@ -381,7 +381,7 @@ public class DayViewPsion extends LinearLayout
 						part2.setCursor(chour1,0,true);
 						part1.clearCursor();
 					}
-				} else if((ret & 4) != 0){
+				} else if((ret & DayViewPsionPart.TOP) != 0){
 					if(side == part2) {
 						int chour1;
 						side = part1;

@@ -30,7 +30,7 @@ import java.util.Calendar;
  */
 public class DayViewPsionPart extends View {
     /** offerKey results: the cursor would leave the bottom, or the top, of the part. */
-    private static final int BOTTOM = 8, TOP = 4;
+    static final int BOTTOM = 8, TOP = 4;
     private static final int NONE = -2;
     public int startHour, endHour;
     private final int mViewHours, mMax, mThreshold;

@@ -2,6 +2,7 @@ package com.android.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.text.format.DateFormat;
@@ -639,7 +640,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
             if (cursor) {
                 v.setBackgroundResource(cursorBackground);
             } else {
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return v;

@@ -88,7 +88,7 @@ public class ToDoAlarmScheduler {
             NotificationManager nm =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         context.getString(R.string.todo_reminder_channel),
                         NotificationManager.IMPORTANCE_HIGH));
