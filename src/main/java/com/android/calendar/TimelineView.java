@@ -489,7 +489,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         if (numDays != 1) {
             int divider;
-            if (mView > 7) {
+            if (mView > TL_MODE_14DAY) {
                 divider = dayWidth * 7;
             } else {
                 divider = dayWidth;
@@ -777,49 +777,49 @@ public class TimelineView extends View implements View.OnTouchListener {
         c.drawRect(0, headerHeightTop, headerWidth, headerHeight, fillPaint);
 
         switch (mView) {
-        case 0:
+        case TL_MODE_1DAY75:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDate(c, 0, mTime.getTimeInMillis(), 10);
             showHours2(c, 0, hours7to5apm);
             break;
 
-        case 1:
+        case TL_MODE_1DAY24:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDate(c, 0, mTime.getTimeInMillis(), 10);
             showHours2(c, 0, hours24);
             break;
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case TL_MODE_2DAY:
+        case TL_MODE_3DAY:
+        case TL_MODE_4DAY:
+        case TL_MODE_5DAY:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDates(c);
-            if (mView == 5) {
+            if (mView == TL_MODE_5DAY) {
                 showHours2(c, hours8to4);
             } else {
                 showHours2(c, hours7to5);
             }
             break;
-        case 6:
+        case TL_MODE_7DAY:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDates(c);
             showHours3(c, hours7to5Short);
             break;
 
-        case 7:
-        case 8:
-        case 9:
-        case 10:
+        case TL_MODE_14DAY:
+        case TL_MODE_28DAY:
+        case TL_MODE_56DAY:
+        case TL_MODE_84DAY:
             showWeeks(c, 0);
-            if (mView == 7) {
+            if (mView == TL_MODE_14DAY) {
                 showDates(c);
                 showHours3(c, hours8to4Short);
             } else {
                 // day letters on top, day numbers below
                 showAllDays(c, false, false,
-                        mView == 8 ? 1 : 2);
+                        mView == TL_MODE_28DAY ? 1 : 2);
                 showAllDays(c, true, true,
-                        mView == 8 ? 1 : 2);
+                        mView == TL_MODE_28DAY ? 1 : 2);
             }
             break;
 
@@ -1719,13 +1719,13 @@ public class TimelineView extends View implements View.OnTouchListener {
     private int getHourForType(int hour) {
         int retval = 0;
         switch (mView) {
-        case 0:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case TL_MODE_1DAY75:
+        case TL_MODE_2DAY:
+        case TL_MODE_3DAY:
+        case TL_MODE_4DAY:
+        case TL_MODE_5DAY:
+        case TL_MODE_7DAY:
+        case TL_MODE_14DAY:
             int offset;
             if (hour <= 360) {
                 offset = 0;
@@ -1740,7 +1740,7 @@ public class TimelineView extends View implements View.OnTouchListener {
             // result is 400 * 360 / 720 = 200.
             retval = dayWidth * offset / (12 * 60);
             break;
-        case 1:
+        case TL_MODE_1DAY24:
             // In the 24-hour view the day is scaled over 24 + extraParts hours, so the last extra
             // parts stay past midnight. With extraParts 2 the divisor is 26 * 60 = 1560. Minute
             // 720 with dayWidth 1066 gives 1066 * 720 / 1560 = 492. The views with numbers above 7
@@ -1864,7 +1864,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
                 String text = "";
 
-                if (mView != 9 && mView != 10) {
+                if (mView != TL_MODE_56DAY && mView != TL_MODE_84DAY) {
                     text = te.text;
                 }
 
@@ -3063,7 +3063,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
     private boolean showBitmap() {
         // The anniversary icon is drawn only in views up to 14 days.
-        return (mView <= 7);
+        return (mView <= TL_MODE_14DAY);
     }
 
     private String getDateTime(Event e, Context context) {
@@ -3535,10 +3535,10 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         // Peek switches to the 24-hour single-day view (view 1) and remembers the previous view
         // and time. A second peek restores them.
-        if (mSaveView == -1 && mView != 1) {
+        if (mSaveView == -1 && mView != TL_MODE_1DAY24) {
             mSaveView = mView;
             saveTime = mTime.getTimeInMillis();
-            mView = 1;
+            mView = TL_MODE_1DAY24;
 
             long time = Long.MIN_VALUE;
 
