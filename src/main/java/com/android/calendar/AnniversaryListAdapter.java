@@ -70,15 +70,15 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
     }
 
     /**
-     * which is true for a long click; the position passed on is the view id set in getView, not a
-     * lookup in the parent.
+     * longClick is true for a long click; the position passed on is the view id set in getView,
+     * not a lookup in the parent.
      */
-    public void sendClickEvent(View view, boolean which )
+    public void sendClickEvent(View view, boolean longClick )
     {
-        Log("View " + view.getTag() + " pos" + view.getId() + " clicked " + which);
+        Log("View " + view.getTag() + " pos" + view.getId() + " clicked " + longClick);
         if ( listener != null )
         {
-            if ( which )
+            if ( longClick )
                 listener.longClicked(parent, view.getId(), view );
             else
                 listener.clicked(parent, view.getId(), view );
@@ -137,9 +137,9 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
         }
     }
 
-    public AnniversaryListAdapter(Context context, int SetaTextViewResourceId, List<AnniversaryEvent> objects, String timeZoneId, int scale, clickListener cb, AdapterView<?> adapter_view )
+    public AnniversaryListAdapter(Context context, int textViewResourceId, List<AnniversaryEvent> objects, String timeZoneId, int scale, clickListener cb, AdapterView<?> adapter_view )
     {
-        super(context, SetaTextViewResourceId, objects);
+        super(context, textViewResourceId, objects);
         listener = cb;
         parent = adapter_view;
         String theme = Utils.getTheme( context );
@@ -337,7 +337,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
         if (number == null) return null;
 
         String format = "{0,ordinal}";
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             result = MessageFormat.format(format, number);
         else
             result = "" + number;
@@ -363,7 +363,6 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
     private String getTimeOld( Event e, Context context )
     {
         String whenString;
-        String timezone = this.timezone;
 
         if (e.allDay)
             whenString = context.getString(R.string.weekview_all_day_label);
@@ -565,7 +564,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
             AnniversaryEvent we = getItem( i );
             if ( we.info != null && we.isEvent() )
             {
-                Event event = (Event)we.getEvent();
+                Event event = we.getEvent();
                 Log("Event " + event.title + " has " + event.startTime + " our is " + otime );
                 if ( otime < event.startTime )
                     return i;

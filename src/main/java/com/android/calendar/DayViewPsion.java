@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.event.CopyEventHelper;
 import com.android.calendar.planet.JulianDateTime;
 import com.android.calendar.planet.PlanetToDo;
@@ -102,7 +103,7 @@ public class DayViewPsion extends LinearLayout
 		return tx;
 	}
 	private void setBackColour(int id, int colour) {
-		View tx = (View)findViewById(id);
+		View tx = findViewById(id);
 		if(tx != null) {
 			tx.setBackgroundColor(colour);
 			
@@ -307,11 +308,11 @@ public class DayViewPsion extends LinearLayout
 			mEvents = new ArrayList<Event>();
 			// Three days are loaded, starting the day before mTime. For a day with Julian number
 			// J, that covers J-1, J and J+1.
-			int mFirstJulianDay = getJulianDay(time) - 1;
+			int firstJulianDay = getJulianDay(time) - 1;
 			if(mEventLoader != null) {
 				// The list is handed over before the load finishes and filled in the background.
 				// handleEvents reads mEvents only from the completion callback.
-				mEventLoader.loadEventsInBackgroundNoSkip(numDays, mEvents, mFirstJulianDay, new Runnable() {
+				mEventLoader.loadEventsInBackgroundNoSkip(numDays, mEvents, firstJulianDay, new Runnable() {
 						public void run() {
 							// eventTime is set only once a load has finished. setDay and
 							// loadEvents compare against it to skip reloading the same day, and
@@ -372,7 +373,7 @@ public class DayViewPsion extends LinearLayout
 			if(code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP) {
 				int ret = side.offerKey(code);
 				// bit 8: cursor left the bottom of the part, bit 4: cursor left the top
-				if((ret & 8) != 0) {
+				if((ret & DayViewPsionPart.BOTTOM) != 0) {
 					if(side == part1) {
 						int chour1;
 						side = part2;
@@ -380,7 +381,7 @@ public class DayViewPsion extends LinearLayout
 						part2.setCursor(chour1,0,true);
 						part1.clearCursor();
 					}
-				} else if((ret & 4) != 0){
+				} else if((ret & DayViewPsionPart.TOP) != 0){
 					if(side == part2) {
 						int chour1;
 						side = part1;
@@ -504,7 +505,7 @@ public class DayViewPsion extends LinearLayout
 	public void editEvent(Event e,int hour) {
 		long time = getHourToTime(hour);
 		Log("Would edit event " + e.title.toString());
-		mController.sendEventRelatedEvent(this, 2L, e, time);
+		mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, e, time);
 	}
 	public void editToDo(PlanetToDo t, int hour) {
 		long time = getHourToTime(hour);
@@ -521,7 +522,7 @@ public class DayViewPsion extends LinearLayout
 		t.minute = 0;
 		t.hour = hour;
 		Log("Would create new event at " + getDate(t.toMillis(false)));
-		mController.sendEventRelatedEventWithExtra(this, 1L, 
+		mController.sendEventRelatedEventWithExtra(this, EventType.CREATE_EVENT, 
 				-1, t.toMillis(true), 0, 0, 0, 0, -1);
 	}
 	private void addEvent(int hour,StringBuffer text, String tz) {
@@ -544,7 +545,7 @@ public class DayViewPsion extends LinearLayout
 		t.minute = 0;
 		t.hour = hour;
 		Log("Would create new event at " + getDate(t.toMillis(false)));
-		mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this, 1L, 
+		mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this, EventType.CREATE_EVENT, 
 				-1, t.toMillis(true), 0, 0, 0, 0, -1, text, -1, tz);
 	}
 	public long getTime() {
@@ -673,20 +674,19 @@ public class DayViewPsion extends LinearLayout
 		long timeInMillis = mTemp.getTimeInMillis();
 		Time t = new Time(mTimezone);
 		t.set(timeInMillis);
-		int mFirstJulianDay = Time.getJulianDay(timeInMillis,t.gmtoff);
-		return mFirstJulianDay;
+		return Time.getJulianDay(timeInMillis,t.gmtoff);
     }
 	private void loadToDos() {
-		final ArrayList<PlanetToDo> mToDos = new ArrayList<PlanetToDo>();
+		final ArrayList<PlanetToDo> todos = new ArrayList<PlanetToDo>();
 		// The loader thread is started again here as well as in the constructor. cleanup stops it.
 		mToDoLoader.startBackgroundThread();
 
 		Log("Loading todos new");
 
-		mToDoLoader.loadToDosInBackgroundNoSkip(mToDos, new Runnable() {
+		mToDoLoader.loadToDosInBackgroundNoSkip(todos, new Runnable() {
 				public void run() {
-					Log("Callback " + mToDos.size());
-					doCallback(0,mToDos);
+					Log("Callback " + todos.size());
+					doCallback(0,todos);
 				}
 			}, null);
 	}

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.gesture.Animation;
 import com.android.calendar.gesture.GestureImageViewListener;
 import com.android.calendar.planet.BitmapLoader;
@@ -331,7 +332,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
     boolean layoutDone;
 
-    private MyGestureDetector myGesture;
+    private GestureListener mGestureListener;
     private GestureDetectorCompat mGesture;
 
     public TimelineView(Activity c, long time, CalendarController controller,
@@ -437,8 +438,8 @@ public class TimelineView extends View implements View.OnTouchListener {
         FOOTER_SIZE_WIDTH = (int) (textPaint.measureText("30/30")
                 + downWhiteArrow.getWidth() * 2 + 4 * px);
 
-        myGesture = new MyGestureDetector();
-        mGesture = new GestureDetectorCompat(getContext(), myGesture);
+        mGestureListener = new GestureListener();
+        mGesture = new GestureDetectorCompat(getContext(), mGestureListener);
 
         setOnTouchListener(this);
 
@@ -488,7 +489,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         if (numDays != 1) {
             int divider;
-            if (mView > 7) {
+            if (mView > TL_MODE_14DAY) {
                 divider = dayWidth * 7;
             } else {
                 divider = dayWidth;
@@ -727,9 +728,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
             // The height is rebuilt from the rounded row height. For example, a height of 700 with
             // header plus footer of 66 gives lineHeight 70 and a used height of 9 * 70 + 66 = 696.
-            int kk = NUM_ROWS * lineHeight + footHead;
-
-            mSavedHeight = kk;
+            mSavedHeight = NUM_ROWS * lineHeight + footHead;
 
             triangleWidth = lineHeight / 3;
 
@@ -778,49 +777,49 @@ public class TimelineView extends View implements View.OnTouchListener {
         c.drawRect(0, headerHeightTop, headerWidth, headerHeight, fillPaint);
 
         switch (mView) {
-        case 0:
+        case TL_MODE_1DAY75:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDate(c, 0, mTime.getTimeInMillis(), 10);
             showHours2(c, 0, hours7to5apm);
             break;
 
-        case 1:
+        case TL_MODE_1DAY24:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDate(c, 0, mTime.getTimeInMillis(), 10);
             showHours2(c, 0, hours24);
             break;
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case TL_MODE_2DAY:
+        case TL_MODE_3DAY:
+        case TL_MODE_4DAY:
+        case TL_MODE_5DAY:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDates(c);
-            if (mView == 5) {
+            if (mView == TL_MODE_5DAY) {
                 showHours2(c, hours8to4);
             } else {
                 showHours2(c, hours7to5);
             }
             break;
-        case 6:
+        case TL_MODE_7DAY:
             showWeekMonthYear(c, 0, mTime.getTimeInMillis(), 0);
             showDates(c);
             showHours3(c, hours7to5Short);
             break;
 
-        case 7:
-        case 8:
-        case 9:
-        case 10:
+        case TL_MODE_14DAY:
+        case TL_MODE_28DAY:
+        case TL_MODE_56DAY:
+        case TL_MODE_84DAY:
             showWeeks(c, 0);
-            if (mView == 7) {
+            if (mView == TL_MODE_14DAY) {
                 showDates(c);
                 showHours3(c, hours8to4Short);
             } else {
                 // day letters on top, day numbers below
                 showAllDays(c, false, false,
-                        mView == 8 ? 1 : 2);
+                        mView == TL_MODE_28DAY ? 1 : 2);
                 showAllDays(c, true, true,
-                        mView == 8 ? 1 : 2);
+                        mView == TL_MODE_28DAY ? 1 : 2);
             }
             break;
 
@@ -1501,7 +1500,7 @@ public class TimelineView extends View implements View.OnTouchListener {
         Log(">>> Cancel called");
     }
 
-    private void handleEvents(int mFirstJulian) {
+    private void handleEvents(int firstJulian) {
         // All-day events must come first. All-day lines are only searched while the leading lines
         // still have calendarId -1, and allDayLines counts those leading lines.
         DaySummaryDialog.moveAllDayToStartOrdered(mEvents);
@@ -1509,7 +1508,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         Context context = getContext();
 
-        int ourLast = numDays + mFirstJulian - 1;
+        int ourLast = numDays + firstJulian - 1;
 
         int minMinute = minHour[mView];
         int maxMinute = maxHour[mView];
@@ -1525,7 +1524,7 @@ public class TimelineView extends View implements View.OnTouchListener {
             int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
             int last = getDisplayDay(e, e.endDay, e.endDayInTimezone);
 
-            if (first > ourLast || last < mFirstJulian)
+            if (first > ourLast || last < firstJulian)
                 continue;
 
             int colour = -1;
@@ -1544,7 +1543,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 Log("Adding AD " + e.title + " " + e.startDay + "-" + e.endDay);
                 // This is negative for an event that began before the first displayed day.
                 // drawEvent clips it back to x = 0.
-                int xoffset = (e.startDay - mFirstJulian) * dayWidth;
+                int xoffset = (e.startDay - firstJulian) * dayWidth;
                 int size = (((e.endDay - e.startDay) + 1) * dayWidth)
                         - (int) px;
 
@@ -1720,13 +1719,13 @@ public class TimelineView extends View implements View.OnTouchListener {
     private int getHourForType(int hour) {
         int retval = 0;
         switch (mView) {
-        case 0:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case TL_MODE_1DAY75:
+        case TL_MODE_2DAY:
+        case TL_MODE_3DAY:
+        case TL_MODE_4DAY:
+        case TL_MODE_5DAY:
+        case TL_MODE_7DAY:
+        case TL_MODE_14DAY:
             int offset;
             if (hour <= 360) {
                 offset = 0;
@@ -1741,7 +1740,7 @@ public class TimelineView extends View implements View.OnTouchListener {
             // result is 400 * 360 / 720 = 200.
             retval = dayWidth * offset / (12 * 60);
             break;
-        case 1:
+        case TL_MODE_1DAY24:
             // In the 24-hour view the day is scaled over 24 + extraParts hours, so the last extra
             // parts stay past midnight. With extraParts 2 the divisor is 26 * 60 = 1560. Minute
             // 720 with dayWidth 1066 gives 1066 * 720 / 1560 = 492. The views with numbers above 7
@@ -1865,7 +1864,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
                 String text = "";
 
-                if (mView != 9 && mView != 10) {
+                if (mView != TL_MODE_56DAY && mView != TL_MODE_84DAY) {
                     text = te.text;
                 }
 
@@ -2012,8 +2011,6 @@ public class TimelineView extends View implements View.OnTouchListener {
     }
 
     private String getTime(Event e, Context context) {
-        String mTimezone = this.mTimezone;
-
         int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
 
         long time;
@@ -2340,17 +2337,17 @@ public class TimelineView extends View implements View.OnTouchListener {
 
             Log("Key " + code + " pressed");
 
-            // Codes 19 to 22 are the DPAD up, down, left and right keys. Ctrl scrolls the all-day
-            // rows, Function pages the timed rows, and Shift walks the footer list.
-            if (code == 20 || code == 19) {
+            // Ctrl scrolls the all-day rows, Function pages the timed rows, and Shift walks the
+            // footer list.
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP) {
                 
                 clearPeek();
                 if ((mod & (KeyEvent.META_CTRL_ON | KeyEvent.META_FUNCTION_ON)) != 0){
                     if ((mod & KeyEvent.META_CTRL_ON) != 0){
-                        scrollAllDay(code == 19);
+                        scrollAllDay(code == KeyEvent.KEYCODE_DPAD_UP);
                     } else {
                         // page up page down
-                        pageUpDown(code == 19);
+                        pageUpDown(code == KeyEvent.KEYCODE_DPAD_UP);
                     }
                 } else
                 if ((mod & KeyEvent.META_SHIFT_ON) != 0) {
@@ -2359,7 +2356,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                      moveCursor(code);
                 }
                 return true;
-            } else if (code == 21) {
+            } else if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
                 
                 clearPeek();
                 
@@ -2376,7 +2373,7 @@ public class TimelineView extends View implements View.OnTouchListener {
                 }
                 
                 return true;
-            } else if (code == 22) {
+            } else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 
                 clearPeek();
                 
@@ -2393,19 +2390,19 @@ public class TimelineView extends View implements View.OnTouchListener {
                 }
                 
                 return true;
-            } else if (code == 66) { // KeyEvent.KEYCODE_ENTER:
+            } else if (code == KeyEvent.KEYCODE_ENTER) {
                 clearPeek();
                 handleSelect();
                 return true;
 
-            } else if (code == 62) { // KeyEvent.KEYCODE_SPACE:
+            } else if (code == KeyEvent.KEYCODE_SPACE) {
                  handlePeek();
-            } else if (code == 67) { // KeyEvent.KEYCODE_DEL:
+            } else if (code == KeyEvent.KEYCODE_DEL) {
 
                 clearPeek();
                 doDelete();
                 return true;
-            } else if (code == 51 && (mod & KeyEvent.META_CTRL_ON) != 0) {
+            } else if (code == KeyEvent.KEYCODE_W && (mod & KeyEvent.META_CTRL_ON) != 0) {
                 // go to start of week
                 clearPeek();
                 
@@ -2449,8 +2446,10 @@ public class TimelineView extends View implements View.OnTouchListener {
             }
 
         } else if (action == KeyEvent.ACTION_UP) {
-            if (code == 20 || code == 19 || code == 21 || code == 22 ||  code == 66 ||
-                    code == 62 || code == 67){
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP
+                    || code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT
+                    || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_SPACE
+                    || code == KeyEvent.KEYCODE_DEL){
                     // ignore
                 return true;
             } else if (WeekView.convertKeyToMenu(e) != -1){
@@ -2479,14 +2478,14 @@ public class TimelineView extends View implements View.OnTouchListener {
     private void setControllerTime(long time) {
         Log("Moving time to " + showDate(time));
 
-        Time mTime = new Time();
+        Time t = new Time();
 
-        mTime.set(time);
+        t.set(time);
 
-        mController.sendEvent(this, 32L, mTime,
-                                mTime, null, -1L,
+        mController.sendEvent(this, EventType.GO_TO, t,
+                                t, null, -1L,
                                 0, 
-                               1L,
+                               CalendarController.EXTRA_GOTO_DATE,
                                null, null);
     }
 
@@ -2647,7 +2646,7 @@ public class TimelineView extends View implements View.OnTouchListener {
     private void editEvent(Event e, long time) {
         Log("Editting event " + e.title.toString());
         mController.sendEventRelatedEvent(this,
-                2L, e, time);
+                EventType.VIEW_EVENT, e, time);
     }
 
     private void dumpEvents(ArrayList<Event> list) {
@@ -3064,12 +3063,10 @@ public class TimelineView extends View implements View.OnTouchListener {
 
     private boolean showBitmap() {
         // The anniversary icon is drawn only in views up to 14 days.
-        return (mView <= 7);
+        return (mView <= TL_MODE_14DAY);
     }
 
     private String getDateTime(Event e, Context context) {
-        String mTimezone = this.mTimezone;
-
         int flags;
 
         getDisplayDay(e, e.startDay, e.startDayInTimezone);
@@ -3293,7 +3290,7 @@ public class TimelineView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        myGesture.setView(v);
+        mGestureListener.setView(v);
 
         boolean ret = mGesture.onTouchEvent(event);
 
@@ -3304,7 +3301,7 @@ public class TimelineView extends View implements View.OnTouchListener {
      * Taps are confirmed only after the double-tap timeout, so a double tap opens peek instead of
      * selecting.
      */
-    class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         View defView;
         boolean hScroll;
@@ -3434,7 +3431,7 @@ public class TimelineView extends View implements View.OnTouchListener {
         t.hour = hour;
 
         mController.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this,
-                1L, -1L, t.toMillis(true), 0L, 0, 0, 0L, -1L,
+                EventType.CREATE_EVENT, -1L, t.toMillis(true), 0L, 0, 0, 0L, -1L,
                 text, -1L, timezone);
     }
 
@@ -3538,10 +3535,10 @@ public class TimelineView extends View implements View.OnTouchListener {
 
         // Peek switches to the 24-hour single-day view (view 1) and remembers the previous view
         // and time. A second peek restores them.
-        if (mSaveView == -1 && mView != 1) {
+        if (mSaveView == -1 && mView != TL_MODE_1DAY24) {
             mSaveView = mView;
             saveTime = mTime.getTimeInMillis();
-            mView = 1;
+            mView = TL_MODE_1DAY24;
 
             long time = Long.MIN_VALUE;
 

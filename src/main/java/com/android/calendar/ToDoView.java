@@ -155,8 +155,8 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 			}
 			// The result may arrive after the activity began finishing; the cursor is closed here
 			// since no branch below will see it.
-			Activity mActivity = (Activity) getContext();
-			if (mActivity == null || mActivity.isFinishing()) {
+			Activity activity = (Activity) getContext();
+			if (activity == null || activity.isFinishing()) {
 				cursor.close();
 				return;
 			}
@@ -217,7 +217,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 						int check=cursor.getInt(0);
 						// Status 4 is what this view counts as ticked; count includes every row,
 						// so for 5 rows with 2 at status 4 the list shows 5 entries, 2 ticked.
-						if (check==4) ticked++;
+						if (check==PlanetToDo.STATUS_COMPLETED) ticked++;
 					}
 					// listIndex still names the list whose info was requested; increment only
 					// after storing its counts or the totals shift to the wrong list.
@@ -285,12 +285,12 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		if (themes.equals("dark")) {
 			buttonBackHigh=R.drawable.create_event_button_background_dark_high;
 			buttonBack = R.drawable.create_event_button_background_dark;
-			mTheme=true;
+			mDark=true;
 			backColour=res.getColor(R.color.psion_day_background);
 			textColour=res.getColor(R.color.psion_month_text_dark);
 			headerColour = res.getColor(R.color.psion_day_header);
 		} else {
-			mTheme=false;
+			mDark=false;
 			buttonBackHigh=R.drawable.create_event_button_background_light_high;
 			buttonBack = R.drawable.create_event_button_background_light;
 			textColour=res.getColor(R.color.psion_month_text_light);
@@ -328,7 +328,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 	
 	private void setBackColour(int id,int colour) {
-		View tx=(View) findViewById(id);
+		View tx=findViewById(id);
 		if (tx!=null) tx.setBackgroundColor(colour);
 	}
 
@@ -398,7 +398,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	private static final long ONE_HOUR=JulianDateTime.MS_PER_HOUR;
 
 	// -1: nothing copied yet; copyOp names a real id, which the paste log resolves.
-	long copyOp=MENU_REMINDER, copyToDoId=-1, copyToDoListId=-1;
+	long copyOp=R.id.cut, copyToDoId=-1, copyToDoListId=-1;
 	int mode = MODE_NORMAL;
 
 	StateListDrawable divider = new StateListDrawable();
@@ -421,27 +421,23 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	int backColour;
 	int buttonBack;
 	int buttonBackHigh;
-	boolean mTheme;
+	boolean mDark;
 	
-	private static final int MENU_REMINDER = 2131821475;
-	private static final int MENU_REMINDER_ALL = 2131821476;
-	private static final int MENU_PRIORITY_LOW = 2131821496;
-
 	public void handleMenu(long id) {
 		if (itemAdapter == null) {
 			return;
 		}
-		if (id == MENU_PRIORITY_LOW) {
+		if (id == R.id.edit_entry) {
 			if (side == ITEM_SIDE) selectItem(currentItemIndex, false);
 		} else if (id == R.id.to_do_view_menu_id_todoAdd) {
 		} else if (id == R.id.to_do_view_menu_id_todoDel) {
 			if (side == ITEM_SIDE) doDelete();
-		} else if (id == MENU_REMINDER || id == MENU_REMINDER_ALL) {
+		} else if (id == R.id.cut || id == R.id.copy) {
 			try {
 				ToDoItem it = itemAdapter.getItem(currentItemIndex);
 				if (it != null) {
 					// Records what to copy and from where; the copy itself starts on the paste
-					// command, with MENU_REMINDER_ALL choosing the second mode of startOperation.
+					// command, with R.id.copy choosing the second mode of startOperation.
 					copyOp = id;
 					copyToDoId = it.id;
 					copyToDoListId = it.lid;
@@ -459,7 +455,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 			// after one paste so the same copy is not started twice.
 			if (list != copyToDoListId && copyToDoId != -1) {
 				CopyToDoHelper copy = new CopyToDoHelper(getContext());
-				copy.startOperation(copyOp == MENU_REMINDER_ALL, copyToDoId, list);
+				copy.startOperation(copyOp == R.id.copy, copyToDoId, list);
 				copyToDoId = -1;
 			}
 		}
@@ -471,7 +467,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void setList(int list, ArrayList<ToDoItem> todos) {
-		itemAdapter = new ToDoListAdapter(getContext(), 0, todos, mTheme, this, scale);
+		itemAdapter = new ToDoListAdapter(getContext(), 0, todos, mDark, this, scale);
 		ListView li = (ListView) parent.findViewById(list);
 		if (li != null) {
 			li.setDivider(null);
@@ -494,7 +490,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void setListList(int list, ArrayList<ToDoList> todos) {
-		listAdapter = new ToDoListListAdapter(getContext(), 0, todos, mTheme, this, currentListIndex);
+		listAdapter = new ToDoListListAdapter(getContext(), 0, todos, mDark, this, currentListIndex);
 		ListView li = (ListView) parent.findViewById(list);
 		if (li != null) {
 			li.setDivider(null);
@@ -515,7 +511,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		if (it != null) {
 			if (it.isAdd()) {
 				createToDo(getCurrentId());
-			} else if (it.isSeperator()) {
+			} else if (it.isSeparator()) {
 				if (click)itemAdapter.toggleTicked();
 			} else if (it.isToDo()) {
 				editToDo(it.id);
@@ -563,7 +559,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 		Log("Type " + type + " clicked");
 		if (type.isAdd()) {
 			createToDo(getCurrentId());
-		} else if (type.isSeperator()) {
+		} else if (type.isSeparator()) {
 			itemAdapter.toggleTicked();
 		}
 	}
@@ -608,7 +604,7 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	int scale;
 
 	private View setVisibility(int id,boolean vis) {
-		View tx=(View) parent.findViewById(id);
+		View tx=parent.findViewById(id);
 		if (tx!=null) tx.setVisibility(vis?View.VISIBLE:View.INVISIBLE);
 		return tx;
 	}
@@ -1067,9 +1063,9 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void checkToDoPermission() {
-		Context mActivity=getContext();
-		if (mActivity instanceof AllInOneActivity){
-			gotPermission=((AllInOneActivity)mActivity).checkPermission(TODO_PERMISSION,this);
+		Context context=getContext();
+		if (context instanceof AllInOneActivity){
+			gotPermission=((AllInOneActivity)context).checkPermission(TODO_PERMISSION,this);
 			Log("Check permission returned " + gotPermission);
 		}
 	}

@@ -2,6 +2,7 @@ package com.android.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.text.format.DateFormat;
@@ -167,7 +168,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
      * to-dos use different layouts and the layout itself changes with the scale.
      */
     @Override
-    public View getView(int position, View convertView, ViewGroup prent) {
+    public View getView(int position, View convertView, ViewGroup container) {
         View row = null;
         WeekEvent we = getItem(position);
 
@@ -202,7 +203,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
                 TextView text = setText(view, R.id.text, title, tc, todo.getTextStyle());
 
                 if (title.length() != 0) {
-                    adjustText(prent.getWidth(), title, text);
+                    adjustText(container.getWidth(), title, text);
                 }
 
                 if (todo.isCompleted()) {
@@ -318,7 +319,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
                     }
                     // The title is trimmed only when an icon is shown beside it.
                     if ((ev.hasAlarm || ev.isRepeating) && title.length() != 0) {
-                        adjustText(prent.getWidth(), title, text);
+                        adjustText(container.getWidth(), title, text);
                     }
                 } else {
 
@@ -613,7 +614,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
         for (int i = 0; i < count; i++) {
             WeekEvent we = getItem(i);
             if (we.info != null && we.isEvent()) {
-                Event ev = (Event) we.getEvent();
+                Event ev = we.getEvent();
                 if (otime < ev.startTime)
                     return i;
             }
@@ -639,7 +640,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
             if (cursor) {
                 v.setBackgroundResource(cursorBackground);
             } else {
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return v;
@@ -670,10 +671,6 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
     }
 
     private String getTitle(Event ev) {
-        final String hour24, timezone;
-        timezone = this.timezone;
-        hour24 = this.hour24;
-
         String title;
         int shift = showNormal(ev);
 
