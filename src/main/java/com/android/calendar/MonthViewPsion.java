@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.MonthViewDayEventListAdapter.MonthEvent;
 import com.android.calendar.MonthViewPsionGrid.SmallEvent;
 import com.android.calendar.planet.PlanetToDo;
@@ -476,7 +477,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		
 		private void editEvent(Event e, long time){
 			Log("Month edit Event");
-			  mController.sendEventRelatedEvent(this, 2L, e, time);
+			  mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, e, time);
 	
 		}
 		

@@ -21,6 +21,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.gesture.Animation;
 import com.android.calendar.gesture.Animator;
 import com.android.calendar.gesture.FlingAnimation;
@@ -1688,19 +1689,19 @@ public class MonthViewPsionGrid extends GestureImageView implements
       timeChanged = true;
     }
     monthView.passTime(time);
-    mController.sendEvent(a, 32L, day, day, -1L, -1, 5L, null, null);
+    mController.sendEvent(a, EventType.GO_TO, day, day, -1L, -1, 5L, null, null);
   }
 
   public void buttonClicked(int id, long time) {
     if (id == R.id.add) {
       Activity a = (Activity) getContext();
-      mController.sendEventRelatedEvent(a, 1L, -1L, time, 0L, 0, 0, -1L);
+      mController.sendEventRelatedEvent(a, EventType.CREATE_EVENT, -1L, time, 0L, 0, 0, -1L);
     }
   }
 
   public void itemSelected(Event e, long time) {
     Activity a = (Activity) getContext();
-    mController.sendEventRelatedEvent(a, 2L, e, time);
+    mController.sendEventRelatedEvent(a, EventType.VIEW_EVENT, e, time);
   }
 
   public boolean timeChanged() {
@@ -1759,7 +1760,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     setDayParameters(day, time);
     timeChanged = true;
     Activity a = (Activity) getContext();
-    mController.sendEvent(a, 32L, day, day, -1L, evType, 5L, null, null);
+    mController.sendEvent(a, EventType.GO_TO, day, day, -1L, evType, 5L, null, null);
   }
 
   private float mAnimationDistance = 0;
@@ -1904,7 +1905,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       MonthViewPsion view = (MonthViewPsion) mViewSwitcher.getCurrentView();
       view.loadEvents(2);
       if (mCounter == sCounter) {
-        mController.sendEvent(this, 32L, mStart, mEnd, null, -1L, 0, 1L, null, null);
+        mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1L, 0, 1L, null, null);
       }
     }
 
@@ -2356,7 +2357,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     } else if (t.minute > 0 && t.minute < 30) {
       t.minute = 30;
     }
-    mController.sendEventRelatedEventWithExtra(this, 1L, -1L, t.toMillis(true), 0L, 0, 0,
+    mController.sendEventRelatedEventWithExtra(this, EventType.CREATE_EVENT, -1L, t.toMillis(true), 0L, 0, 0,
         extraLong, -1L);
   }
 

@@ -17,6 +17,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
+import com.android.calendar.CalendarController.ViewType;
 import com.pripla.gemagenda.R;
 
 import java.util.Calendar;
@@ -339,7 +341,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		t.set(mYear.getTimeInMillis());
 
 		// update the title with the shown year
-		mController.sendEvent(this, 1024L, t, t, -1, 0, 4L, null, null);
+		mController.sendEvent(this, EventType.UPDATE_TITLE, t, t, -1, 0, 4L, null, null);
 
 		int year = mYear.get(Calendar.YEAR);
 		TextView yt = (TextView) this.year.findViewById(R.id.year);
@@ -463,7 +465,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		Time tt = new Time();
 		tt.set(time);
 
-        mController.sendEvent(this, 32L, tt, tt, -1, 4);
+        mController.sendEvent(this, EventType.GO_TO, tt, tt, -1, ViewType.MONTH);
 		if (timeSetter != null)
 			timeSetter.setTime(time);
 	}
@@ -529,7 +531,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		public void onAnimationEnd(Animation animation) {
 			if (mCounter == sCounter) {
 
-				mController.sendEvent(this, 32L, mStart, mEnd,
+				mController.sendEvent(this, EventType.GO_TO, mStart, mEnd,
 						null, -1, 0, 1L, null, null);
 			}
 		}
@@ -618,7 +620,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		t.set(mYear.getTimeInMillis());
 
 		// update the title with the shown year
-		mController.sendEvent(this, 1024L, t, t, -1, 0, 4L, null, null);
+		mController.sendEvent(this, EventType.UPDATE_TITLE, t, t, -1, 0, 4L, null, null);
 
 		int year = mYear.get(Calendar.YEAR);
 		TextView yt = (TextView) this.year.findViewById(R.id.year);

@@ -21,6 +21,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.gesture.Animation;
 import com.android.calendar.gesture.Animator;
 import com.android.calendar.gesture.FlingAnimation;
@@ -1673,7 +1674,7 @@ public class YearViewPsionGrid extends GestureImageView
         setDayParameters(day, time);
         if (!Utils.getSummary(a))
         	timeChanged = true;
-        mController.sendEvent(a, 32L, 
+        mController.sendEvent(a, EventType.GO_TO, 
         		day, day, -1, -1, 5L, null, null);
 }
 	
@@ -1684,7 +1685,7 @@ public class YearViewPsionGrid extends GestureImageView
 		{
 			Activity a = (Activity) getContext();
 			
-			mController.sendEventRelatedEvent(a, 1L, -1, time,
+			mController.sendEventRelatedEvent(a, EventType.CREATE_EVENT, -1, time,
 		            0, 0, 0, -1); 
 		}
 	}
@@ -1693,7 +1694,7 @@ public class YearViewPsionGrid extends GestureImageView
 	public void itemSelected(Event e, long time)
 	{
 		final Activity a = (Activity) getContext();
-		mController.sendEventRelatedEvent(a, 2L, e, time);
+		mController.sendEventRelatedEvent(a, EventType.VIEW_EVENT, e, time);
 	}
 
 	/**
@@ -2402,7 +2403,7 @@ public class YearViewPsionGrid extends GestureImageView
 		setDayParameters(day, time);
 		timeChanged = true;
 		Activity a = (Activity) getContext();
-		mController.sendEvent(a, 32L, day, day, -1, evType, 5L, null, null);
+		mController.sendEvent(a, EventType.GO_TO, day, day, -1, evType, 5L, null, null);
 	}
     
 	/**
@@ -2521,7 +2522,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 		else if (t.minute > 0 && t.minute < 30)
 			t.minute = 30;
-		mController.sendEventRelatedEventWithExtra(this, 1L, -1,
+		mController.sendEventRelatedEventWithExtra(this, EventType.CREATE_EVENT, -1,
 	            t.toMillis(true), 0, 0, 0, extraLong, -1);
 	}
 
@@ -2731,7 +2732,7 @@ public class YearViewPsionGrid extends GestureImageView
 	    	// their counter is behind.
 	    	if (mCounter == sCounter)
 	    	{
-	    		mController.sendEvent(this, 32L, mStart, mEnd, null, -1, 0,
+	    		mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1, 0,
                     1, null, null);
 	    	}
 		}
@@ -3025,7 +3026,7 @@ public class YearViewPsionGrid extends GestureImageView
 		{
 			SmallEvent e = footerEvents.get(footerPosition);
 			Log("Editting "+e.title+" id="+e.id);
-			mController.sendEventRelatedEvent(this, 2L, e.id, e.startTime,
+			mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, e.id, e.startTime,
 		            e.endTime, e.holiday, 0, 0, e.startTime);
 		}
 	}
