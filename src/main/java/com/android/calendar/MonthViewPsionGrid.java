@@ -494,7 +494,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     // the whole grid by the same amount.
     int tx = viewX - centrex + gridX;
     int ty = viewY - centrey + gridY;
-    doDraw1(canvas, tx, ty);
+    drawHeader(canvas, tx, ty);
     canvas.save();
     Rect dest = mDestRect;
     dest.top = gridY;
@@ -504,13 +504,13 @@ public class MonthViewPsionGrid extends GestureImageView implements
     canvas.clipRect(dest);
     canvas.translate(tx, ty);
     canvas.getClipBounds();
-    doDraw2(canvas);
+    drawCells(canvas);
     canvas.restore();
     int i = cellWidth * NUM_SQUARES;
     canvas.save();
     canvas.clipRect(dest);
     canvas.translate(tx, ty);
-    doDraw3(canvas);
+    drawCursorBorders(canvas);
     canvas.restore();
     // Each draw leaves at most one permit. waitForDraw takes it, so a caller waits for the next
     // frame rather than counting up frames that are already done.
@@ -530,7 +530,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     } while (x <= maxX);
   }
 
-  private void drawWeekendLine2(Canvas c, int day, int tx, int incer) {
+  private void drawWeekendHorizontalLines(Canvas c, int day, int tx, int incer) {
     int x = (cellWidth * day) + tx;
     int maxX = displayWidth + gridX;
     int w = cellWidth * 2;
@@ -1025,9 +1025,9 @@ public class MonthViewPsionGrid extends GestureImageView implements
 
   /**
    * This overlay pass draws only the cursor edges and the "later" edges, after all cells have been
-   * filled. Its x starts at 0, while doDraw2 starts at px.
+   * filled. Its x starts at 0, while drawCells starts at px.
    */
-  private void drawSquare3(Canvas c, OneSquare s, int x, int y, boolean cursor,
+  private void drawSquareBorders(Canvas c, OneSquare s, int x, int y, boolean cursor,
       boolean rightCursor, boolean belowCursor, boolean belowRightCursor) {
     int right = cellWidth + x - 1;
     int bottom = cellHeight + y - 1;
@@ -1069,7 +1069,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   /**
    * Draws a header square. Its height is gridY, not cellHeight.
    */
-  private void drawSquare2(Canvas c, OneSquare s, int x, int y) {
+  private void drawHeaderSquare(Canvas c, OneSquare s, int x, int y) {
     int right = cellWidth + x - 1;
     int bottom = gridY + y - 1;
     if (s.backColour != 0) {
@@ -1098,7 +1098,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     }
   }
 
-  private void doDraw1(Canvas c, int tx, int ty) {
+  private void drawHeader(Canvas c, int tx, int ty) {
     Rect dest = mDestRect;
     dest.top = gridY;
     dest.bottom = displayHeight + gridY;
@@ -1114,13 +1114,13 @@ public class MonthViewPsionGrid extends GestureImageView implements
     int x = tx;
     c.drawLine(tx, gridY, mViewWidth + tx, gridY, linePaint);
     for (int j = 0; j < NUM_SQUARES; j++) {
-      drawSquare2(c, cells[0][j], x, y);
+      drawHeaderSquare(c, cells[0][j], x, y);
       x += cellWidth;
     }
     c.restore();
   }
 
-  private void doDraw2(Canvas c) {
+  private void drawCells(Canvas c) {
     int y = 0;
     for (int i = 1; i < 7; i++) {
       int x = (int) px;
@@ -1151,7 +1151,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     }
   }
 
-  private void doDraw3(Canvas c) {
+  private void drawCursorBorders(Canvas c) {
     int y = 0;
     for (int i = 1; i < 7; i++) {
       int x = 0;
@@ -1175,7 +1175,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
           belowCursor = false;
         }
         boolean belowRightCursor = ((i == (cursorY + 1)) && (j == (cursorX + 1)));
-        drawSquare3(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
+        drawSquareBorders(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
         x += cellWidth;
       }
       y += cellHeight;
@@ -1215,7 +1215,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
 
   /**
    * Loads two extra days, one before and one after the range. Events that cross the edge by
-   * timezone shift can then still reach the columns. handleEvent2 clamps the columns back to the
+   * timezone shift can then still reach the columns. handleRowEvents clamps the columns back to the
    * row.
    */
   private void requestEventsProper(long time, final int row, final int firstDayView, final int numdays) {
@@ -1242,7 +1242,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
           if (clears != queueClears) {
             return; // the squares and the queue have moved on to another load
           }
-          handleEvent2(row, firstDayView, (firstDayView + numdays) - 1, events, mFirstJulianDay);
+          handleRowEvents(row, firstDayView, (firstDayView + numdays) - 1, events, mFirstJulianDay);
           doNextEventLoad(true);
           checkForToday(mFirstJulianDay, numdays);
           monthView.checkForAgenda(mFirstJulianDay, numdays);
@@ -1274,7 +1274,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
    * firstJulian. For example, with colFirst 0 and firstJulian J, an event on J+2..J+3 fills
    * columns 2 and 3. Any exception stops that event's remaining columns but not the other events.
    */
-  private void handleEvent2(final int rowValue, final int colFirst, final int colLast,
+  private void handleRowEvents(final int rowValue, final int colFirst, final int colLast,
       final ArrayList<Event> events, final int firstJulian) {
     DaySummaryDialog.moveAllDayToStart(events);
     Context context = getContext();
@@ -1375,7 +1375,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
               OneSquare d = cells[row][firstDayView + i];
               if (isToday(i + 1, row)) {
                 d.setBackColour(eventTodayColour);
-              } else if (isWeekend2(firstDayView + i)) {
+              } else if (isWeekendColumn(firstDayView + i)) {
                 d.setBackColour(eventWeekendColour);
               } else {
                 d.setBackColour(eventColour);
@@ -1391,7 +1391,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   /**
    * i is a column index. Columns repeat every 7, so i mod 7 is compared with the weekend columns.
    */
-  private boolean isWeekend2(int i) {
+  private boolean isWeekendColumn(int i) {
     int day = i % 7;
     return (day == saturday) || (day == sunday);
   }

@@ -465,9 +465,9 @@ public class YearViewPsionGrid extends GestureImageView
 		int tx = viewX - centrex + gridX;
 		int ty = viewY - centrey + gridY;
 		// Draw order matters. First the month labels and header, then the clipped day cells, then
-		// the weekend lines and the footer on top, and finally doDraw3 repaints cursor and "later"
+		// the weekend lines and the footer on top, and finally drawCursorBorders repaints cursor and "later"
 		// borders so nothing covers them.
-		doDraw1(canvas, tx, ty);
+		drawHeader(canvas, tx, ty);
 		canvas.save();
 		
 		Rect dest = mDestRect;
@@ -480,21 +480,21 @@ public class YearViewPsionGrid extends GestureImageView
 		canvas.translate(tx, ty);
 		canvas.getClipBounds();
 		
-		doDraw2(canvas);
+		drawCells(canvas);
 		
 		canvas.restore();
 		int incer = cellWidth * 7;
 		drawWeekendLine(canvas, saturday, tx, incer);
 		drawWeekendLine(canvas, sunday, tx, incer);
 		drawWeekendLine(canvas, monday, tx, incer);
-		drawWeekendLine2(canvas, saturday-7, tx, incer);
+		drawWeekendHorizontalLines(canvas, saturday-7, tx, incer);
 		drawFooter(canvas);
 		canvas.save();
 		canvas.clipRect(dest);
 	
 		canvas.translate(tx, ty);
 		
-		doDraw3(canvas);
+		drawCursorBorders(canvas);
 		
 		canvas.restore();
 		// Keeps at most one permit, so waitForDraw only ever sees one pending frame.
@@ -522,7 +522,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 * Draws short horizontal strokes, two cells wide, on the top and bottom edges, each starting
 	 * from the weekend column. The ends are clamped to the visible grid.
 	 */
-	private void drawWeekendLine2(Canvas c, int day, int tx, int incer)
+	private void drawWeekendHorizontalLines(Canvas c, int day, int tx, int incer)
 	{
 		int x = (int)(cellWidth * day + tx);
 		int maxX = displayWidth + gridX;
@@ -1072,7 +1072,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 * Second pass after the weekend lines. It redraws only cursor and "later" borders, so those
 	 * stay on top of the lines drawn in between.
 	 */
-	private void drawSquare3(Canvas c, OneSquare s, int x, int y, boolean cursor, boolean rightCursor, boolean belowCursor, boolean belowRightCursor)
+	private void drawSquareBorders(Canvas c, OneSquare s, int x, int y, boolean cursor, boolean rightCursor, boolean belowCursor, boolean belowRightCursor)
 	{
 		int right = x + cellWidth - 1;
 		int bottom = y + cellHeight - 1;
@@ -1106,7 +1106,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 	}
 
-	private void drawSquare2(Canvas c, OneSquare s, int x, int y)
+	private void drawHeaderSquare(Canvas c, OneSquare s, int x, int y)
 	{
 		int right = x + cellWidth - 1;
 		int bottom = y + gridY - 1;
@@ -1143,7 +1143,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 	}
 	
-	private void doDraw1(Canvas c, int tx, int ty)
+	private void drawHeader(Canvas c, int tx, int ty)
 	{
 		c.save();
         Rect dest = mDestRect;
@@ -1177,16 +1177,16 @@ public class YearViewPsionGrid extends GestureImageView
 		int x = tx;
 		for (int j = 0; j < NUM_SQUARES; j++)
 		{
-			drawSquare2(c, cells[0][j], x, y);
+			drawHeaderSquare(c, cells[0][j], x, y);
 			x += cellWidth;
 		}
 		c.restore();
 	}
 
-	private void doDraw2(Canvas c)
+	private void drawCells(Canvas c)
 	{
 		int y = 0;
-		// Starts at row 1. Row 0 is drawn in doDraw1 outside the scrolling area, so it stays
+		// Starts at row 1. Row 0 is drawn in drawHeader outside the scrolling area, so it stays
 		// pinned while scrolling vertically.
 		for (int i = 1; i < NUM_ROWS; i++)
 		{
@@ -1211,7 +1211,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 	}
 	
-	private void doDraw3(Canvas c)
+	private void drawCursorBorders(Canvas c)
 	{
 		int y = 0;
 		for (int i = 1; i < NUM_ROWS; i++)
@@ -1228,7 +1228,7 @@ public class YearViewPsionGrid extends GestureImageView
 				boolean belowRightCursor;
 				belowRightCursor = (i == cursorY + 1 && j == cursorX + 1);
 
-				drawSquare3(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
+				drawSquareBorders(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
 				x += cellWidth;
 			}
 			y += cellHeight;
@@ -1259,7 +1259,7 @@ public class YearViewPsionGrid extends GestureImageView
 								OneSquare d = cells[row][firstDay + i];
 								if (isToday(i + 1, row))
 									d.setBackColour(eventTodayColour);
-								else if (isWeekend2(firstDay + i))
+								else if (isWeekendColumn(firstDay + i))
 									d.setBackColour(eventWeekendColour);
 								else
 									d.setBackColour(eventColour);
@@ -1270,7 +1270,7 @@ public class YearViewPsionGrid extends GestureImageView
 				});
 	}
 	
-	private boolean isWeekend2(int i)
+	private boolean isWeekendColumn(int i)
 	{
 		int day = i%7;
 		return (day == saturday) || (day == sunday);
