@@ -169,7 +169,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
     }
     
     private void setBackColour(int id, int colour){
-    	View tx=(View) findViewById(id);
+    	View tx=findViewById(id);
     	if (tx!=null)
     		tx.setBackgroundColor(colour);
     }
@@ -450,7 +450,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			 Log("Item "+position+" clicked ");
 			 try {
 				 	moveCursor(position);
-				 	Object e=(Object) view.getTag();
+				 	Object e=view.getTag();
 				 	handleListItemClick(e);
 			 }
 			 catch (Exception ex){

@@ -971,7 +971,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       textPaint.setColor(tc);
       ty += (int) (textPaint.getFontSpacing());
       for (int j = 0; j < esize; j++) {
-        SmallEvent se = (SmallEvent) s.events.get(j);
+        SmallEvent se = s.events.get(j);
         if (se.event.allDay) {
           backPaint.setColor(se.event.color);
           int tw = (int) textPaint.measureText(se.getTitle());
@@ -1106,7 +1106,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     dest.right = displayWidth;
     c.save();
     dest.top = 0;
-    dest.bottom = (int) displayHeight;
+    dest.bottom = displayHeight;
     dest.left = gridX;
     dest.right = displayWidth + gridX;
     c.clipRect(dest);
@@ -1207,7 +1207,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
         dayEventList.remove(0);
       }
       if (dayEventList.size() > 0) {
-        EventLoaderItem e = (EventLoaderItem) dayEventList.get(0);
+        EventLoaderItem e = dayEventList.get(0);
         requestEventsProper(e.date, e.row, e.firstDay, e.numDays);
       }
     }
@@ -1280,7 +1280,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     Context context = getContext();
     int i;
     for (i = 0; i < events.size(); i++) {
-      Event e = (Event) events.get(i);
+      Event e = events.get(i);
       int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
       int last = getDisplayDay(e, e.endDay, e.endDayInTimezone);
       int scol = colFirst + first - firstJulian;
@@ -2035,7 +2035,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     Context context = getContext();
     int i;
     for (i = 0; i < events.size(); i++) {
-      Event e = (Event) events.get(i);
+      Event e = events.get(i);
       int scol = e.startDay + colFirst - firstJulian;
       int ecol = e.endDay + colFirst - firstJulian;
       if (scol < 0) {
@@ -2443,7 +2443,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
         }
         if (ll != null) {
           for (int i = 0; i < ll.size(); i++) {
-            list.add((SmallEvent) ll.get(i));
+            list.add(ll.get(i));
           }
         }
       }
@@ -2629,7 +2629,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   private void removeNotToday(ArrayList<Event> events, int julianDay) {
     int index = 0;
     while (index < events.size()) {
-      Event e = (Event) events.get(index);
+      Event e = events.get(index);
       int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
       int last = getDisplayDay(e, e.endDay, e.endDayInTimezone);
       Log("Processing event " + e.title + " " + e.startDay + " first " + first + "-->" + last);

@@ -508,7 +508,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 */
 	private void drawWeekendLine(Canvas c, int day, int tx, int incer)
 	{
-		int x = (int)(cellWidth * day + tx);
+		int x = cellWidth * day + tx;
 		int maxX = displayWidth + gridX;
 		do
 		{
@@ -524,9 +524,9 @@ public class YearViewPsionGrid extends GestureImageView
 	 */
 	private void drawWeekendHorizontalLines(Canvas c, int day, int tx, int incer)
 	{
-		int x = (int)(cellWidth * day + tx);
+		int x = cellWidth * day + tx;
 		int maxX = displayWidth + gridX;
-		int w = (int)(cellWidth * 2);
+		int w = cellWidth * 2;
 		do
 		{
 			int x2 = x, x3 = x + w;
