@@ -76,7 +76,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	String weekdays[];
 	
 	
-    public MonthViewPsion(Activity c, long time, CalendarController controller, ViewSwitcher viewSwitcher, EventLoader eventLoader, String timez, YearTimeSetter ts) {
+    public MonthViewPsion(Activity c, long time, CalendarController controller, ViewSwitcher viewSwitcher, EventLoader eventLoader, String timeZone, YearTimeSetter ts) {
         super(c);
         startOfWeek=Utils.getFirstDayOfWeek(c);
         timeSetter=ts;
@@ -84,7 +84,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
         mToDoLoader=new PlanetToDoLoader2(c);
         mToDoLoader.startBackgroundThread();
         
-        mTimezone=timez;
+        mTimezone=timeZone;
         mController=controller;
         orientation=this.getResources().getConfiguration().orientation;
         mViewSwitcher=viewSwitcher;
@@ -427,8 +427,8 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	       int year=cal.get(Calendar.YEAR);
 	       setText(R.id.header,r.getString(R.string.psion_year_header,Integer.toString(year)));
 	       int week=cal.get(Calendar.WEEK_OF_YEAR);
-	       String str1=r.getString(R.string.monthview_year_and_week, week,year);
-	       setText(R.id.year_and_week,str1);
+	       String yearAndWeek=r.getString(R.string.monthview_year_and_week, week,year);
+	       setText(R.id.year_and_week,yearAndWeek);
 	       String date=getDate(cal);
 	       setText(R.id.dateText,date);
 	 

@@ -231,7 +231,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   boolean sendToday;
 
   MonthViewPsionGrid(Activity c, long time, CalendarController controller, EventLoader eventLoader,
-      String timez, MonthViewPsion mv, ViewSwitcher vs) {
+      String timeZone, MonthViewPsion mv, ViewSwitcher vs) {
     super(c);
     // Row 0 holds the weekday header and rows 1 to 6 hold the six weeks of the grid, so every view
     // shows 42 days.
@@ -267,7 +267,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     mViewSwitcher = vs;
     startOfWeek = Utils.getFirstDayOfWeek(c);
     mEventLoader = eventLoader;
-    mTimezone = timez;
+    mTimezone = timeZone;
     mShowTodayInCurrentTimezone = Utils.getShowTodayTimezone(c);
     mShowInOwnTimezone = Utils.getShowInOwnTimezone(c);
     // This Julian day is fixed when the view is built. getDisplayDay and showNormal compare
@@ -1593,8 +1593,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
     return gestureImageViewListener;
   }
 
-  public void setGestureImageViewListener(GestureImageViewListener pinchImageViewListener) {
-    this.gestureImageViewListener = pinchImageViewListener;
+  public void setGestureImageViewListener(GestureImageViewListener listener) {
+    this.gestureImageViewListener = listener;
   }
 
   /**

@@ -83,10 +83,10 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 	private int mMaxViewStartY;
 	
 	public YearView(Context c, long time, CalendarController control,
-			ViewSwitcher viewSwitcher, EventLoader mElo, String tz, YearTimeSetter ts) {
+			ViewSwitcher viewSwitcher, EventLoader eventLoader, String tz, YearTimeSetter ts) {
 		super(c);
 		timeSetter = ts;
-		mEventLoader = mElo;
+		mEventLoader = eventLoader;
 		mTimezone = tz;
 		mController = control;
 		orientation = this.getResources().getConfiguration().orientation;
@@ -402,14 +402,14 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 
 		// Switch between the two views, and do the animation at the same time
 		mViewSwitcher.showNext();
-		YearView view2 = (YearView) mViewSwitcher.getCurrentView();
+		YearView newView = (YearView) mViewSwitcher.getCurrentView();
 
 		// Set the contents of the view
 		mYear.add(Calendar.YEAR, add);
 		long time = mYear.getTimeInMillis();
-        view2.setYear(time);
+        newView.setYear(time);
 
-		return view2;
+		return newView;
 	}
 	
 	/**

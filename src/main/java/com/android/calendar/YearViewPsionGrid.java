@@ -253,7 +253,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 * The context must be an AllInOneActivity, because it is cast without a check. setCursorTime
 	 * runs last because it reads monthFirst, and addMonths fills that in.
 	 */
-	YearViewPsionGrid(Activity context, long time, CalendarController controller, EventLoader eventLoader, String timez, YearTimeSetter	ts, ViewSwitcher vs)
+	YearViewPsionGrid(Activity context, long time, CalendarController controller, EventLoader eventLoader, String timeZone, YearTimeSetter	ts, ViewSwitcher vs)
 	{
 		super(context);
 		mCancelCallback = new Runnable() {
@@ -268,7 +268,7 @@ public class YearViewPsionGrid extends GestureImageView
 		mViewSwitcher = vs;
 		startOfWeek = Utils.getFirstDayOfWeek(context);
 		mEventLoader = eventLoader;
-		mTimezone = timez;
+		mTimezone = timeZone;
 		mShowTodayInCurrentTimezone = Utils.getShowTodayTimezone(context);
 
 	    mShowInOwnTimezone = Utils.getShowInOwnTimezone(context);
@@ -529,15 +529,15 @@ public class YearViewPsionGrid extends GestureImageView
 		int w = cellWidth * 2;
 		do
 		{
-			int x2 = x, x3 = x + w;
-			if (x2 < gridX)
-				x2 = gridX;
-			if (x3 > maxX)
-				x3 = maxX;
-			if (x3 >= gridX)
+			int clippedX = x, clippedRight = x + w;
+			if (clippedX < gridX)
+				clippedX = gridX;
+			if (clippedRight > maxX)
+				clippedRight = maxX;
+			if (clippedRight >= gridX)
 			{
-				c.drawLine(x2, 0, x3, 0, weekendLinePaint);
-				c.drawLine(x2, mSavedHeight, x3, mSavedHeight, weekendLinePaint);
+				c.drawLine(clippedX, 0, clippedRight, 0, weekendLinePaint);
+				c.drawLine(clippedX, mSavedHeight, clippedRight, mSavedHeight, weekendLinePaint);
 			}
 			x += incer;
 		} while (x < maxX);
@@ -1555,9 +1555,9 @@ public class YearViewPsionGrid extends GestureImageView
 		return gestureImageViewListener;
 	}
 	
-	public void setGestureImageViewListener(GestureImageViewListener pinchImageViewListener)
+	public void setGestureImageViewListener(GestureImageViewListener listener)
 	{
-		gestureImageViewListener = pinchImageViewListener;
+		gestureImageViewListener = listener;
 	}
 	
 	private int getRow(MotionEvent e)
