@@ -303,7 +303,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			   	temp.add(Calendar.DATE, 1);
 			   	jday++;
 		   	}
-		   	setAdapeterList(el);
+		   	setAdapterList(el);
 		   	checkHighlight();
 		   	// With changeCursor, focus goes back to the grid and the list highlight is cleared.
 		   	// Otherwise a list highlight that is already active is shown again on the rebuilt
@@ -346,7 +346,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	   			MonthEvent dummy=new MonthEvent((Event) null,0);
 	    	   	el.add(dummy);
 	   		}
-	   		setAdapeterList(el);
+	   		setAdapterList(el);
 	   }
 	
 	private void addEntries(ArrayList<MonthEvent> el,int day, String dayOfWeek, ArrayList<SmallEvent> events, boolean addDayHeader,boolean isToday, int julianDay){
@@ -380,7 +380,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	}
 	
 
-	private void setAdapeterList(ArrayList<MonthEvent> el ){
+	private void setAdapterList(ArrayList<MonthEvent> el ){
 		MonthViewDayEventListAdapter listAdapter = new MonthViewDayEventListAdapter(getContext(), 0,
                 el,mTimezone,scale,this,helper);
     
@@ -545,7 +545,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 					// other value falls through to the normal dispatch.
 					byte flag=monthGrid.giveKeyEvent(e);
 					// the grid has consumed the key itself
-					if ((flag  & 2)!=0 ||(flag  & 1)!=0)
+					if ((flag  & MonthViewPsionGrid.GO_LEFT)!=0 ||(flag  & MonthViewPsionGrid.CONSUMED)!=0)
 						return true;
 				}
 				else {
@@ -616,7 +616,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 					do {
 						currentEvent++;
 						me=listAdapter.getItem(currentEvent);
-					} while (currentEvent <count-1 && me!=null && me.type==2);
+					} while (currentEvent <count-1 && me!=null && me.type==MonthEvent.TYPE_DAY);
 					changed=true;
 				}
 			}
@@ -632,8 +632,8 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 					do {
 						currentEvent--;
 						me=listAdapter.getItem(currentEvent);
-					} while (currentEvent> 0 && me!=null && me.type==2);
-					if ( me==null || me.type==2){
+					} while (currentEvent> 0 && me!=null && me.type==MonthEvent.TYPE_DAY);
+					if ( me==null || me.type==MonthEvent.TYPE_DAY){
 						currentEvent=saveEvent;
 					}
 					else changed=true;
@@ -666,7 +666,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			if (position<0 || position>=count) return;
 			
 			MonthEvent me=listAdapter.getItem(position);
-			if (me.type==2) return;
+			if (me.type==MonthEvent.TYPE_DAY) return;
 			int oldEvent=currentEvent;
 			currentEvent=position;
 			if (oldEvent !=-1) listAdapter.setEventSelected(oldEvent, false);
@@ -963,7 +963,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 				int oldEvent=currentEvent;
 				// After a rebuild, a highlight left on a type 2 row is pulled up to the nearest
 				// row above it that is not type 2, or to row 0.
-				while (me.type==2 && currentEvent>0){
+				while (me.type==MonthEvent.TYPE_DAY && currentEvent>0){
 					changed=true;
 					currentEvent--;
 					me=listAdapter.getItem(currentEvent);
