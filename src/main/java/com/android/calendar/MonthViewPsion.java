@@ -910,7 +910,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		private void handleSpace() {
 			Object e=getCurrentEvent();
 			
-			if (e!=null && e!=null){
+			if (e!=null){
 	        	
 				if (e instanceof Event){
 					return;

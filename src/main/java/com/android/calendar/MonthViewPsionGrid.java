@@ -506,7 +506,6 @@ public class MonthViewPsionGrid extends GestureImageView implements
     canvas.getClipBounds();
     drawCells(canvas);
     canvas.restore();
-    int i = cellWidth * NUM_SQUARES;
     canvas.save();
     canvas.clipRect(dest);
     canvas.translate(tx, ty);

@@ -457,7 +457,6 @@ public class YearViewPsionGrid extends GestureImageView
 	{
 		// The pan offset is tx/ty, which is viewX/viewY minus the scaled centre. When scale is 1
 		// and the view is centred, tx = gridX, so the grid sits right after the label column.
-		int savedY = -viewY;
 		backPaint.setColor(0xffffff00);
 		int centrex, centrey;
 		centrex = (int)(mCentreX * scale);

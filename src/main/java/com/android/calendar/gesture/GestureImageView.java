@@ -34,6 +34,6 @@ public abstract class GestureImageView extends View {
     /**
      * Blocks the caller until a draw happens or the timeout passes; the boolean reports which.
      */
-    public abstract boolean waitForDraw(int millesecondsTimeOut) throws InterruptedException;
+    public abstract boolean waitForDraw(int timeoutMs) throws InterruptedException;
     public abstract GestureImageViewListener getGestureImageViewListener();
 }
