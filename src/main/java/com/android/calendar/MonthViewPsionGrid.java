@@ -1904,7 +1904,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       MonthViewPsion view = (MonthViewPsion) mViewSwitcher.getCurrentView();
       view.loadEvents(2);
       if (mCounter == sCounter) {
-        mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1L, 0, 1L, null, null);
+        mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1L, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
       }
     }
 

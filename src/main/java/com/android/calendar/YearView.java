@@ -532,7 +532,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 			if (mCounter == sCounter) {
 
 				mController.sendEvent(this, EventType.GO_TO, mStart, mEnd,
-						null, -1, 0, 1L, null, null);
+						null, -1, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
 			}
 		}
 

@@ -2732,7 +2732,7 @@ public class YearViewPsionGrid extends GestureImageView
 	    	if (mCounter == sCounter)
 	    	{
 	    		mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1, 0,
-                    1, null, null);
+                    CalendarController.EXTRA_GOTO_DATE, null, null);
 	    	}
 		}
 
