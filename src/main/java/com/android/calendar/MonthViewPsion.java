@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.MonthViewDayEventListAdapter.MonthEvent;
 import com.android.calendar.MonthViewPsionGrid.SmallEvent;
 import com.android.calendar.planet.PlanetToDo;
@@ -75,7 +76,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	String weekdays[];
 	
 	
-    public MonthViewPsion(Activity c, long time, CalendarController controller, ViewSwitcher viewSwitcher, EventLoader eventLoader, String timez, YearTimeSetter ts) {
+    public MonthViewPsion(Activity c, long time, CalendarController controller, ViewSwitcher viewSwitcher, EventLoader eventLoader, String timeZone, YearTimeSetter ts) {
         super(c);
         startOfWeek=Utils.getFirstDayOfWeek(c);
         timeSetter=ts;
@@ -83,7 +84,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
         mToDoLoader=new PlanetToDoLoader2(c);
         mToDoLoader.startBackgroundThread();
         
-        mTimezone=timez;
+        mTimezone=timeZone;
         mController=controller;
         orientation=this.getResources().getConfiguration().orientation;
         mViewSwitcher=viewSwitcher;
@@ -168,7 +169,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
     }
     
     private void setBackColour(int id, int colour){
-    	View tx=(View) findViewById(id);
+    	View tx=findViewById(id);
     	if (tx!=null)
     		tx.setBackgroundColor(colour);
     }
@@ -302,7 +303,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			   	temp.add(Calendar.DATE, 1);
 			   	jday++;
 		   	}
-		   	setAdapeterList(el);
+		   	setAdapterList(el);
 		   	checkHighlight();
 		   	// With changeCursor, focus goes back to the grid and the list highlight is cleared.
 		   	// Otherwise a list highlight that is already active is shown again on the rebuilt
@@ -345,7 +346,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	   			MonthEvent dummy=new MonthEvent((Event) null,0);
 	    	   	el.add(dummy);
 	   		}
-	   		setAdapeterList(el);
+	   		setAdapterList(el);
 	   }
 	
 	private void addEntries(ArrayList<MonthEvent> el,int day, String dayOfWeek, ArrayList<SmallEvent> events, boolean addDayHeader,boolean isToday, int julianDay){
@@ -379,7 +380,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	}
 	
 
-	private void setAdapeterList(ArrayList<MonthEvent> el ){
+	private void setAdapterList(ArrayList<MonthEvent> el ){
 		MonthViewDayEventListAdapter listAdapter = new MonthViewDayEventListAdapter(getContext(), 0,
                 el,mTimezone,scale,this,helper);
     
@@ -426,8 +427,8 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 	       int year=cal.get(Calendar.YEAR);
 	       setText(R.id.header,r.getString(R.string.psion_year_header,Integer.toString(year)));
 	       int week=cal.get(Calendar.WEEK_OF_YEAR);
-	       String str1=r.getString(R.string.monthview_year_and_week, week,year);
-	       setText(R.id.year_and_week,str1);
+	       String yearAndWeek=r.getString(R.string.monthview_year_and_week, week,year);
+	       setText(R.id.year_and_week,yearAndWeek);
 	       String date=getDate(cal);
 	       setText(R.id.dateText,date);
 	 
@@ -449,7 +450,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			 Log("Item "+position+" clicked ");
 			 try {
 				 	moveCursor(position);
-				 	Object e=(Object) view.getTag();
+				 	Object e=view.getTag();
 				 	handleListItemClick(e);
 			 }
 			 catch (Exception ex){
@@ -476,7 +477,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		
 		private void editEvent(Event e, long time){
 			Log("Month edit Event");
-			  mController.sendEventRelatedEvent(this, 2L, e, time);
+			  mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, e, time);
 	
 		}
 		
@@ -544,7 +545,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 					// other value falls through to the normal dispatch.
 					byte flag=monthGrid.giveKeyEvent(e);
 					// the grid has consumed the key itself
-					if ((flag  & 2)!=0 ||(flag  & 1)!=0)
+					if ((flag  & MonthViewPsionGrid.GO_LEFT)!=0 ||(flag  & MonthViewPsionGrid.CONSUMED)!=0)
 						return true;
 				}
 				else {
@@ -615,7 +616,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 					do {
 						currentEvent++;
 						me=listAdapter.getItem(currentEvent);
-					} while (currentEvent <count-1 && me!=null && me.type==2);
+					} while (currentEvent <count-1 && me!=null && me.type==MonthEvent.TYPE_DAY);
 					changed=true;
 				}
 			}
@@ -631,8 +632,8 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 					do {
 						currentEvent--;
 						me=listAdapter.getItem(currentEvent);
-					} while (currentEvent> 0 && me!=null && me.type==2);
-					if ( me==null || me.type==2){
+					} while (currentEvent> 0 && me!=null && me.type==MonthEvent.TYPE_DAY);
+					if ( me==null || me.type==MonthEvent.TYPE_DAY){
 						currentEvent=saveEvent;
 					}
 					else changed=true;
@@ -665,7 +666,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 			if (position<0 || position>=count) return;
 			
 			MonthEvent me=listAdapter.getItem(position);
-			if (me.type==2) return;
+			if (me.type==MonthEvent.TYPE_DAY) return;
 			int oldEvent=currentEvent;
 			currentEvent=position;
 			if (oldEvent !=-1) listAdapter.setEventSelected(oldEvent, false);
@@ -909,7 +910,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		private void handleSpace() {
 			Object e=getCurrentEvent();
 			
-			if (e!=null && e!=null){
+			if (e!=null){
 	        	
 				if (e instanceof Event){
 					return;
@@ -962,7 +963,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 				int oldEvent=currentEvent;
 				// After a rebuild, a highlight left on a type 2 row is pulled up to the nearest
 				// row above it that is not type 2, or to row 0.
-				while (me.type==2 && currentEvent>0){
+				while (me.type==MonthEvent.TYPE_DAY && currentEvent>0){
 					changed=true;
 					currentEvent--;
 					me=listAdapter.getItem(currentEvent);

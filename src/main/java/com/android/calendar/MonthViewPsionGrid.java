@@ -21,6 +21,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.gesture.Animation;
 import com.android.calendar.gesture.Animator;
 import com.android.calendar.gesture.FlingAnimation;
@@ -230,7 +231,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   boolean sendToday;
 
   MonthViewPsionGrid(Activity c, long time, CalendarController controller, EventLoader eventLoader,
-      String timez, MonthViewPsion mv, ViewSwitcher vs) {
+      String timeZone, MonthViewPsion mv, ViewSwitcher vs) {
     super(c);
     // Row 0 holds the weekday header and rows 1 to 6 hold the six weeks of the grid, so every view
     // shows 42 days.
@@ -266,7 +267,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     mViewSwitcher = vs;
     startOfWeek = Utils.getFirstDayOfWeek(c);
     mEventLoader = eventLoader;
-    mTimezone = timez;
+    mTimezone = timeZone;
     mShowTodayInCurrentTimezone = Utils.getShowTodayTimezone(c);
     mShowInOwnTimezone = Utils.getShowInOwnTimezone(c);
     // This Julian day is fixed when the view is built. getDisplayDay and showNormal compare
@@ -493,7 +494,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     // the whole grid by the same amount.
     int tx = viewX - centrex + gridX;
     int ty = viewY - centrey + gridY;
-    doDraw1(canvas, tx, ty);
+    drawHeader(canvas, tx, ty);
     canvas.save();
     Rect dest = mDestRect;
     dest.top = gridY;
@@ -503,13 +504,12 @@ public class MonthViewPsionGrid extends GestureImageView implements
     canvas.clipRect(dest);
     canvas.translate(tx, ty);
     canvas.getClipBounds();
-    doDraw2(canvas);
+    drawCells(canvas);
     canvas.restore();
-    int i = cellWidth * NUM_SQUARES;
     canvas.save();
     canvas.clipRect(dest);
     canvas.translate(tx, ty);
-    doDraw3(canvas);
+    drawCursorBorders(canvas);
     canvas.restore();
     // Each draw leaves at most one permit. waitForDraw takes it, so a caller waits for the next
     // frame rather than counting up frames that are already done.
@@ -529,7 +529,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     } while (x <= maxX);
   }
 
-  private void drawWeekendLine2(Canvas c, int day, int tx, int incer) {
+  private void drawWeekendHorizontalLines(Canvas c, int day, int tx, int incer) {
     int x = (cellWidth * day) + tx;
     int maxX = displayWidth + gridX;
     int w = cellWidth * 2;
@@ -970,7 +970,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       textPaint.setColor(tc);
       ty += (int) (textPaint.getFontSpacing());
       for (int j = 0; j < esize; j++) {
-        SmallEvent se = (SmallEvent) s.events.get(j);
+        SmallEvent se = s.events.get(j);
         if (se.event.allDay) {
           backPaint.setColor(se.event.color);
           int tw = (int) textPaint.measureText(se.getTitle());
@@ -1024,9 +1024,9 @@ public class MonthViewPsionGrid extends GestureImageView implements
 
   /**
    * This overlay pass draws only the cursor edges and the "later" edges, after all cells have been
-   * filled. Its x starts at 0, while doDraw2 starts at px.
+   * filled. Its x starts at 0, while drawCells starts at px.
    */
-  private void drawSquare3(Canvas c, OneSquare s, int x, int y, boolean cursor,
+  private void drawSquareBorders(Canvas c, OneSquare s, int x, int y, boolean cursor,
       boolean rightCursor, boolean belowCursor, boolean belowRightCursor) {
     int right = cellWidth + x - 1;
     int bottom = cellHeight + y - 1;
@@ -1068,7 +1068,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   /**
    * Draws a header square. Its height is gridY, not cellHeight.
    */
-  private void drawSquare2(Canvas c, OneSquare s, int x, int y) {
+  private void drawHeaderSquare(Canvas c, OneSquare s, int x, int y) {
     int right = cellWidth + x - 1;
     int bottom = gridY + y - 1;
     if (s.backColour != 0) {
@@ -1097,7 +1097,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     }
   }
 
-  private void doDraw1(Canvas c, int tx, int ty) {
+  private void drawHeader(Canvas c, int tx, int ty) {
     Rect dest = mDestRect;
     dest.top = gridY;
     dest.bottom = displayHeight + gridY;
@@ -1105,7 +1105,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     dest.right = displayWidth;
     c.save();
     dest.top = 0;
-    dest.bottom = (int) displayHeight;
+    dest.bottom = displayHeight;
     dest.left = gridX;
     dest.right = displayWidth + gridX;
     c.clipRect(dest);
@@ -1113,13 +1113,13 @@ public class MonthViewPsionGrid extends GestureImageView implements
     int x = tx;
     c.drawLine(tx, gridY, mViewWidth + tx, gridY, linePaint);
     for (int j = 0; j < NUM_SQUARES; j++) {
-      drawSquare2(c, cells[0][j], x, y);
+      drawHeaderSquare(c, cells[0][j], x, y);
       x += cellWidth;
     }
     c.restore();
   }
 
-  private void doDraw2(Canvas c) {
+  private void drawCells(Canvas c) {
     int y = 0;
     for (int i = 1; i < 7; i++) {
       int x = (int) px;
@@ -1150,7 +1150,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     }
   }
 
-  private void doDraw3(Canvas c) {
+  private void drawCursorBorders(Canvas c) {
     int y = 0;
     for (int i = 1; i < 7; i++) {
       int x = 0;
@@ -1174,7 +1174,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
           belowCursor = false;
         }
         boolean belowRightCursor = ((i == (cursorY + 1)) && (j == (cursorX + 1)));
-        drawSquare3(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
+        drawSquareBorders(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
         x += cellWidth;
       }
       y += cellHeight;
@@ -1206,7 +1206,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
         dayEventList.remove(0);
       }
       if (dayEventList.size() > 0) {
-        EventLoaderItem e = (EventLoaderItem) dayEventList.get(0);
+        EventLoaderItem e = dayEventList.get(0);
         requestEventsProper(e.date, e.row, e.firstDay, e.numDays);
       }
     }
@@ -1214,7 +1214,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
 
   /**
    * Loads two extra days, one before and one after the range. Events that cross the edge by
-   * timezone shift can then still reach the columns. handleEvent2 clamps the columns back to the
+   * timezone shift can then still reach the columns. handleRowEvents clamps the columns back to the
    * row.
    */
   private void requestEventsProper(long time, final int row, final int firstDayView, final int numdays) {
@@ -1241,7 +1241,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
           if (clears != queueClears) {
             return; // the squares and the queue have moved on to another load
           }
-          handleEvent2(row, firstDayView, (firstDayView + numdays) - 1, events, mFirstJulianDay);
+          handleRowEvents(row, firstDayView, (firstDayView + numdays) - 1, events, mFirstJulianDay);
           doNextEventLoad(true);
           checkForToday(mFirstJulianDay, numdays);
           monthView.checkForAgenda(mFirstJulianDay, numdays);
@@ -1273,13 +1273,13 @@ public class MonthViewPsionGrid extends GestureImageView implements
    * firstJulian. For example, with colFirst 0 and firstJulian J, an event on J+2..J+3 fills
    * columns 2 and 3. Any exception stops that event's remaining columns but not the other events.
    */
-  private void handleEvent2(final int rowValue, final int colFirst, final int colLast,
+  private void handleRowEvents(final int rowValue, final int colFirst, final int colLast,
       final ArrayList<Event> events, final int firstJulian) {
     DaySummaryDialog.moveAllDayToStart(events);
     Context context = getContext();
     int i;
     for (i = 0; i < events.size(); i++) {
-      Event e = (Event) events.get(i);
+      Event e = events.get(i);
       int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
       int last = getDisplayDay(e, e.endDay, e.endDayInTimezone);
       int scol = colFirst + first - firstJulian;
@@ -1374,7 +1374,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
               OneSquare d = cells[row][firstDayView + i];
               if (isToday(i + 1, row)) {
                 d.setBackColour(eventTodayColour);
-              } else if (isWeekend2(firstDayView + i)) {
+              } else if (isWeekendColumn(firstDayView + i)) {
                 d.setBackColour(eventWeekendColour);
               } else {
                 d.setBackColour(eventColour);
@@ -1390,7 +1390,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   /**
    * i is a column index. Columns repeat every 7, so i mod 7 is compared with the weekend columns.
    */
-  private boolean isWeekend2(int i) {
+  private boolean isWeekendColumn(int i) {
     int day = i % 7;
     return (day == saturday) || (day == sunday);
   }
@@ -1592,8 +1592,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
     return gestureImageViewListener;
   }
 
-  public void setGestureImageViewListener(GestureImageViewListener pinchImageViewListener) {
-    this.gestureImageViewListener = pinchImageViewListener;
+  public void setGestureImageViewListener(GestureImageViewListener listener) {
+    this.gestureImageViewListener = listener;
   }
 
   /**
@@ -1688,19 +1688,19 @@ public class MonthViewPsionGrid extends GestureImageView implements
       timeChanged = true;
     }
     monthView.passTime(time);
-    mController.sendEvent(a, 32L, day, day, -1L, -1, 5L, null, null);
+    mController.sendEvent(a, EventType.GO_TO, day, day, -1L, -1, 5L, null, null);
   }
 
   public void buttonClicked(int id, long time) {
     if (id == R.id.add) {
       Activity a = (Activity) getContext();
-      mController.sendEventRelatedEvent(a, 1L, -1L, time, 0L, 0, 0, -1L);
+      mController.sendEventRelatedEvent(a, EventType.CREATE_EVENT, -1L, time, 0L, 0, 0, -1L);
     }
   }
 
   public void itemSelected(Event e, long time) {
     Activity a = (Activity) getContext();
-    mController.sendEventRelatedEvent(a, 2L, e, time);
+    mController.sendEventRelatedEvent(a, EventType.VIEW_EVENT, e, time);
   }
 
   public boolean timeChanged() {
@@ -1759,7 +1759,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     setDayParameters(day, time);
     timeChanged = true;
     Activity a = (Activity) getContext();
-    mController.sendEvent(a, 32L, day, day, -1L, evType, 5L, null, null);
+    mController.sendEvent(a, EventType.GO_TO, day, day, -1L, evType, 5L, null, null);
   }
 
   private float mAnimationDistance = 0;
@@ -1904,7 +1904,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
       MonthViewPsion view = (MonthViewPsion) mViewSwitcher.getCurrentView();
       view.loadEvents(2);
       if (mCounter == sCounter) {
-        mController.sendEvent(this, 32L, mStart, mEnd, null, -1L, 0, 1L, null, null);
+        mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1L, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
       }
     }
 
@@ -2034,7 +2034,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     Context context = getContext();
     int i;
     for (i = 0; i < events.size(); i++) {
-      Event e = (Event) events.get(i);
+      Event e = events.get(i);
       int scol = e.startDay + colFirst - firstJulian;
       int ecol = e.endDay + colFirst - firstJulian;
       if (scol < 0) {
@@ -2356,7 +2356,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
     } else if (t.minute > 0 && t.minute < 30) {
       t.minute = 30;
     }
-    mController.sendEventRelatedEventWithExtra(this, 1L, -1L, t.toMillis(true), 0L, 0, 0,
+    mController.sendEventRelatedEventWithExtra(this, EventType.CREATE_EVENT, -1L, t.toMillis(true), 0L, 0, 0,
         extraLong, -1L);
   }
 
@@ -2442,7 +2442,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
         }
         if (ll != null) {
           for (int i = 0; i < ll.size(); i++) {
-            list.add((SmallEvent) ll.get(i));
+            list.add(ll.get(i));
           }
         }
       }
@@ -2628,7 +2628,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   private void removeNotToday(ArrayList<Event> events, int julianDay) {
     int index = 0;
     while (index < events.size()) {
-      Event e = (Event) events.get(index);
+      Event e = events.get(index);
       int first = getDisplayDay(e, e.startDay, e.startDayInTimezone);
       int last = getDisplayDay(e, e.endDay, e.endDayInTimezone);
       Log("Processing event " + e.title + " " + e.startDay + " first " + first + "-->" + last);

@@ -17,6 +17,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
+import com.android.calendar.CalendarController.ViewType;
 import com.pripla.gemagenda.R;
 
 import java.util.Calendar;
@@ -81,10 +83,10 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 	private int mMaxViewStartY;
 	
 	public YearView(Context c, long time, CalendarController control,
-			ViewSwitcher viewSwitcher, EventLoader mElo, String tz, YearTimeSetter ts) {
+			ViewSwitcher viewSwitcher, EventLoader eventLoader, String tz, YearTimeSetter ts) {
 		super(c);
 		timeSetter = ts;
-		mEventLoader = mElo;
+		mEventLoader = eventLoader;
 		mTimezone = tz;
 		mController = control;
 		orientation = this.getResources().getConfiguration().orientation;
@@ -339,7 +341,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		t.set(mYear.getTimeInMillis());
 
 		// update the title with the shown year
-		mController.sendEvent(this, 1024L, t, t, -1, 0, 4L, null, null);
+		mController.sendEvent(this, EventType.UPDATE_TITLE, t, t, -1, 0, 4L, null, null);
 
 		int year = mYear.get(Calendar.YEAR);
 		TextView yt = (TextView) this.year.findViewById(R.id.year);
@@ -400,14 +402,14 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 
 		// Switch between the two views, and do the animation at the same time
 		mViewSwitcher.showNext();
-		YearView view2 = (YearView) mViewSwitcher.getCurrentView();
+		YearView newView = (YearView) mViewSwitcher.getCurrentView();
 
 		// Set the contents of the view
 		mYear.add(Calendar.YEAR, add);
 		long time = mYear.getTimeInMillis();
-        view2.setYear(time);
+        newView.setYear(time);
 
-		return view2;
+		return newView;
 	}
 	
 	/**
@@ -463,7 +465,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		Time tt = new Time();
 		tt.set(time);
 
-        mController.sendEvent(this, 32L, tt, tt, -1, 4);
+        mController.sendEvent(this, EventType.GO_TO, tt, tt, -1, ViewType.MONTH);
 		if (timeSetter != null)
 			timeSetter.setTime(time);
 	}
@@ -529,8 +531,8 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		public void onAnimationEnd(Animation animation) {
 			if (mCounter == sCounter) {
 
-				mController.sendEvent(this, 32L, mStart, mEnd,
-						null, -1, 0, 1L, null, null);
+				mController.sendEvent(this, EventType.GO_TO, mStart, mEnd,
+						null, -1, 0, CalendarController.EXTRA_GOTO_DATE, null, null);
 			}
 		}
 
@@ -618,7 +620,7 @@ public class YearView extends YearBaseView implements View.OnClickListener {
 		t.set(mYear.getTimeInMillis());
 
 		// update the title with the shown year
-		mController.sendEvent(this, 1024L, t, t, -1, 0, 4L, null, null);
+		mController.sendEvent(this, EventType.UPDATE_TITLE, t, t, -1, 0, 4L, null, null);
 
 		int year = mYear.get(Calendar.YEAR);
 		TextView yt = (TextView) this.year.findViewById(R.id.year);

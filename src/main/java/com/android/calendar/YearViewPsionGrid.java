@@ -21,6 +21,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewSwitcher;
 
+import com.android.calendar.CalendarController.EventType;
 import com.android.calendar.gesture.Animation;
 import com.android.calendar.gesture.Animator;
 import com.android.calendar.gesture.FlingAnimation;
@@ -252,7 +253,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 * The context must be an AllInOneActivity, because it is cast without a check. setCursorTime
 	 * runs last because it reads monthFirst, and addMonths fills that in.
 	 */
-	YearViewPsionGrid(Activity context, long time, CalendarController controller, EventLoader eventLoader, String timez, YearTimeSetter	ts, ViewSwitcher vs)
+	YearViewPsionGrid(Activity context, long time, CalendarController controller, EventLoader eventLoader, String timeZone, YearTimeSetter	ts, ViewSwitcher vs)
 	{
 		super(context);
 		mCancelCallback = new Runnable() {
@@ -267,7 +268,7 @@ public class YearViewPsionGrid extends GestureImageView
 		mViewSwitcher = vs;
 		startOfWeek = Utils.getFirstDayOfWeek(context);
 		mEventLoader = eventLoader;
-		mTimezone = timez;
+		mTimezone = timeZone;
 		mShowTodayInCurrentTimezone = Utils.getShowTodayTimezone(context);
 
 	    mShowInOwnTimezone = Utils.getShowInOwnTimezone(context);
@@ -456,7 +457,6 @@ public class YearViewPsionGrid extends GestureImageView
 	{
 		// The pan offset is tx/ty, which is viewX/viewY minus the scaled centre. When scale is 1
 		// and the view is centred, tx = gridX, so the grid sits right after the label column.
-		int savedY = -viewY;
 		backPaint.setColor(0xffffff00);
 		int centrex, centrey;
 		centrex = (int)(mCentreX * scale);
@@ -464,9 +464,9 @@ public class YearViewPsionGrid extends GestureImageView
 		int tx = viewX - centrex + gridX;
 		int ty = viewY - centrey + gridY;
 		// Draw order matters. First the month labels and header, then the clipped day cells, then
-		// the weekend lines and the footer on top, and finally doDraw3 repaints cursor and "later"
+		// the weekend lines and the footer on top, and finally drawCursorBorders repaints cursor and "later"
 		// borders so nothing covers them.
-		doDraw1(canvas, tx, ty);
+		drawHeader(canvas, tx, ty);
 		canvas.save();
 		
 		Rect dest = mDestRect;
@@ -479,21 +479,21 @@ public class YearViewPsionGrid extends GestureImageView
 		canvas.translate(tx, ty);
 		canvas.getClipBounds();
 		
-		doDraw2(canvas);
+		drawCells(canvas);
 		
 		canvas.restore();
 		int incer = cellWidth * 7;
 		drawWeekendLine(canvas, saturday, tx, incer);
 		drawWeekendLine(canvas, sunday, tx, incer);
 		drawWeekendLine(canvas, monday, tx, incer);
-		drawWeekendLine2(canvas, saturday-7, tx, incer);
+		drawWeekendHorizontalLines(canvas, saturday-7, tx, incer);
 		drawFooter(canvas);
 		canvas.save();
 		canvas.clipRect(dest);
 	
 		canvas.translate(tx, ty);
 		
-		doDraw3(canvas);
+		drawCursorBorders(canvas);
 		
 		canvas.restore();
 		// Keeps at most one permit, so waitForDraw only ever sees one pending frame.
@@ -507,7 +507,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 */
 	private void drawWeekendLine(Canvas c, int day, int tx, int incer)
 	{
-		int x = (int)(cellWidth * day + tx);
+		int x = cellWidth * day + tx;
 		int maxX = displayWidth + gridX;
 		do
 		{
@@ -521,22 +521,22 @@ public class YearViewPsionGrid extends GestureImageView
 	 * Draws short horizontal strokes, two cells wide, on the top and bottom edges, each starting
 	 * from the weekend column. The ends are clamped to the visible grid.
 	 */
-	private void drawWeekendLine2(Canvas c, int day, int tx, int incer)
+	private void drawWeekendHorizontalLines(Canvas c, int day, int tx, int incer)
 	{
-		int x = (int)(cellWidth * day + tx);
+		int x = cellWidth * day + tx;
 		int maxX = displayWidth + gridX;
-		int w = (int)(cellWidth * 2);
+		int w = cellWidth * 2;
 		do
 		{
-			int x2 = x, x3 = x + w;
-			if (x2 < gridX)
-				x2 = gridX;
-			if (x3 > maxX)
-				x3 = maxX;
-			if (x3 >= gridX)
+			int clippedX = x, clippedRight = x + w;
+			if (clippedX < gridX)
+				clippedX = gridX;
+			if (clippedRight > maxX)
+				clippedRight = maxX;
+			if (clippedRight >= gridX)
 			{
-				c.drawLine(x2, 0, x3, 0, weekendLinePaint);
-				c.drawLine(x2, mSavedHeight, x3, mSavedHeight, weekendLinePaint);
+				c.drawLine(clippedX, 0, clippedRight, 0, weekendLinePaint);
+				c.drawLine(clippedX, mSavedHeight, clippedRight, mSavedHeight, weekendLinePaint);
 			}
 			x += incer;
 		} while (x < maxX);
@@ -1071,7 +1071,7 @@ public class YearViewPsionGrid extends GestureImageView
 	 * Second pass after the weekend lines. It redraws only cursor and "later" borders, so those
 	 * stay on top of the lines drawn in between.
 	 */
-	private void drawSquare3(Canvas c, OneSquare s, int x, int y, boolean cursor, boolean rightCursor, boolean belowCursor, boolean belowRightCursor)
+	private void drawSquareBorders(Canvas c, OneSquare s, int x, int y, boolean cursor, boolean rightCursor, boolean belowCursor, boolean belowRightCursor)
 	{
 		int right = x + cellWidth - 1;
 		int bottom = y + cellHeight - 1;
@@ -1105,7 +1105,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 	}
 
-	private void drawSquare2(Canvas c, OneSquare s, int x, int y)
+	private void drawHeaderSquare(Canvas c, OneSquare s, int x, int y)
 	{
 		int right = x + cellWidth - 1;
 		int bottom = y + gridY - 1;
@@ -1142,7 +1142,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 	}
 	
-	private void doDraw1(Canvas c, int tx, int ty)
+	private void drawHeader(Canvas c, int tx, int ty)
 	{
 		c.save();
         Rect dest = mDestRect;
@@ -1176,16 +1176,16 @@ public class YearViewPsionGrid extends GestureImageView
 		int x = tx;
 		for (int j = 0; j < NUM_SQUARES; j++)
 		{
-			drawSquare2(c, cells[0][j], x, y);
+			drawHeaderSquare(c, cells[0][j], x, y);
 			x += cellWidth;
 		}
 		c.restore();
 	}
 
-	private void doDraw2(Canvas c)
+	private void drawCells(Canvas c)
 	{
 		int y = 0;
-		// Starts at row 1. Row 0 is drawn in doDraw1 outside the scrolling area, so it stays
+		// Starts at row 1. Row 0 is drawn in drawHeader outside the scrolling area, so it stays
 		// pinned while scrolling vertically.
 		for (int i = 1; i < NUM_ROWS; i++)
 		{
@@ -1210,7 +1210,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 	}
 	
-	private void doDraw3(Canvas c)
+	private void drawCursorBorders(Canvas c)
 	{
 		int y = 0;
 		for (int i = 1; i < NUM_ROWS; i++)
@@ -1227,7 +1227,7 @@ public class YearViewPsionGrid extends GestureImageView
 				boolean belowRightCursor;
 				belowRightCursor = (i == cursorY + 1 && j == cursorX + 1);
 
-				drawSquare3(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
+				drawSquareBorders(c, cells[i][j], x, y, cursor, rightCursor, belowCursor, belowRightCursor);
 				x += cellWidth;
 			}
 			y += cellHeight;
@@ -1258,7 +1258,7 @@ public class YearViewPsionGrid extends GestureImageView
 								OneSquare d = cells[row][firstDay + i];
 								if (isToday(i + 1, row))
 									d.setBackColour(eventTodayColour);
-								else if (isWeekend2(firstDay + i))
+								else if (isWeekendColumn(firstDay + i))
 									d.setBackColour(eventWeekendColour);
 								else
 									d.setBackColour(eventColour);
@@ -1269,7 +1269,7 @@ public class YearViewPsionGrid extends GestureImageView
 				});
 	}
 	
-	private boolean isWeekend2(int i)
+	private boolean isWeekendColumn(int i)
 	{
 		int day = i%7;
 		return (day == saturday) || (day == sunday);
@@ -1554,9 +1554,9 @@ public class YearViewPsionGrid extends GestureImageView
 		return gestureImageViewListener;
 	}
 	
-	public void setGestureImageViewListener(GestureImageViewListener pinchImageViewListener)
+	public void setGestureImageViewListener(GestureImageViewListener listener)
 	{
-		gestureImageViewListener = pinchImageViewListener;
+		gestureImageViewListener = listener;
 	}
 	
 	private int getRow(MotionEvent e)
@@ -1673,7 +1673,7 @@ public class YearViewPsionGrid extends GestureImageView
         setDayParameters(day, time);
         if (!Utils.getSummary(a))
         	timeChanged = true;
-        mController.sendEvent(a, 32L, 
+        mController.sendEvent(a, EventType.GO_TO, 
         		day, day, -1, -1, 5L, null, null);
 }
 	
@@ -1684,7 +1684,7 @@ public class YearViewPsionGrid extends GestureImageView
 		{
 			Activity a = (Activity) getContext();
 			
-			mController.sendEventRelatedEvent(a, 1L, -1, time,
+			mController.sendEventRelatedEvent(a, EventType.CREATE_EVENT, -1, time,
 		            0, 0, 0, -1); 
 		}
 	}
@@ -1693,7 +1693,7 @@ public class YearViewPsionGrid extends GestureImageView
 	public void itemSelected(Event e, long time)
 	{
 		final Activity a = (Activity) getContext();
-		mController.sendEventRelatedEvent(a, 2L, e, time);
+		mController.sendEventRelatedEvent(a, EventType.VIEW_EVENT, e, time);
 	}
 
 	/**
@@ -2402,7 +2402,7 @@ public class YearViewPsionGrid extends GestureImageView
 		setDayParameters(day, time);
 		timeChanged = true;
 		Activity a = (Activity) getContext();
-		mController.sendEvent(a, 32L, day, day, -1, evType, 5L, null, null);
+		mController.sendEvent(a, EventType.GO_TO, day, day, -1, evType, 5L, null, null);
 	}
     
 	/**
@@ -2521,7 +2521,7 @@ public class YearViewPsionGrid extends GestureImageView
 		}
 		else if (t.minute > 0 && t.minute < 30)
 			t.minute = 30;
-		mController.sendEventRelatedEventWithExtra(this, 1L, -1,
+		mController.sendEventRelatedEventWithExtra(this, EventType.CREATE_EVENT, -1,
 	            t.toMillis(true), 0, 0, 0, extraLong, -1);
 	}
 
@@ -2731,8 +2731,8 @@ public class YearViewPsionGrid extends GestureImageView
 	    	// their counter is behind.
 	    	if (mCounter == sCounter)
 	    	{
-	    		mController.sendEvent(this, 32L, mStart, mEnd, null, -1, 0,
-                    1, null, null);
+	    		mController.sendEvent(this, EventType.GO_TO, mStart, mEnd, null, -1, 0,
+                    CalendarController.EXTRA_GOTO_DATE, null, null);
 	    	}
 		}
 
@@ -3025,7 +3025,7 @@ public class YearViewPsionGrid extends GestureImageView
 		{
 			SmallEvent e = footerEvents.get(footerPosition);
 			Log("Editting "+e.title+" id="+e.id);
-			mController.sendEventRelatedEvent(this, 2L, e.id, e.startTime,
+			mController.sendEventRelatedEvent(this, EventType.VIEW_EVENT, e.id, e.startTime,
 		            e.endTime, e.holiday, 0, 0, e.startTime);
 		}
 	}
