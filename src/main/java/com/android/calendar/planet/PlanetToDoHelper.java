@@ -589,7 +589,7 @@ public class PlanetToDoHelper {
 			    	 originalReminders = new ArrayList<CalendarToDoModel.ReminderEntry>();
 
 		    	 saveRemindersWithBackRef(ops, eventIdIndex, reminders, originalReminders, true);
-			     mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+			     mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 			     ret = true;
 		    		
 		    		
@@ -613,7 +613,7 @@ public class PlanetToDoHelper {
 					long eventId = ContentUris.parseId(uri);
 
 				     saveReminders(ops, eventId, reminders, originalReminders, true);
-				     mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+				     mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 				     ret = true;
 				     Log("Got " + ret + " returned from todo update");
 				}
@@ -693,7 +693,7 @@ public class PlanetToDoHelper {
         b.withSelection(where, args);
 	    ops.add(b.build()); //delete the item
 	    
-		 mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+		 mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 		 return true;
 	}
 	
@@ -754,7 +754,7 @@ public class PlanetToDoHelper {
         b.withSelection(where2, args);
 	    ops.add(b.build());
 	    
-		 mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+		 mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 		 return true;
 	}
 	public String getDescription(PlanetToDo item) {
