@@ -570,7 +570,7 @@ public class PlanetToDoHelper {
 
 				writeModelValues(args, mModel);
 				args.put("todo_id", 0);
-				args.put("status", (byte) 0);
+				args.put("status", PlanetToDo.STATUS_NONE);
 				Log("New event ");
 			     // insert the new todo; the reminders refer back to this operation
 		         int eventIdIndex = ops.size();
