@@ -58,7 +58,7 @@ public class PlanetToDoHelper {
 
 	};
 	
-    private static final String[] EVENT_DEBUG = new String[] {
+    private static final String[] TODO_DEBUG = new String[] {
     	"title",
         "todo_id",
         "todolist_id",
@@ -317,7 +317,7 @@ public class PlanetToDoHelper {
 	public void dumpDatabase() {
 		Uri uri = PlanetToDoContract.ToDo.CONTENT_URI;
 		try {
-			Cursor c = contentResolver.query(uri, EVENT_DEBUG,null,null,null );
+			Cursor c = contentResolver.query(uri, TODO_DEBUG,null,null,null );
 			if (c != null) {
 				while (c.moveToNext()) {
 					String title = c.getString(TITLE_INDEX);
