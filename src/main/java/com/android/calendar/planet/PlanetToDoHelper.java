@@ -802,8 +802,7 @@ public class PlanetToDoHelper {
 	public static int getDay(long time) {
 		Time t = new Time();
 		t.set(time);
-		 int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
-		 return mFirstJulianDay;		
+		 return Time.getJulianDay(time, t.gmtoff);
 	}
 	public ArrayList<PlanetToDo> getUnCompleteToDos() {
 		Uri uri = PlanetToDoContract.ToDo.CONTENT_URI;
