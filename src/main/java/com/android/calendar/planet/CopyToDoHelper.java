@@ -33,7 +33,7 @@ public class CopyToDoHelper {
     long toDoId;
     boolean copy;
     CalendarToDoModel model;
-    CalendarToDoModel model2;
+    CalendarToDoModel originalModel;
     PlanetToDoHelper helper;
 
     public CopyToDoHelper(Context c) {
@@ -64,7 +64,7 @@ public class CopyToDoHelper {
     }
 
     /**
-     * Runs only after the query results have filled model and model2.
+     * Runs only after the query results have filled model and originalModel.
      */
     public void performCopy() {
         Log("Got model " + model + " would " + (copy ? "copy" : "cut") + " to " + targetList);
@@ -73,7 +73,7 @@ public class CopyToDoHelper {
         // Id -1 with mNewEvent marks an insert, not an update.
         model.mId = -1;
 
-        helper.addToDo(model,model2);
+        helper.addToDo(model,originalModel);
         if (!copy) {
             // A cut deletes the source only after the add has been issued.
             helper.deleteToDo(toDoId);
@@ -108,20 +108,20 @@ public class CopyToDoHelper {
                 }
 
                 model  = new CalendarToDoModel();
-                model2 = new CalendarToDoModel();
+                originalModel = new CalendarToDoModel();
 
                 PlanetToDoHelper.setModelFromCursor(model, cursor);
-                // Two models are filled from the same row; model2 keeps the original id, which the
+                // Two models are filled from the same row; originalModel keeps the original id, which the
                 // alarm query below uses.
-                PlanetToDoHelper.setModelFromCursor(model2, cursor);
+                PlanetToDoHelper.setModelFromCursor(originalModel, cursor);
                 model.mUri = null;
-                model2.mUri = null;
+                originalModel.mUri = null;
                 cursor.close();
 
                 // With alarms, the copy waits until the reminders have been loaded.
                 if (model.mHasAlarms) {
                     Uri rUri = PlanetToDoContract.Alarm.CONTENT_URI;
-                    String[] remArgs = new String[] { Long.toString(model2.mId) };
+                    String[] remArgs = new String[] { Long.toString(originalModel.mId) };
 
                     Log("Doing reminder " + rUri + " " + remArgs[0]);
                     mHandler.startQuery(TOKEN_REMINDERS, null, rUri, PlanetToDoHelper.REMINDER_ENTRY,
@@ -140,15 +140,15 @@ public class CopyToDoHelper {
                         int method     = cursor.getInt(2);
                         String action  = cursor.getString(3);
 
-                        Log("Adding reminder " + minutes + " " + method + " for " + model2.mId);
+                        Log("Adding reminder " + minutes + " " + method + " for " + originalModel.mId);
                         CalendarToDoModel.ReminderEntry re =
                             CalendarToDoModel.ReminderEntry.valueOf(minutes, method, action);
                         // The same ReminderEntry instance is shared by both models.
                         model.mReminders.add(re);
-                        model2.mReminders.add(re);
+                        originalModel.mReminders.add(re);
                     }
                     Collections.sort(model.mReminders);
-                    Collections.sort(model2.mReminders);
+                    Collections.sort(originalModel.mReminders);
                 } finally {
                     cursor.close();
                 }
