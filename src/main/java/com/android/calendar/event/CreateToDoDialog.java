@@ -184,29 +184,29 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 
 	public static CreateToDoDialog newInstance(long startDate, int icon,
 			String title) {
-		CreateToDoDialog ndpd = new CreateToDoDialog();
-		ndpd.init(startDate, icon, title);
+		CreateToDoDialog d = new CreateToDoDialog();
+		d.init(startDate, icon, title);
 		// The dialog cannot be dismissed by touching outside it; it closes only through its own
 		// buttons and keys.
-		ndpd.setCancelable(false);
-		return ndpd;
+		d.setCancelable(false);
+		return d;
 	}
 
 	public static CreateToDoDialog newInstance(long todoId, long listId,
 			long startMillis, long endMillis, StringBuffer title) {
-		CreateToDoDialog ndpd = new CreateToDoDialog();
-		ndpd.init(todoId, listId, startMillis, endMillis, title);
-		ndpd.setCancelable(false);
-		return ndpd;
+		CreateToDoDialog d = new CreateToDoDialog();
+		d.init(todoId, listId, startMillis, endMillis, title);
+		d.setCancelable(false);
+		return d;
 	}
 
 	public static CreateToDoDialog newInstance(long startMillis, long endMillis,
 			boolean allDay, boolean anniversary, StringBuffer title,
 			long calendarId) {
-		CreateToDoDialog ndpd = new CreateToDoDialog();
-		ndpd.init(startMillis, endMillis, allDay, anniversary, title, calendarId);
-		ndpd.setCancelable(false);
-		return ndpd;
+		CreateToDoDialog d = new CreateToDoDialog();
+		d.init(startMillis, endMillis, allDay, anniversary, title, calendarId);
+		d.setCancelable(false);
+		return d;
 	}
 
 	private void init(long startDate, int icon, String title) {
