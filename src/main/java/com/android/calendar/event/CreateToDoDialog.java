@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarToDoModel;
 import com.android.calendar.Logger;
+import com.android.calendar.Utils;
 import com.android.calendar.planet.PlanetToDoContract;
 import com.android.calendar.planet.PlanetToDoHelper;
 import com.pripla.gemagenda.R;
@@ -168,7 +169,7 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 	 */
 	private int mOutstandingQueries = TOKEN_UNITIALIZED;
 
-	int mModification = 0;
+	int mModification = Utils.MODIFY_UNINITIALIZED;
 	private final Intent mIntent = null;
 	private Uri mUri;
 	private long mBegin;
@@ -685,9 +686,9 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 			int oldMode = mModification;
 			mModification = createToDo.mModification;
 			Log("Got modification " + mModification + " from createvent was " + oldMode);
-			// A modification of 0 is replaced by 3 once the view reports done.
-			if (mModification == 0) {
-				mModification = 3;
+			// MODIFY_UNINITIALIZED is replaced by MODIFY_ALL once the view reports done.
+			if (mModification == Utils.MODIFY_UNINITIALIZED) {
+				mModification = Utils.MODIFY_ALL;
 			}
 
 
