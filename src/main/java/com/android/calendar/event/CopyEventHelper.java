@@ -574,8 +574,8 @@ public class CopyEventHelper implements LayoutDialog.Listener
                     mModel.mUri = mUri.toString();
 
                     /* recurring events give a duration rather than dtend */
-                    boolean hasend = !TextUtils.isEmpty(mModel.mRrule);
-                    if (hasend) {
+                    boolean recurring = !TextUtils.isEmpty(mModel.mRrule);
+                    if (recurring) {
                         try {
                             Duration d = new Duration();
                             d.parse(mModel.mDuration);
