@@ -517,7 +517,6 @@ public class CopyEventHelper implements LayoutDialog.Listener
             // The rule is rebuilt from the parsed form only if UNTIL or BYDAY changed, so an
             // untouched rule keeps its exact text.
             if (mod) {
-                String oldr = model.mRrule;
                 model.mRrule = er.toString();
             }
         }
