@@ -56,9 +56,9 @@ public class AddressLookup extends AsyncTask<AddressLookup.Request, Void, List<A
     }
 
     public AddressLookup(Context c, Callback cal) {
-        Locale us = Locale.getDefault();
-        Logger.LogMessage(0, "Using " + us.getCountry() + " as locale for geocoder");
-        gc = new Geocoder(c, us);
+        Locale locale = Locale.getDefault();
+        Logger.LogMessage(0, "Using " + locale.getCountry() + " as locale for geocoder");
+        gc = new Geocoder(c, locale);
         callback = cal;
     }
 
