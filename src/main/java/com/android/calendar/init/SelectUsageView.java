@@ -488,27 +488,27 @@ public class SelectUsageView extends LinearLayout implements CompoundButton.OnCh
         else
         {
             // Ctrl + 1..5 switches between the content pages
-            if ((mod & 0x1000) != 0)
+            if ((mod & KeyEvent.META_CTRL_ON) != 0)
             {
                 if (action == KeyEvent.ACTION_DOWN)
                 {
-                    if (key == 8)
+                    if (key == KeyEvent.KEYCODE_1)
                     {
                         showContent(R.id.terms,R.layout.setup_terms,null);
                     }
-                    else if (key == 9)
+                    else if (key == KeyEvent.KEYCODE_2)
                     {
                         showContent(R.id.agenda_view,R.layout.setup_views_no_image,views);
                     }
-                    else if (key == 10)
+                    else if (key == KeyEvent.KEYCODE_3)
                     {
                         showContent(R.id.navigation,R.layout.setup_navigation_no_image,navigation);
                     }
-                    else if (key == 11)
+                    else if (key == KeyEvent.KEYCODE_4)
                     {
                         showContent(R.id.create_entry,R.layout.setup_create_entry_no_image, create_entry);
                     }
-                    else if (key == 12)
+                    else if (key == KeyEvent.KEYCODE_5)
                     {
                         showContent(R.id.preferences,R.layout.setup_preferences, prefs);
                     }
@@ -518,7 +518,7 @@ public class SelectUsageView extends LinearLayout implements CompoundButton.OnCh
                     // Swallows the release for keys 8 to 11, but not 12, so those key-up events
                     // are not passed on. Falling through to consumed=false otherwise leaves the
                     // release unconsumed.
-                    if (key >= 8 && key < 12)
+                    if (key >= KeyEvent.KEYCODE_1 && key < KeyEvent.KEYCODE_5)
                     {
                         return true;
                     }
