@@ -680,7 +680,6 @@ public class SelectUsageView extends LinearLayout implements CompoundButton.OnCh
             View v = parent.getChildAt(i);
             if (v instanceof ImageView)
             {
-                ImageView view = (ImageView)v;
                 Log("Clearing bitmap");
             }
             else if (v instanceof LinearLayout)
