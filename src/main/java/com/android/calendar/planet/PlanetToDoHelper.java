@@ -459,8 +459,8 @@ public class PlanetToDoHelper {
 					int minutes = c.getInt(REM_MINUTE_INDEX);
 					int type = c.getInt(REM_TYPE_INDEX);
 					String extra = c.getString(REM_EXTRA_INDEX);
-					long tlid =  c.getLong(4);
-					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + tlid);
+					long reminderToDoId =  c.getLong(4);
+					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + reminderToDoId);
 					list.add(CalendarToDoModel.ReminderEntry.valueOf(minutes, type, extra));
 					
 				}
@@ -849,8 +849,8 @@ public class PlanetToDoHelper {
 					int minutes = c.getInt(REM_MINUTE_INDEX);
 					int type = c.getInt(REM_TYPE_INDEX);
 					String extra = c.getString(REM_EXTRA_INDEX);
-					long tlid =  c.getLong(4);
-					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + tlid);
+					long reminderToDoId =  c.getLong(4);
+					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + reminderToDoId);
 					list.add(new PlanetToDo.ReminderEntry(minutes, type, extra));
 					
 				}
