@@ -317,11 +317,11 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 	}
 
 	private void addListener(View v, int id) {
-		LinearLayout v2 = (LinearLayout) v.findViewById(id);
-		if (v2 != null) {
-			v2.setOnClickListener(this);
+		LinearLayout button = (LinearLayout) v.findViewById(id);
+		if (button != null) {
+			button.setOnClickListener(this);
 			// Blocking descendant focus makes the whole row the click and focus target.
-			v2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			button.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		}
 	}
 
