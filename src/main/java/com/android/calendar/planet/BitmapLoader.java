@@ -53,10 +53,10 @@ public class BitmapLoader {
         int y = (mh - h) / 2;
 
         tempCanvas.drawBitmap(src, x, y, null);
-        RectF rec1 = new RectF(0, 0, m.getWidth(), m.getHeight());
-        Rect rec2 = new Rect(0, 0, m.getWidth(), m.getHeight());
+        RectF dstRect = new RectF(0, 0, m.getWidth(), m.getHeight());
+        Rect maskRect = new Rect(0, 0, m.getWidth(), m.getHeight());
         // DST_IN keeps source pixels only where the mask is opaque.
-        tempCanvas.drawBitmap(m, rec2, rec1, paint);
+        tempCanvas.drawBitmap(m, maskRect, dstRect, paint);
 
         paint.setXfermode(null);
         return result;
