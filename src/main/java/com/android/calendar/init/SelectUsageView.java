@@ -310,13 +310,13 @@ public class SelectUsageView extends LinearLayout implements CompoundButton.OnCh
 
 
     private void configureTheme(boolean licenseAccepted)  {
-        boolean mThemeDark = Utils.isThemeDark(getContext());
+        boolean themeDark = Utils.isThemeDark(getContext());
 
         Resources r =  getContext().getResources();
         // The dark icon set is the default and is only swapped for the light theme. Note that tcs
         // is assigned only for the light theme.
         int [] icons = icons_dark;
-        if (mThemeDark) {
+        if (themeDark) {
             backMainColour = r.getColor(R.color.new_settings_main_back_dark);
             buttonBackHigh = R.drawable.create_event_button_background_dark_high;
             buttonBack = R.drawable.create_event_button_background_dark;

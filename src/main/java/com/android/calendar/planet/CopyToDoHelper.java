@@ -42,10 +42,10 @@ public class CopyToDoHelper {
     }
 
     private void startQuery(long todoId) {
-        Uri mUri;
+        Uri uri;
 
-        mUri = ContentUris.withAppendedId(PlanetToDoContract.ToDo.CONTENT_URI, todoId);
-        mHandler.startQuery(TOKEN_TODO, null, mUri, PlanetToDoHelper.TODO_ENTRY, null, null, null);
+        uri = ContentUris.withAppendedId(PlanetToDoContract.ToDo.CONTENT_URI, todoId);
+        mHandler.startQuery(TOKEN_TODO, null, uri, PlanetToDoHelper.TODO_ENTRY, null, null, null);
     }
 
     private void Log(String str) {
