@@ -517,7 +517,6 @@ public class CopyEventHelper implements LayoutDialog.Listener
             // The rule is rebuilt from the parsed form only if UNTIL or BYDAY changed, so an
             // untouched rule keeps its exact text.
             if (mod) {
-                String oldr = model.mRrule;
                 model.mRrule = er.toString();
             }
         }
@@ -574,8 +573,8 @@ public class CopyEventHelper implements LayoutDialog.Listener
                     mModel.mUri = mUri.toString();
 
                     /* recurring events give a duration rather than dtend */
-                    boolean hasend = !TextUtils.isEmpty(mModel.mRrule);
-                    if (hasend) {
+                    boolean recurring = !TextUtils.isEmpty(mModel.mRrule);
+                    if (recurring) {
                         try {
                             Duration d = new Duration();
                             d.parse(mModel.mDuration);

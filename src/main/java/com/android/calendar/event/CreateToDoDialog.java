@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarToDoModel;
 import com.android.calendar.Logger;
+import com.android.calendar.Utils;
 import com.android.calendar.planet.PlanetToDoContract;
 import com.android.calendar.planet.PlanetToDoHelper;
 import com.pripla.gemagenda.R;
@@ -168,7 +169,7 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 	 */
 	private int mOutstandingQueries = TOKEN_UNITIALIZED;
 
-	int mModification = 0;
+	int mModification = Utils.MODIFY_UNINITIALIZED;
 	private final Intent mIntent = null;
 	private Uri mUri;
 	private long mBegin;
@@ -184,29 +185,29 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 
 	public static CreateToDoDialog newInstance(long startDate, int icon,
 			String title) {
-		CreateToDoDialog ndpd = new CreateToDoDialog();
-		ndpd.init(startDate, icon, title);
+		CreateToDoDialog d = new CreateToDoDialog();
+		d.init(startDate, icon, title);
 		// The dialog cannot be dismissed by touching outside it; it closes only through its own
 		// buttons and keys.
-		ndpd.setCancelable(false);
-		return ndpd;
+		d.setCancelable(false);
+		return d;
 	}
 
 	public static CreateToDoDialog newInstance(long todoId, long listId,
 			long startMillis, long endMillis, StringBuffer title) {
-		CreateToDoDialog ndpd = new CreateToDoDialog();
-		ndpd.init(todoId, listId, startMillis, endMillis, title);
-		ndpd.setCancelable(false);
-		return ndpd;
+		CreateToDoDialog d = new CreateToDoDialog();
+		d.init(todoId, listId, startMillis, endMillis, title);
+		d.setCancelable(false);
+		return d;
 	}
 
 	public static CreateToDoDialog newInstance(long startMillis, long endMillis,
 			boolean allDay, boolean anniversary, StringBuffer title,
 			long calendarId) {
-		CreateToDoDialog ndpd = new CreateToDoDialog();
-		ndpd.init(startMillis, endMillis, allDay, anniversary, title, calendarId);
-		ndpd.setCancelable(false);
-		return ndpd;
+		CreateToDoDialog d = new CreateToDoDialog();
+		d.init(startMillis, endMillis, allDay, anniversary, title, calendarId);
+		d.setCancelable(false);
+		return d;
 	}
 
 	private void init(long startDate, int icon, String title) {
@@ -316,11 +317,11 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 	}
 
 	private void addListener(View v, int id) {
-		LinearLayout v2 = (LinearLayout) v.findViewById(id);
-		if (v2 != null) {
-			v2.setOnClickListener(this);
+		LinearLayout button = (LinearLayout) v.findViewById(id);
+		if (button != null) {
+			button.setOnClickListener(this);
 			// Blocking descendant focus makes the whole row the click and focus target.
-			v2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			button.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		}
 	}
 
@@ -685,9 +686,9 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 			int oldMode = mModification;
 			mModification = createToDo.mModification;
 			Log("Got modification " + mModification + " from createvent was " + oldMode);
-			// A modification of 0 is replaced by 3 once the view reports done.
-			if (mModification == 0) {
-				mModification = 3;
+			// MODIFY_UNINITIALIZED is replaced by MODIFY_ALL once the view reports done.
+			if (mModification == Utils.MODIFY_UNINITIALIZED) {
+				mModification = Utils.MODIFY_ALL;
 			}
 
 

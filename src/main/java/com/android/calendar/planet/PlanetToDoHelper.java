@@ -58,7 +58,7 @@ public class PlanetToDoHelper {
 
 	};
 	
-    private static final String[] EVENT_DEBUG = new String[] {
+    private static final String[] TODO_DEBUG = new String[] {
     	"title",
         "todo_id",
         "todolist_id",
@@ -317,7 +317,7 @@ public class PlanetToDoHelper {
 	public void dumpDatabase() {
 		Uri uri = PlanetToDoContract.ToDo.CONTENT_URI;
 		try {
-			Cursor c = contentResolver.query(uri, EVENT_DEBUG,null,null,null );
+			Cursor c = contentResolver.query(uri, TODO_DEBUG,null,null,null );
 			if (c != null) {
 				while (c.moveToNext()) {
 					String title = c.getString(TITLE_INDEX);
@@ -459,8 +459,8 @@ public class PlanetToDoHelper {
 					int minutes = c.getInt(REM_MINUTE_INDEX);
 					int type = c.getInt(REM_TYPE_INDEX);
 					String extra = c.getString(REM_EXTRA_INDEX);
-					long tlid =  c.getLong(4);
-					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + tlid);
+					long reminderToDoId =  c.getLong(4);
+					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + reminderToDoId);
 					list.add(CalendarToDoModel.ReminderEntry.valueOf(minutes, type, extra));
 					
 				}
@@ -570,7 +570,7 @@ public class PlanetToDoHelper {
 
 				writeModelValues(args, mModel);
 				args.put("todo_id", 0);
-				args.put("status", (byte) 0);
+				args.put("status", PlanetToDo.STATUS_NONE);
 				Log("New event ");
 			     // insert the new todo; the reminders refer back to this operation
 		         int eventIdIndex = ops.size();
@@ -589,7 +589,7 @@ public class PlanetToDoHelper {
 			    	 originalReminders = new ArrayList<CalendarToDoModel.ReminderEntry>();
 
 		    	 saveRemindersWithBackRef(ops, eventIdIndex, reminders, originalReminders, true);
-			     mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+			     mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 			     ret = true;
 		    		
 		    		
@@ -613,7 +613,7 @@ public class PlanetToDoHelper {
 					long eventId = ContentUris.parseId(uri);
 
 				     saveReminders(ops, eventId, reminders, originalReminders, true);
-				     mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+				     mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 				     ret = true;
 				     Log("Got " + ret + " returned from todo update");
 				}
@@ -693,7 +693,7 @@ public class PlanetToDoHelper {
         b.withSelection(where, args);
 	    ops.add(b.build()); //delete the item
 	    
-		 mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+		 mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 		 return true;
 	}
 	
@@ -754,7 +754,7 @@ public class PlanetToDoHelper {
         b.withSelection(where2, args);
 	    ops.add(b.build());
 	    
-		 mService.startBatch(mService.getNextToken(), null, "com.Pripla.PlanetSyncAdapter.todolist", ops, 0);
+		 mService.startBatch(mService.getNextToken(), null, PlanetToDoContract.CONTENT_AUTHORITY, ops, 0);
 		 return true;
 	}
 	public String getDescription(PlanetToDo item) {
@@ -802,8 +802,7 @@ public class PlanetToDoHelper {
 	public static int getDay(long time) {
 		Time t = new Time();
 		t.set(time);
-		 int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
-		 return mFirstJulianDay;		
+		 return Time.getJulianDay(time, t.gmtoff);
 	}
 	public ArrayList<PlanetToDo> getUnCompleteToDos() {
 		Uri uri = PlanetToDoContract.ToDo.CONTENT_URI;
@@ -850,8 +849,8 @@ public class PlanetToDoHelper {
 					int minutes = c.getInt(REM_MINUTE_INDEX);
 					int type = c.getInt(REM_TYPE_INDEX);
 					String extra = c.getString(REM_EXTRA_INDEX);
-					long tlid =  c.getLong(4);
-					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + tlid);
+					long reminderToDoId =  c.getLong(4);
+					Log("Got reminder " + minutes + " id " + id + " type " + type + " todo=" + reminderToDoId);
 					list.add(new PlanetToDo.ReminderEntry(minutes, type, extra));
 					
 				}
