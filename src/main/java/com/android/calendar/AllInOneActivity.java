@@ -391,7 +391,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     protected void onNewIntent(Intent intent) {
         String action = intent.getAction();
-        Logger.LogMessage(0, "New intent received "+intent.toString());
+        Logger.LogMessage(Logger.INFO1, "New intent received "+intent.toString());
         if (Intent.ACTION_VIEW.equals(action) && !intent.getBooleanExtra("KEY_HOME", false)) {
             long timeMillis = parseViewAction(intent,1);
             if (timeMillis == -1) {
@@ -431,7 +431,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             mCheckForAccounts = icicle.getBoolean(BUNDLE_KEY_CHECK_ACCOUNTS);
         }
         boolean	skip = Utils.getSharedPreference(this, "preferences_skip_setup", false);
-        Logger.LogMessage(0, "Check accounts is "+mCheckForAccounts+" skip="+skip);
+        Logger.LogMessage(Logger.INFO1, "Check accounts is "+mCheckForAccounts+" skip="+skip);
         // The calendar query runs only on a fresh start, unless the user already skipped account
         // setup. mHandler stays null when it is skipped.
         if (mCheckForAccounts && !skip) {
@@ -888,7 +888,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    Logger.LogMessage(0, "Seekbar "+progress+" "+fromUser);
+                    Logger.LogMessage(Logger.INFO1, "Seekbar "+progress+" "+fromUser);
                     if (fromUser) {
                         sendSeek(progress);
                     }
@@ -1279,7 +1279,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         if (provider != null) {
             provider.setItems(buttonId, text, icons, ids);
         } else {
-            Logger.LogMessage(0, "No provider for "+item);
+            Logger.LogMessage(Logger.INFO1, "No provider for "+item);
         }
     }
 
@@ -1345,7 +1345,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        Logger.LogMessage(0, " option "+getResourceName(itemId)+" selected");
+        Logger.LogMessage(Logger.INFO1, " option "+getResourceName(itemId)+" selected");
         return actionToolbar(itemId,item);
     }
 
@@ -1388,7 +1388,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             t.set(mController.getTime());
             Time n = new Time(mTimeZone);
             n.setToNow();
-            Logger.LogMessage(0, "Using "+t+" for goto from "+mController);
+            Logger.LogMessage(Logger.INFO1, "Using "+t+" for goto from "+mController);
             NewDatePickerDialog d = NewDatePickerDialog.newInstance(t.toMillis(false),new NewDatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(NewDatePickerDialog view, int year, int monthOfYear,
@@ -2267,7 +2267,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     }
 
     private void doutput(String mess) {
-        Logger.LogMessage(0, mess);
+        Logger.LogMessage(Logger.INFO1, mess);
     }
 
     public EventLoader getEventLoader() {
@@ -2276,7 +2276,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
 
     @Override
     public void syncComplete() {
-        Logger.LogMessage(0, "Sync complete");
+        Logger.LogMessage(Logger.INFO1, "Sync complete");
         showProgress(false);
     }
 
@@ -2345,7 +2345,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
      */
     @Override
     public void giveUsageResult(int r, PermissionListener pl) {
-        Logger.LogMessage(0, "Got result "+r);
+        Logger.LogMessage(Logger.INFO1, "Got result "+r);
         if (r == 6 || r == 7) {
             startWithUsageSet(r == 6);
             return;
@@ -2448,7 +2448,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 viewType = Utils.getViewTypeFromIntentAndSharedPref(this);
             }
         }
-        Logger.LogMessage(0, " Starting with view "+viewType);
+        Logger.LogMessage(Logger.INFO1, " Starting with view "+viewType);
         showActionBar();
         initFragments(mController.getTime(), viewType, null);
     }
@@ -2481,7 +2481,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         AccountManager am = AccountManager.get(this);
         Account[] list = am.getAccountsByType(type);
         if (list != null) {
-            Logger.LogMessage(0, " got "+list.length+" for " + type);
+            Logger.LogMessage(Logger.INFO1, " got "+list.length+" for " + type);
         }
         if (list != null && list.length > 0) {
             return true;
@@ -2501,16 +2501,16 @@ public class AllInOneActivity extends AbstractCalendarActivity
         am.addAccount(type,auth, null, options, this, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
-                Logger.LogMessage(0, "Add account returned " + future);
+                Logger.LogMessage(Logger.INFO1, "Add account returned " + future);
                 if (future.isCancelled()) {
-                    Logger.LogMessage(0, "Cancelled");
+                    Logger.LogMessage(Logger.INFO1, "Cancelled");
                     showUsageError(mode, PERMISSIONS_REQUEST_GET_ACCOUNTS);
                 } else {
                     try {
                         Bundle result = future.getResult();
                         showBundle(future.getResult());
                         boolean skip = result.getBoolean("setupSkipped");
-                        Logger.LogMessage(0, "skipped is "+ skip);
+                        Logger.LogMessage(Logger.INFO1, "skipped is "+ skip);
                         if (skip) {
                             showUsageError(mode, PERMISSIONS_REQUEST_GET_ACCOUNTS);
                         } else {
@@ -2529,7 +2529,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     private void showBundle(Bundle res) {
         for (String key : res.keySet()) {
             Object value = res.get(key);
-            Logger.LogMessage(0, key + " = \"" + value + "\"");
+            Logger.LogMessage(Logger.INFO1, key + " = \"" + value + "\"");
         }
     }
 
@@ -2544,7 +2544,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     final View decorView = getWindow().getDecorView();
                     int uiOptions = decorView.getSystemUiVisibility();
-                    Logger.LogMessage(0, " System vis "+visibility+".."+Integer.toHexString(uiOptions));
+                    Logger.LogMessage(Logger.INFO1, " System vis "+visibility+".."+Integer.toHexString(uiOptions));
                     uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                     decorView.setSystemUiVisibility(uiOptions);
                 }
@@ -2619,7 +2619,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 }
             }
         } catch (Exception e) {
-            Logger.LogMessage(0, "Threw "+e+" in dump");
+            Logger.LogMessage(Logger.INFO1, "Threw "+e+" in dump");
         }
     }
 
@@ -2628,7 +2628,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
         int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         decorView.setSystemUiVisibility(uiOptions);
-        Logger.LogMessage(0, "Hiding bar");
+        Logger.LogMessage(Logger.INFO1, "Hiding bar");
     }
 
     /**
@@ -2638,7 +2638,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger.LogMessage(0, "Focus "+hasFocus);
+        Logger.LogMessage(Logger.INFO1, "Focus "+hasFocus);
         if (hasFocus) {
             hideSystemUI();
             addListener();
@@ -2655,7 +2655,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    Logger.LogMessage(0, "System ui vis="+visibility);
+                    Logger.LogMessage(Logger.INFO1, "System ui vis="+visibility);
                     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         hideSystemUI();
                     }
@@ -2714,30 +2714,30 @@ public class AllInOneActivity extends AbstractCalendarActivity
     @Override
     public void onDrawerOpened(View drawerView) {
         mNavigationView.requestFocus();
-        Logger.LogMessage(0, "Drawer open");
+        Logger.LogMessage(Logger.INFO1, "Drawer open");
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        Logger.LogMessage(0, "Drawer closed");
+        Logger.LogMessage(Logger.INFO1, "Drawer closed");
     }
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        Logger.LogMessage(0, "Drawer state is "+newState);
+        Logger.LogMessage(Logger.INFO1, "Drawer state is "+newState);
     }
 
     private void dump(NavigationView m) {
         int count = m.getChildCount();
-        Logger.LogMessage(0, "Menu has "+count+" children");
+        Logger.LogMessage(Logger.INFO1, "Menu has "+count+" children");
         for (int i=0;i<count;i++) {
             View v = m.getChildAt(i);
-                Logger.LogMessage(0, "Child " + i + " is " + v);
+                Logger.LogMessage(Logger.INFO1, "Child " + i + " is " + v);
         }
     }
 
     void	Log(String mess) {
-        Logger.LogMessage(0, "AIO:"+mess);
+        Logger.LogMessage(Logger.INFO1, "AIO:"+mess);
     }
 
     // Replaces the inset foreground drawable of the navigation view via reflection
@@ -2798,7 +2798,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
                 tres = R.string.timeline;
                 break;
         }
-        Logger.LogMessage(0, "+++++  view " + view + "..."+tres);
+        Logger.LogMessage(Logger.INFO1, "+++++  view " + view + "..."+tres);
         if (tres != -1) {
             setYPButtonText(tres);
         }
@@ -3529,7 +3529,7 @@ public class AllInOneActivity extends AbstractCalendarActivity
             try {
                 // Only ask for an account when the query returned no calendars
                 if (cursor == null || cursor.getCount() > 0 || isFinishing()) {
-                    Logger.LogMessage(0, "Query complete cursor not valid in AIOA");
+                    Logger.LogMessage(Logger.INFO1, "Query complete cursor not valid in AIOA");
                     return;
                 }
                 // Reached only when the calendar provider returned no calendars at all.

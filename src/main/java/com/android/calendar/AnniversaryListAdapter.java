@@ -404,7 +404,7 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
 
         }
         else
-            Logger.LogMessage(0, "no text " + textId );
+            Logger.LogMessage(Logger.INFO1, "no text " + textId );
         return t;
     }
 
@@ -626,12 +626,12 @@ public class AnniversaryListAdapter extends ArrayAdapter<AnniversaryListAdapter.
             CreateToDoView.applyTextStyle( t,style );
         }
         else
-            Logger.LogMessage(0, "no text " + textId );
+            Logger.LogMessage(Logger.INFO1, "no text " + textId );
         return  t;
     }
 
     private void Log( final String X )
     {
-        Logger.LogMessage(0, X );
+        Logger.LogMessage(Logger.INFO1, X );
     }
 }

@@ -57,7 +57,7 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 		{
 			try
 			{
-				Logger.LogMessage(0, "Requesting updates from " + locationProviders[ i ] );
+				Logger.LogMessage(Logger.INFO1, "Requesting updates from " + locationProviders[ i ] );
 				// A provider that is missing or not permitted is skipped so the other can still be
 				// tried.
 				mlocManager.requestLocationUpdates( locationProviders[ i ], minTime, minDistance, this);
@@ -143,7 +143,7 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 
 	public void onProviderDisabled(String provider)
 	{
-		Logger.LogMessage(0, provider + " disabled" );
+		Logger.LogMessage(Logger.INFO1, provider + " disabled" );
 	}
 
 	public void onProviderEnabled(String provider)
@@ -152,7 +152,7 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 
 	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
-		Logger.LogMessage(0, provider + " status is " + status );
+		Logger.LogMessage(Logger.INFO1, provider + " status is " + status );
 	}
 
 
@@ -164,7 +164,7 @@ public class AsyncLocationListener implements LocationListener, OneShotIdTimer.C
 	
 	private void startLooking( final String lProvider )
 	{
-		Logger.LogMessage(0, "Using " + lProvider );
+		Logger.LogMessage(Logger.INFO1, "Using " + lProvider );
 		Runnable r = new Runnable()
 		{
 			@Override

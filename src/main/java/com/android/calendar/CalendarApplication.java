@@ -85,17 +85,17 @@ public class CalendarApplication extends Application
 			t = Typeface.createFromAsset(m,name);
 		} catch (Exception e)
 		{
-			Logger.LogMessage(0, "Threw e " + e);
+			Logger.LogMessage(Logger.INFO1, "Threw e " + e);
             try
             {
                 AssetManager am = getAssetManagerHandle();
                 String[] list = am.list("");
                 if (list != null)
                 {
-                    for (int i = 0; i < list.length; i++) Logger.LogMessage(0, "Got asset " + list[i]);
+                    for (int i = 0; i < list.length; i++) Logger.LogMessage(Logger.INFO1, "Got asset " + list[i]);
                 } else
-                    Logger.LogMessage(0, "asset list is empty" );
-            } catch (Exception e2){ Logger.LogMessage(0, "Threw e2 " + e2);}
+                    Logger.LogMessage(Logger.INFO1, "asset list is empty" );
+            } catch (Exception e2){ Logger.LogMessage(Logger.INFO1, "Threw e2 " + e2);}
         }
 		return t;
 
@@ -130,7 +130,7 @@ public class CalendarApplication extends Application
         try
         {
             String imgFile = getBackImageData(context);
-            Logger.LogMessage(0, "Using " + imgFile + " for blur" );
+            Logger.LogMessage(Logger.INFO1, "Using " + imgFile + " for blur" );
             Bitmap b;
             if ( imgFile.startsWith( RESOURCE_MARKER ) )
             {

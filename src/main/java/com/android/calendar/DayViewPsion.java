@@ -330,7 +330,7 @@ public class DayViewPsion extends LinearLayout
 		}
 	};
 	private void handleCancel() {
-		Logger.LogMessage(0, "Cancel called");
+		Logger.LogMessage(Logger.INFO1, "Cancel called");
 	}
 	private void handleEvents() {
 		try {

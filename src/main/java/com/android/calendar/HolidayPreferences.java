@@ -484,7 +484,7 @@ public class HolidayPreferences extends Fragment implements View.OnClickListener
 	}
 
 	private void Log(String message) {
-		Logger.LogMessage(0, message);
+		Logger.LogMessage(Logger.INFO1, message);
 	}
 
 	public void onClick(View v) {

@@ -186,7 +186,7 @@ public class LayoutDialog extends DialogFragment implements View.OnClickListener
 							b.setOnCheckedChangeListener(this);
 
 						} catch (Exception ex) {
-							Logger.LogMessage(0,
+							Logger.LogMessage(Logger.INFO1,
 									"Layoutdialog threw " + ex + " for child "
 											+ v);
 						}
@@ -231,7 +231,7 @@ public class LayoutDialog extends DialogFragment implements View.OnClickListener
 							b.setOnCheckedChangeListener(this);
 
 						} catch (Exception ex) {
-							Logger.LogMessage(0,
+							Logger.LogMessage(Logger.INFO1,
 									"Layoutdialog threw " + ex + " for child "
 											+ v);
 						}
@@ -335,7 +335,7 @@ public class LayoutDialog extends DialogFragment implements View.OnClickListener
 	}
 
 	protected void Log(String message) {
-		Logger.LogMessage(0, message);
+		Logger.LogMessage(Logger.INFO1, message);
 	}
 
 

@@ -129,7 +129,7 @@ public class ListAndEditAdapter extends ArrayAdapter<ListAndEditAdapter.ThreeStr
 			} else {
 				selected = it.same(current);
 			}
-			Logger.LogMessage(0, "got " + selected + " comparing " + it + " with " + current);
+			Logger.LogMessage(Logger.INFO1, "got " + selected + " comparing " + it + " with " + current);
 			setText(parent, R.id.text1, it.text1, selected);
 			setText(parent, R.id.text2, it.text2, selected);
 			setText(parent, R.id.text3, it.text3, selected);

@@ -184,7 +184,7 @@ public class ListAndEditDialog extends DialogFragment implements
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		Logger.LogMessage(0, "Text changed to " + s);
+		Logger.LogMessage(Logger.INFO1, "Text changed to " + s);
 		loadItems(s.toString());
 	}
 

@@ -716,6 +716,6 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
     }
 
     private void Log(String str) {
-	Logger.LogMessage(0, str);
+	Logger.LogMessage(Logger.INFO1, str);
     }
 };

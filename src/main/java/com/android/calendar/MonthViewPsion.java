@@ -228,7 +228,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		}
     
 	private void Log(String str){
-		Logger.LogMessage(0,str);
+		Logger.LogMessage(Logger.INFO1,str);
 	}
 
 	public int compareToVisibleTimeRange(Time goToTime) {
@@ -257,7 +257,7 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
     	showDate(mYear,true);
     	c=this.getContext();
     	setList(null);
-    	Logger.LogMessage(0,"Month set to "+mYear.getTime().toString());
+    	Logger.LogMessage(Logger.INFO1,"Month set to "+mYear.getTime().toString());
     	this.toDos=null;
     	requestToDos(NOTHING);
     	

@@ -556,7 +556,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
   }
 
   private void Log(String message) {
-    Logger.LogMessage(0, message);
+    Logger.LogMessage(Logger.INFO1, message);
   }
 
   private String dayOfWeek(int day) {
@@ -1313,7 +1313,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
             cells[rowValue][jj].addEvent(e, time);
           }
         } catch (Exception ex) {
-          Logger.LogMessage(2, "Adding " + e.title + " " + e.startDay + ":" + e.endDay + " "
+          Logger.LogMessage(Logger.ERROR, "Adding " + e.title + " " + e.startDay + ":" + e.endDay + " "
               + scol);
           break;
         }
@@ -2049,7 +2049,7 @@ public class MonthViewPsionGrid extends GestureImageView implements
           String time = getTime(e, context, julianDay);
           cells[row][jj].addEvent(e, time);
         } catch (Exception ex) {
-          Logger.LogMessage(2, "Adding " + e.title + " " + e.startDay + ":" + e.endDay + " "
+          Logger.LogMessage(Logger.ERROR, "Adding " + e.title + " " + e.startDay + ":" + e.endDay + " "
               + scol);
           break;
         }

@@ -135,11 +135,11 @@ public class ToDoView extends LinearLayout implements View.OnClickListener, Adap
 	}
 
 	private void Log(String mess) {
-		Logger.LogMessage(0, mess);
+		Logger.LogMessage(Logger.INFO1, mess);
 	}
 
 	private void handleCancel() {
-		Logger.LogMessage(0, "Cancel called");
+		Logger.LogMessage(Logger.INFO1, "Cancel called");
 	}
 	
 	private class QueryHandler extends AsyncQueryHandler{

@@ -440,7 +440,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
             else
                 t.setTypeface(CalendarApplication.getTypeface());
         } else
-            Logger.LogMessage(0, "no text " + id);
+            Logger.LogMessage(Logger.INFO1, "no text " + id);
         return t;
     }
 
@@ -666,7 +666,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
             t.setTextColor(colour);
             CreateToDoView.applyTextStyle(t, style);
         } else
-            Logger.LogMessage(0, "no text " + id);
+            Logger.LogMessage(Logger.INFO1, "no text " + id);
         return t;
     }
 
@@ -721,7 +721,7 @@ public class WeekViewDayEventListAdapter extends ArrayAdapter<WeekViewDayEventLi
 
 
     private void Log(String str) {
-        Logger.LogMessage(0, str);
+        Logger.LogMessage(Logger.INFO1, str);
     }
 
 

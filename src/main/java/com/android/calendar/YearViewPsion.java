@@ -294,7 +294,7 @@ public class YearViewPsion extends YearBaseView  implements View.OnClickListener
 		Context context = getContext();
 		year = context.getResources().getString(R.string.psion_year_header, year);
 		setText(R.id.header, year);
-		Logger.LogMessage(0, "Year set to " + mYear.get(Calendar.YEAR));
+		Logger.LogMessage(Logger.INFO1, "Year set to " + mYear.get(Calendar.YEAR));
 		relay( getContext() );
 		// The grid is relaid before the cursor is placed so the cursor lands in the new year's
 		// layout.

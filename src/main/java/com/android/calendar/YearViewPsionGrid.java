@@ -575,7 +575,7 @@ public class YearViewPsionGrid extends GestureImageView
 	
 	private void Log(String message)
 	{
-		Logger.LogMessage(0, message);
+		Logger.LogMessage(Logger.INFO1, message);
 	}
 	
 	/**
@@ -2011,7 +2011,7 @@ public class YearViewPsionGrid extends GestureImageView
 				d.hasAnniv = true;
 			}
 			catch (Exception e){
-				Logger.LogMessage(2, "Threw exception "+e+" Adding "+eventH.title+" "+eventH.startDay+":"+eventH.endDay+" "+scol);
+				Logger.LogMessage(Logger.ERROR, "Threw exception "+e+" Adding "+eventH.title+" "+eventH.startDay+":"+eventH.endDay+" "+scol);
 				// On any failure, the rest of this event's days are skipped, but the other events
 				// are still processed.
 				break;

@@ -71,7 +71,7 @@ public class ToDoAlarmScheduler {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             return;
         }
-        Logger.LogMessage(0, "Next todo alarm for " + id + " at " + PlanetToDoHelper.getDate(next));
+        Logger.LogMessage(Logger.INFO1, "Next todo alarm for " + id + " at " + PlanetToDoHelper.getDate(next));
         intent.putExtra(EXTRA_ID, id).putExtra(EXTRA_TITLE, title).putExtra(EXTRA_TIME, next);
         am.setWindow(AlarmManager.RTC_WAKEUP, next, WINDOW, PendingIntent.getBroadcast(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -188,14 +188,14 @@ public class CopyEventHelper implements LayoutDialog.Listener
     }
 
     private void Log(String s) {
-        Logger.LogMessage(0, ">>CEH:"+s);
+        Logger.LogMessage(Logger.INFO1, ">>CEH:"+s);
     }
 
     private void startQuery() {
         mUri = null;
         // An id of -1 starts no query, so the mask stays uninitialized and nothing is saved.
         if (mEventId != -1) {
-            Logger.LogMessage(0, " startQuery id=" + mEventId);
+            Logger.LogMessage(Logger.INFO1, " startQuery id=" + mEventId);
 
             mUri = ContentUris.withAppendedId(Events.CONTENT_URI, mEventId);
             if (mReminders != null) {
@@ -392,7 +392,7 @@ public class CopyEventHelper implements LayoutDialog.Listener
 
                 int clr = mModel.getEventColor();
                 int cclr = mModel.getCalendarColor();
-                Logger.LogMessage(0, " SetModel " + queryType +
+                Logger.LogMessage(Logger.INFO1, " SetModel " + queryType +
                         " colour=" + Integer.toHexString(clr) +
                         " ccolour " + Integer.toHexString(cclr));
 
@@ -434,7 +434,7 @@ public class CopyEventHelper implements LayoutDialog.Listener
                     try {
                         mHelper.saveEvent(mModel, mOriginalModel, mModification);
                     } catch(Exception e) {
-                        Logger.LogMessage(0, " Threw " + e + " saving copy");
+                        Logger.LogMessage(Logger.INFO1, " Threw " + e + " saving copy");
                         StackTraceElement[] list = e.getStackTrace();
                         showStackTrace(list);
                     }

@@ -492,7 +492,7 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 	}
 
 	private void setModelIfDone(int queryType) {
-		Logger.LogMessage(0,
+		Logger.LogMessage(Logger.INFO1,
 				" SetModel " + queryType);
 		synchronized (this) {
 			// Clearing a bit that is already clear changes nothing, so a token reported twice is
@@ -554,7 +554,7 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 		mEnd = -1;
 		helper = new PlanetToDoHelper(this.getContext());
 		if (mEvent != null) {
-			Logger.LogMessage(0, " startQuery tid=" + mEvent.id + " all " + mEvent.extraLong + " title=" + mEvent.eventTitle
+			Logger.LogMessage(Logger.INFO1, " startQuery tid=" + mEvent.id + " all " + mEvent.extraLong + " title=" + mEvent.eventTitle
 							+ " model " + mModel);
 			if (mEvent.id != -1) {
 				mModel.mNewEvent = false;
@@ -675,7 +675,7 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 		private int mCode = -1;
 
 		public void setDoneCode(int code) {
-			Logger.LogMessage(0,
+			Logger.LogMessage(Logger.INFO1,
 					" set done code to " + code);
 			mCode = code;
 		}

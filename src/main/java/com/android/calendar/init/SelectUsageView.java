@@ -532,7 +532,7 @@ public class SelectUsageView extends LinearLayout implements CompoundButton.OnCh
 
     private void Log(String msg)
     {
-        Logger.LogMessage(0,"SUV "+msg);
+        Logger.LogMessage(Logger.INFO1,"SUV "+msg);
     }
 
     /**

@@ -57,7 +57,7 @@ public class AddressLookup extends AsyncTask<AddressLookup.Request, Void, List<A
 
     public AddressLookup(Context c, Callback cal) {
         Locale locale = Locale.getDefault();
-        Logger.LogMessage(0, "Using " + locale.getCountry() + " as locale for geocoder");
+        Logger.LogMessage(Logger.INFO1, "Using " + locale.getCountry() + " as locale for geocoder");
         gc = new Geocoder(c, locale);
         callback = cal;
     }

@@ -159,7 +159,7 @@ public class BitmapMemoryLoader {
     }
 
     private void Log(String str) {
-        Logger.LogMessage(0, "SUV " + str);
+        Logger.LogMessage(Logger.INFO1, "SUV " + str);
     }
 
     /**

@@ -49,7 +49,7 @@ public class CopyToDoHelper {
     }
 
     private void Log(String str) {
-        Logger.LogMessage(0, str);
+        Logger.LogMessage(Logger.INFO1, str);
     }
 
     /**

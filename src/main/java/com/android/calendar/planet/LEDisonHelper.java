@@ -82,7 +82,7 @@ public class LEDisonHelper
 					while (c.moveToNext()) {
 						String id = c.getString(0);
 						String display = c.getString(1);
-						Logger.LogMessage(0, "Got " + id + ":" + display);
+						Logger.LogMessage(Logger.INFO1, "Got " + id + ":" + display);
 					}
 				} finally
 				{
@@ -91,7 +91,7 @@ public class LEDisonHelper
 			}
 		} catch (Exception e)
 		{
-			Logger.LogMessage(0, "Dump calenders threw " + e);
+			Logger.LogMessage(Logger.INFO1, "Dump calenders threw " + e);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class LEDisonHelper
 			}
 		} catch (Exception e)
 		{
-			Logger.LogMessage(0, "Dump calenders threw " + e);
+			Logger.LogMessage(Logger.INFO1, "Dump calenders threw " + e);
 		}		
 		
 		return list;
@@ -167,7 +167,7 @@ public class LEDisonHelper
 			}
 		} catch (Exception e)
 		{
-			Logger.LogMessage(0, "Dump calenders threw " + e);
+			Logger.LogMessage(Logger.INFO1, "Dump calenders threw " + e);
 		}
 
 		return null;

@@ -269,7 +269,7 @@ public class PlanetCalendarHelper
 	 */
 	public void applyBatch(String authority, ArrayList<ContentProviderOperation> batch) throws OperationApplicationException, RemoteException
 	{
-		Logger.LogMessage(0, "Applying "+batch.size()+" operations for "+authority);
+		Logger.LogMessage(Logger.INFO1, "Applying "+batch.size()+" operations for "+authority);
 		contentResolver.applyBatch(authority, batch);
 
 	}
@@ -294,14 +294,14 @@ public class PlanetCalendarHelper
 					long rc = c.getLong(5);
 					long rf = c.getLong(6);
 					long ri = c.getLong(7);
-					Logger.LogMessage(0, "Event "+eid+" from "+cid+" is "+title+" s:"+
+					Logger.LogMessage(Logger.INFO1, "Event "+eid+" from "+cid+" is "+title+" s:"+
 							getTime(s)+"-- e:"+getTime(e)+" rec:"+rc+":"+rf+":"+ri);
 
 				}
 				c.close();
 			}
 		} catch(Exception e) {
-			Logger.LogMessage(0, "Dump calenders threw " + e);
+			Logger.LogMessage(Logger.INFO1, "Dump calenders threw " + e);
 		}	
 	}
 	
@@ -341,7 +341,7 @@ public class PlanetCalendarHelper
 				c.close();
 			}
 		} catch(Exception e) {
-			Logger.LogMessage(0, "Dump calenders threw " + e);
+			Logger.LogMessage(Logger.INFO1, "Dump calenders threw " + e);
 		}	
 		return list;
 	}

@@ -266,13 +266,13 @@ public class PlanetToDoHelper {
 	public void applyBatch(String authority, ArrayList<ContentProviderOperation> batch)
 			throws OperationApplicationException, RemoteException {
 		// The batch is applied synchronously on the calling thread.
-		Logger.LogMessage(0, "Applying " + batch.size() + " operations for " + authority);
+		Logger.LogMessage(Logger.INFO1, "Applying " + batch.size() + " operations for " + authority);
 		contentResolver.applyBatch(authority, batch);
 	}
 	
 	private static void Log(String message)
 	{
-		Logger.LogMessage(0, message);
+		Logger.LogMessage(Logger.INFO1, message);
 	}
 	
 	public long addToDoList(String title, long listid) {
@@ -328,13 +328,13 @@ public class PlanetToDoHelper {
 					int hasAlarm =  c.getInt(HAS_ALARM_INDEX);
 					int dated= c.getInt(DATED_INDEX);
 					long dueDate =  c.getLong(DUE_DATE_INDEX);
-					Logger.LogMessage(0,"ToDo " + tid + " from " + tlid + " is " + title + " d:" + getTime(dueDate) + " s:" + status + " p:" + priority );
+					Logger.LogMessage(Logger.INFO1,"ToDo " + tid + " from " + tlid + " is " + title + " d:" + getTime(dueDate) + " s:" + status + " p:" + priority );
 				}
 				c.close();
 			}
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Dump calenders threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Dump calenders threw " + e);
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class PlanetToDoHelper {
 			list = getToDos(c);
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Get todos threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todos threw " + e);
 			list = new ArrayList<PlanetToDo>();
 		}
 		return list;
@@ -395,7 +395,7 @@ public class PlanetToDoHelper {
 			}
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Get todos threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todos threw " + e);
 		}
 		return count;
 	}
@@ -468,7 +468,7 @@ public class PlanetToDoHelper {
 			}
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Get todolist threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todolist threw " + e);
 		}
 		return list;
 	}
@@ -483,7 +483,7 @@ public class PlanetToDoHelper {
 		}
 		catch (Exception e) {
 			list = new ArrayList<PlanetToDoList>();
-			Logger.LogMessage(0,"Get todolist threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todolist threw " + e);
 		}
 		return list;
 	}
@@ -657,7 +657,7 @@ public class PlanetToDoHelper {
 				return saved; // nothing to save
 			}
 			else {
-				Logger.LogMessage(0, "Saving reminder with index" + eventIdIndex);
+				Logger.LogMessage(Logger.INFO1, "Saving reminder with index" + eventIdIndex);
 				ContentProviderOperation.Builder b = ContentProviderOperation.newDelete(PlanetToDoContract.Alarm.CONTENT_URI);
 				b.withSelection(REMINDERS_WHERE, new String[1]);
 				b.withSelectionBackReference(0, eventIdIndex);
@@ -815,7 +815,7 @@ public class PlanetToDoHelper {
 			list = getToDos(c);
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Get todos threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todos threw " + e);
 			list = new ArrayList<PlanetToDo>();
 		}
 		return list;
@@ -831,7 +831,7 @@ public class PlanetToDoHelper {
 			getToDos(c, list);
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Get todos threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todos threw " + e);
 		}
 	}
 	public ArrayList<PlanetToDo.ReminderEntry> getReminders(long toDoId) {
@@ -858,7 +858,7 @@ public class PlanetToDoHelper {
 			}
 		}
 		catch (Exception e) {
-			Logger.LogMessage(0,"Get todolist threw " + e);
+			Logger.LogMessage(Logger.INFO1,"Get todolist threw " + e);
 		}
 		return list;
 	}
