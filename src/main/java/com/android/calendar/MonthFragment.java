@@ -3,6 +3,8 @@ package com.android.calendar;
 import android.app.Activity;
 import android.text.format.Time;
 
+import com.pripla.gemagenda.R;
+
 /** The month view (view type MONTH): MonthViewPsion in a switcher that slides to other months. */
 public class MonthFragment extends ViewFragment<MonthViewPsion> {
 
@@ -48,7 +50,7 @@ public class MonthFragment extends ViewFragment<MonthViewPsion> {
 
     @Override
     void handleMenu(long id) {
-        view().handleMenu(id);
+        view().handleMenu(id == R.id.edit_entry ? R.id.open : id);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.android.calendar.event.CreateEventDialog;
 import com.pripla.gemagenda.R;
@@ -78,6 +79,27 @@ public class MonthViewPsionTest {
         a.itemClicked(R.id.delete);
         AppHost.settle(a);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("dySum") instanceof CreateEventDialog);
+    }
+
+    /** With the month agenda on, Tab highlights today's event and the toolbar's Edit opens it. */
+    @Test
+    public void toolbarEditOpensTheHighlightedAgendaRow() throws Exception {
+        long cal = AppHost.installDevice();
+        Utils.setSharedPreference(RuntimeEnvironment.getApplication(),
+                GeneralPreferences.KEY_MONTH_AGENDA, true);
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        AppHost.addEvent(cal, "Team lunch", noon.getTimeInMillis(), noon.getTimeInMillis() + HOUR, false);
+        AllInOneActivity a = AppHost.launch().get();
+        open(a);
+        AppHost.await(() -> AppHost.describe(a.findViewById(R.id.main_pane)).contains("Team lunch"));
+        press(a, KeyEvent.KEYCODE_TAB);
+        a.itemClicked(R.id.edit_entry);
+        AppHost.settle(a);
+        CreateEventDialog d = (CreateEventDialog) a.getSupportFragmentManager().findFragmentByTag("dySum");
+        AppHost.await(() -> "Team lunch".equals(
+                ((TextView) d.getView().findViewById(R.id.title)).getText().toString()));
     }
 
     /**
