@@ -47,7 +47,7 @@ public class DaySummaryListAdapter extends ArrayAdapter<Event> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup prent) {
+    public View getView(int position, View convertView, ViewGroup container) {
 
         View view = null;
         Event e = getItem(position);

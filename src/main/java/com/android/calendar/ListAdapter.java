@@ -36,7 +36,7 @@ public class ListAdapter extends ArrayAdapter<Object> {
 		mInflater = LayoutInflater.from(context);
 	}
 
-	public View getView(int position, View convertView, ViewGroup prent) {
+	public View getView(int position, View convertView, ViewGroup container) {
 		Object it = getItem(position);
 		View view;
 		if (convertView != null) {

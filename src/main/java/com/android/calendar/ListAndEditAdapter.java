@@ -113,7 +113,7 @@ public class ListAndEditAdapter extends ArrayAdapter<ListAndEditAdapter.ThreeStr
 	/**
 	 * Rows are drawn in the highlight colour when the item matches current under same().
 	 */
-	public View getView(int position, View convertView, ViewGroup prent) {
+	public View getView(int position, View convertView, ViewGroup container) {
 		ThreeString it = getItem(position);
 		View view;
 		if (convertView != null) {

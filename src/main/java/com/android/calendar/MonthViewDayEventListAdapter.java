@@ -2,6 +2,7 @@ package com.android.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.text.format.DateFormat;
@@ -171,7 +172,7 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 	return super.getItem(item);
     }
 
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup container) {
 	View view = null;
 	MonthEvent we = getItem(position);
 
@@ -202,7 +203,7 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 	    // The tag holds the row's Event or PlanetToDo, and it stays null for day header rows; the
 	    // reuse check above relies on this tag.
 	    view.setTag(we.info);
-	    LinearLayout parent2 = (LinearLayout)view;
+	    LinearLayout parent = (LinearLayout)view;
 
 	    if (we.isToDo()) {
 		PlanetToDo todo = we.getToDo();
@@ -213,19 +214,19 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 
 		String text = helper.getDescription(todo);
 
-		setText(parent2, R.id.text, text, tc, todo.getTextStyle());
+		setText(parent, R.id.text, text, tc, todo.getTextStyle());
 
 		if (todo.isCompleted()) {
-		    setVisibility(parent2, R.id.priority, false);
-		    setImage(parent2, R.id.imageView1, R.mipmap.icon_todo_1x, R.mipmap.icon_todo_white_1x, 128, we.selected).setTag(todo);
+		    setVisibility(parent, R.id.priority, false);
+		    setImage(parent, R.id.imageView1, R.mipmap.icon_todo_1x, R.mipmap.icon_todo_white_1x, 128, we.selected).setTag(todo);
 		} else {
 		    boolean dark = false;
 
-		    TextView t = setText(parent2, R.id.priority, "" + todo.getPriority(), textAltColour, dark);
+		    TextView t = setText(parent, R.id.priority, "" + todo.getPriority(), textAltColour, dark);
 		    t.setBackgroundColor(textColour);
 		    t.setVisibility(View.VISIBLE);
 
-		    setImage(parent2, R.id.imageView1, R.mipmap.square_btn_off, R.mipmap.square_btn_off_white, 255, we.selected).setTag(todo);
+		    setImage(parent, R.id.imageView1, R.mipmap.square_btn_off, R.mipmap.square_btn_off_white, 255, we.selected).setTag(todo);
 		}
 
 		if (todo.hasAlarms()) {
@@ -240,9 +241,9 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 			res = getImageResource(R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x);
 		    }
 
-		    imageOn(parent2, R.id.icon, true, res, 255);
+		    imageOn(parent, R.id.icon, true, res, 255);
 		} else {
-		    setVisibility(parent2, R.id.icon, false);
+		    setVisibility(parent, R.id.icon, false);
 		}
 	    } else {
 		Event ev = we.getEvent();
@@ -286,13 +287,13 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 		}
 
 		if (we.type == MonthEvent.TYPE_DAY) {
-		    parent2.setBackgroundColor(dayColour);
+		    parent.setBackgroundColor(dayColour);
 		} else {
-		    parent2.setBackgroundColor(0);
+		    parent.setBackgroundColor(Color.TRANSPARENT);
 		}
 
-		TextView text = setText(parent2, R.id.text, title, tc, bold);
-		TextView time = setText(parent2, R.id.time, times, tc, bold);
+		TextView text = setText(parent, R.id.text, title, tc, bold);
+		TextView time = setText(parent, R.id.time, times, tc, bold);
 		
 		time.setGravity(gravity);
 
@@ -307,25 +308,25 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 
 		if (ev != null) {
 		    if (ev.isAnniversary) {
-			imageOn(parent2, R.id.icon, true, R.mipmap.icon_anniversary_1x, R.mipmap.icon_anniversary_white_1x, imageAlpha);
-			ImageView iv = imageOn(parent2, R.id.chip, ev.hasAlarm, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
+			imageOn(parent, R.id.icon, true, R.mipmap.icon_anniversary_1x, R.mipmap.icon_anniversary_white_1x, imageAlpha);
+			ImageView iv = imageOn(parent, R.id.chip, ev.hasAlarm, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
 			iv.setPadding(0, 0, 0, 0);
 		    } else {
 			if (ev.hasAlarm) {
-			    imageOn(parent2, R.id.icon, true, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
+			    imageOn(parent, R.id.icon, true, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
 			} else {
-			    imageOn(parent2, R.id.icon, ev.isRepeating, R.drawable.ic_repeat_dark, R.drawable.ic_repeat_white, imageAlpha);
+			    imageOn(parent, R.id.icon, ev.isRepeating, R.drawable.ic_repeat_dark, R.drawable.ic_repeat_white, imageAlpha);
 			}
-			setChipColour(parent2, R.id.chip, ev);
+			setChipColour(parent, R.id.chip, ev);
 		    }
 
 		    // The text is only shortened when an icon is shown beside it; an empty title is
 		    // skipped because adjustText always drops at least one character.
 		    if ((ev.hasAlarm || ev.isRepeating) && title.length() != 0)
-			adjustText(parent.getWidth(), title, text);
+			adjustText(container.getWidth(), title, text);
 		} else {
-		    imageOn(parent2, R.id.icon, false, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
-		    imageOn(parent2, R.id.chip, false, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
+		    imageOn(parent, R.id.icon, false, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
+		    imageOn(parent, R.id.chip, false, R.mipmap.icon_alarms_1x, R.mipmap.icon_alarms_white_1x, imageAlpha);
 		}
 	    }
 	}
@@ -608,7 +609,7 @@ public class MonthViewDayEventListAdapter extends ArrayAdapter<MonthViewDayEvent
 	    if (cursor) {
 		v.setBackgroundResource(cursorBackground);
 	    } else {
-		v.setBackgroundColor(0);
+		v.setBackgroundColor(Color.TRANSPARENT);
 	    }
 	}
 	return v;
