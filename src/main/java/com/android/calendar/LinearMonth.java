@@ -123,9 +123,9 @@ public class LinearMonth extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void setListener(LinearLayout v, int i) {
-		View b2 = v.findViewById(i);
-		if (b2 != null) {
-			b2.setOnClickListener(this);
+		View button = v.findViewById(i);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 	}
 
@@ -151,13 +151,13 @@ public class LinearMonth extends LinearLayout implements View.OnClickListener {
 		final boolean[] eventDays = new boolean[numdays];
 		Time t = new Time(mTimezone);
 		t.set(time);
-		final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff); 
-		Log.d("XXX", "Loading events for " + mFirstJulianDay + " " + mEventLoader);
+		final int firstJulianDay = Time.getJulianDay(time, t.gmtoff); 
+		Log.d("XXX", "Loading events for " + firstJulianDay + " " + mEventLoader);
 		if (mEventLoader != null) {
-			mEventLoader.loadEventDaysInBackground(mFirstJulianDay, numdays, eventDays,
+			mEventLoader.loadEventDaysInBackground(firstJulianDay, numdays, eventDays,
 					new Runnable() {
 						public void run() {
-							Log.d("XXX", "Got events for " + mFirstJulianDay);
+							Log.d("XXX", "Got events for " + firstJulianDay);
 							for (int i = 0; i < numdays; i++) {
 								if (eventDays[i]) {
 									// Offset by firstDay because eventDays[0] is the month's first

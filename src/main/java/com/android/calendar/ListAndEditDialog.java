@@ -122,9 +122,9 @@ public class ListAndEditDialog extends DialogFragment implements
 	}
 
 	private void setClickListener(LinearLayout v, int i) {
-		View b2 = v.findViewById(i);
-		if (b2 != null) {
-			b2.setOnClickListener(this);
+		View button = v.findViewById(i);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 	}
 

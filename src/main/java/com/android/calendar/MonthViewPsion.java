@@ -934,15 +934,13 @@ public class MonthViewPsion extends LinearLayout implements View.OnClickListener
 		}
 		
 		private boolean isToday(long time, int todayDay){
-			 int mFirstJulianDay = this.getJulian(time);
-			 return(mFirstJulianDay==todayDay);
+			 return(this.getJulian(time)==todayDay);
 		}
 
 		private int getJulian(long time) {
 		 	Time t = new Time(mTimezone);
 			t.set(time);
-			 int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
-			 return(mFirstJulianDay);
+			 return(Time.getJulianDay(time, t.gmtoff));
 		}
 		 private void checkHighlight() {
 			 // Only matters while keys drive the list (keySide false). When the grid owns the

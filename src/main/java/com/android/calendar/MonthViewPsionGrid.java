@@ -1221,8 +1221,8 @@ public class MonthViewPsionGrid extends GestureImageView implements
     final ArrayList<Event> events = new ArrayList<Event>();
     Time t = new Time(mTimezone);
     t.set(time);
-    final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
-    Log("RequestEventProper " + row + " " + getDate(time) + " " + mFirstJulianDay + " " + numdays);
+    final int firstJulianDay = Time.getJulianDay(time, t.gmtoff);
+    Log("RequestEventProper " + row + " " + getDate(time) + " " + firstJulianDay + " " + numdays);
     if (row == -1) {
       for (int i = 0; i < overflow.length; i++) {
         overflow[i] = new OverFlow();
@@ -1236,15 +1236,15 @@ public class MonthViewPsionGrid extends GestureImageView implements
     }
     final int clears = queueClears;
     if (mEventLoader != null) {
-      mEventLoader.loadEventsInBackgroundNoSkip(numdays + 2, events, mFirstJulianDay - 1, new Runnable() {
+      mEventLoader.loadEventsInBackgroundNoSkip(numdays + 2, events, firstJulianDay - 1, new Runnable() {
         public void run() {
           if (clears != queueClears) {
             return; // the squares and the queue have moved on to another load
           }
-          handleRowEvents(row, firstDayView, (firstDayView + numdays) - 1, events, mFirstJulianDay);
+          handleRowEvents(row, firstDayView, (firstDayView + numdays) - 1, events, firstJulianDay);
           doNextEventLoad(true);
-          checkForToday(mFirstJulianDay, numdays);
-          monthView.checkForAgenda(mFirstJulianDay, numdays);
+          checkForToday(firstJulianDay, numdays);
+          monthView.checkForAgenda(firstJulianDay, numdays);
         }
       }, mCancelCallback);
     }
@@ -1365,9 +1365,9 @@ public class MonthViewPsionGrid extends GestureImageView implements
     final boolean[] eventDays = new boolean[numdays];
     Time t = new Time(mTimezone);
     t.set(time);
-    final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
+    final int firstJulianDay = Time.getJulianDay(time, t.gmtoff);
     if (mEventLoader != null) {
-      mEventLoader.loadEventDaysInBackground(mFirstJulianDay, numdays, eventDays, new Runnable() {
+      mEventLoader.loadEventDaysInBackground(firstJulianDay, numdays, eventDays, new Runnable() {
         public void run() {
           for (int i = 0; i < numdays; i++) {
             if (eventDays[i]) {
@@ -2008,14 +2008,14 @@ public class MonthViewPsionGrid extends GestureImageView implements
     final ArrayList<Event> events = new ArrayList<Event>();
     Time t = new Time(mTimezone);
     t.set(time);
-    final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
+    final int firstJulianDay = Time.getJulianDay(time, t.gmtoff);
     final int colFirstF = colFirst;
     final int colLastF = colLast;
     final int rowF = row;
     if (mEventLoader != null) {
-      mEventLoader.loadEventsInBackground(numDays, events, mFirstJulianDay, new Runnable() {
+      mEventLoader.loadEventsInBackground(numDays, events, firstJulianDay, new Runnable() {
         public void run() {
-          handleEvent(rowF, colFirstF, colLastF, events, mFirstJulianDay);
+          handleEvent(rowF, colFirstF, colLastF, events, firstJulianDay);
           doNextRequest();
         }
       }, mCancelCallback);

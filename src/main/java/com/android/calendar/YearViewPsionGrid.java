@@ -1242,10 +1242,10 @@ public class YearViewPsionGrid extends GestureImageView
 		final boolean[] eventDays = new boolean[numdays];
 		Time t = new Time(mTimezone);
 		t.set(time);
-		final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
+		final int firstJulianDay = Time.getJulianDay(time, t.gmtoff);
 		if (mEventLoader != null)
 			mEventLoader.loadEventDaysInBackground(
-				mFirstJulianDay, 
+				firstJulianDay, 
 				numdays,
 				eventDays,
 				new Runnable() {
@@ -1956,18 +1956,18 @@ public class YearViewPsionGrid extends GestureImageView
 			final ArrayList<Event> events= new ArrayList<Event>();
 			Time t = new Time(mTimezone);
 			t.set(time);
-			final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
+			final int firstJulianDay = Time.getJulianDay(time, t.gmtoff);
 			final int colFirstF = colFirst;
 			final int colLastF = colLast;
 			if (mEventLoader != null)
 				mEventLoader.loadEventsInBackground(
 					numDays,
 					events,
-					mFirstJulianDay,
+					firstJulianDay,
 					new Runnable() {
 						public void run()
 						{
-							handleEvent(row, colFirstF, colLastF, events, mFirstJulianDay);
+							handleEvent(row, colFirstF, colLastF, events, firstJulianDay);
 							doNextRequest();
 						}
 					},
@@ -2046,8 +2046,6 @@ public class YearViewPsionGrid extends GestureImageView
 	
 	private String getTime(Event eventE, Context context, int julianDay)
 	{
-        // The local copy hides the field with the same value.
-        String mTimezone = this.mTimezone;
 		int first = getDisplayDay(eventE, eventE.startDay, eventE.startDayInTimezone);
 		
         String whenString;
@@ -2771,7 +2769,7 @@ public class YearViewPsionGrid extends GestureImageView
 		final ArrayList<Event> events = new ArrayList<Event>();
 	  Time t = new Time(mTimezone);
 	t.set(time);
-	final int mFirstJulianDay = Time.getJulianDay(time, t.gmtoff);
+	final int firstJulianDay = Time.getJulianDay(time, t.gmtoff);
 	for (int i = 0; i < numdays; i++)
 	{
 		// Clears the old events first, so a reload does not merge with earlier results.
@@ -2782,13 +2780,13 @@ public class YearViewPsionGrid extends GestureImageView
 	  mEventLoader.loadEventsInBackgroundNoSkip(
 		  numdays + 2,
 		    events,
-		    mFirstJulianDay - 1,
+		    firstJulianDay - 1,
 		    new Runnable() {
 		    	public void run()
 		    	{
 		    		if (clears != queueClears)
 		    			return;	// the squares and the queue have moved on to another load
-		    		handleEvent(rowValue, firstDayView, firstDayView+numdays-1, events, mFirstJulianDay);
+		    		handleEvent(rowValue, firstDayView, firstDayView+numdays-1, events, firstJulianDay);
 		    		doNextEventLoad(true);
 		    	}
 		    },
