@@ -268,7 +268,7 @@ public class CreateEventDialog extends DialogFragment implements View.OnClickLis
         }
         // From API 23 the calendar permission is checked at run time; without it no query is
         // started and the view is never given a model.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getActivity(), R.string.calendar_permission_not_granted,
                     Toast.LENGTH_LONG).show();

@@ -305,7 +305,7 @@ public class CreateToDoDialog extends DialogFragment implements View.OnClickList
 
 		// From API 23 the calendar permission is checked at run time; without it no query is
 		// started and the view is never given a model.
-		if ((Build.VERSION.SDK_INT >= 23)
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				&& (ContextCompat.checkSelfPermission(mContext,
 						Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
 			Toast.makeText(mContext, R.string.calendar_permission_not_granted,
